@@ -1,0 +1,40 @@
+package com.pelvavex.live
+
+import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import unnamed.oneProSlashConfig
+
+internal class FavoriteStorageUpdate(private val activity: LiveActivity, private val channel: LiveChannel) {
+    suspend operator fun invoke() {
+        val favorites = activity.favorites
+        // The toggle is keyed on stream_id. Removing clears every entry with that id.
+        val existingItem = favorites.find { it.stream_id == channel.stream_id }
+        val existsNow = existingItem != null
+        
+        // ⚡ FAVORİLERDE KOPYA DEĞİL, ORİJİNAL KANALI TUT
+        if (existsNow) {
+            favorites.removeAll { it.stream_id == channel.stream_id }
+        } else {
+            favorites.add(channel)
+        }
+
+        // The preferences file is named per playlist, so favorites from different playlists stay
+        // separate.
+        oneProSlashConfig(
+            favorites,
+            activity.getSharedPreferences(
+                "TVPLUSPRO_FAV_CHANNELS_${activity.playlistUniqueId}",
+                Context.MODE_PRIVATE
+            ).edit(), "FAV_LIVE"
+        )
+        // The cache must be refreshed before the UI step, which reads cachedFavoritesSet.
+        activity.updateFavoritesCache()
+
+        // UI updates run on the Main thread
+        withContext(Dispatchers.Main) {
+            // existsNow is the state before the toggle: true means the channel was just removed.
+            FavoriteUiUpdate(activity, existsNow, channel).invoke()
+        }
+    }
+}

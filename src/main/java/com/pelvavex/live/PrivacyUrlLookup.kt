@@ -1,0 +1,35 @@
+package com.pelvavex.live
+
+import android.net.Uri
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// Host'u paylaşılan DNS ile çözer ve URL'deki host'u IP adresiyle değiştirir; çözülemezse orijinal URL döner.
+private suspend fun privacyUrlLookup(
+    originalUrl: String,
+    callback: (String) -> Unit
+) {
+    try {
+        val uri = Uri.parse(originalUrl)
+        // Host-less URLs return unchanged.
+        val host = uri.host ?: run {
+            withContext(Dispatchers.Main) { callback(originalUrl) }
+            return
+        }
+
+        val addresses = LiveActivity.sharedDns.lookup(host)
+        if (addresses.isNotEmpty()) {
+            // Only the first address is used; null keeps the original host.
+            val ip = addresses[0].hostAddress ?: host
+            val newUrl = originalUrl.replace(host, ip)
+            withContext(Dispatchers.Main) {
+                callback(newUrl)
+            }
+        } else {
+            withContext(Dispatchers.Main) { callback(originalUrl) }
+        }
+    } catch (e: Exception) {
+        // Failures still call back once on Main with the original URL.
+        withContext(Dispatchers.Main) { callback(originalUrl) }
+    }
+}

@@ -1,0 +1,43 @@
+package com.pelvavex.movies;
+
+import java.util.List;
+
+import unnamed.IntCounterRef;
+
+/**
+ * Runnable with two behaviours fixed by the constructor: mode 0 focuses the category at bestIndex,
+ * mode 1 applies the initial category from a list.
+ */
+public final class CategoryRunnable implements Runnable {
+    public final MoviesActivity activity;
+    public final Object data;
+    public final int mode;
+
+    public CategoryRunnable(MoviesActivity activity, IntCounterRef bestIndex) {
+        mode = 0;
+        this.activity = activity;
+        data = bestIndex;
+    }
+
+    public CategoryRunnable(List categories, MoviesActivity activity) {
+        mode = 1;
+        data = categories;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        int mode = this.mode;
+        MoviesActivity activity = this.activity;
+        Object data = this.data;
+        // data holds an IntCounterRef only in mode 0. Any other mode casts it to List.
+        switch (mode) {
+            case 0:
+                MoviesActivity$processCategories$1$5.focusSelectedCategory(activity, (IntCounterRef) data);
+                break;
+            default:
+                MoviesActivity$processCategories$1$5.applyInitialCategory((List) data, activity);
+                break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.pelvavex.movies
+
+import android.net.Uri
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun MoviesPlayerActivity.resolvePrivacyUrl(originalUrl: String, callback: (String) -> Unit) {
+    try {
+        val uri = Uri.parse(originalUrl)
+        // Host-less URLs pass through unchanged.
+        val host = uri.host ?: return withContext(Dispatchers.Main) { callback(originalUrl) }
+
+        if (dnsCache.containsKey(host)) {
+            val ip = dnsCache[host]!!
+            val replaced = originalUrl.replace(host, ip)
+            withContext(Dispatchers.Main) { callback(replaced) }
+            return
+        }
+
+        val addresses = dnsResolver.lookup(host)
+        if (addresses.isNotEmpty()) {
+            // Only the first address is used and cached; a null one keeps the host name.
+            val ip = addresses[0].hostAddress ?: host
+            dnsCache[host] = ip
+            val replaced = originalUrl.replace(host, ip)
+            withContext(Dispatchers.Main) { callback(replaced) }
+        } else {
+            withContext(Dispatchers.Main) { callback(originalUrl) }
+        }
+    } catch (e: Exception) {
+        // Any failure yields the original URL, again delivered on Main.
+        withContext(Dispatchers.Main) { callback(originalUrl) }
+    }
+}

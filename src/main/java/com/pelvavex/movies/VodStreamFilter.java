@@ -1,0 +1,48 @@
+package com.pelvavex.movies;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Predicate that compares each VodStreamModel against model and returns a boxed Boolean. The type
+ * value selects which comparison runs.
+ */
+public final class VodStreamFilter implements Function1 {
+    public final VodStreamModel model;
+    public final int type;
+
+    public VodStreamFilter(int type, VodStreamModel model) {
+        this.type = type;
+        this.model = model;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        int type = this.type;
+        VodStreamModel model = this.model;
+        VodStreamModel s = (VodStreamModel) obj;
+        boolean notify;
+        switch (type) {
+            case 0:
+                notify = MoviesActivity$showMovieBottomDialog$3$1.isSameStream(model, s);
+                break;
+            case 1:
+                notify = MoviesActivity$showMovieBottomDialog$3$1$2.isSameStream(model, s);
+                break;
+            case 2:
+                notify = MoviesActivity$showMovieBottomDialog$3$1$2.isSameStreamId(model, s);
+                break;
+            case 3:
+                notify = MoviesActivity$showProfessionalMovieInfo$1$1.matchesStreamId(model, s);
+                break;
+            case 4:
+                notify = MoviesActivity$showProfessionalMovieInfo$1$1$2.matchesStreamId(model, s);
+                break;
+            // Any type above 4, or a negative one, falls through to matchesStreamIdOther. A
+            // non-VodStreamModel argument fails the cast above.
+            default:
+                notify = MoviesActivity$showProfessionalMovieInfo$1$1$2.matchesStreamIdOther(model, s);
+                break;
+        }
+        return notify;
+    }
+}

@@ -1,0 +1,30 @@
+package com.pelvavex.series
+
+import android.app.AlertDialog
+
+import com.pelvavex.R
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+
+import unnamed.ToastUtils
+
+internal fun applySeriesInfoNotAvailable(
+    scope: CoroutineScope,
+    activity: SeriesActivity,
+    loadingDialog: AlertDialog,
+) {
+    // Same guard as applySeriesInfo, so there is no dismiss or toast after cancellation or
+    // shutdown.
+    if (!scope.isActive ||
+        activity.isDestroyed ||
+        activity.isFinishing
+    ) {
+        return
+    }
+
+    if (loadingDialog.isShowing) {
+        loadingDialog.dismiss()
+    }
+    ToastUtils.toast(activity, R.string.toast_info_not_available, activity, 0)
+}

@@ -1,0 +1,50 @@
+package com.pelvavex.series
+
+import unnamed.BackPressCallback
+import unnamed.CollectionUtils
+import unnamed.IntCounterRef
+
+class SeriesBackPressCallback(
+    private val activity: SeriesActivity
+) : BackPressCallback(true) {
+
+    override fun handleOnBackPressed() {
+        val textLength = activity.etSearch.text.length
+        // A back press with search text only clears the search and restores the current category's
+        // series.
+        if (textLength > 0) {
+            activity.etSearch.text.clear()
+            activity.currentDisplayedSeries = ArrayList(CollectionUtils.toList(activity.currentCategorySeriesCache))
+            activity.updateSeriesGrid(activity.currentDisplayedSeries)
+            activity.etSearch.clearFocus()
+            activity.gridSeries.requestFocus()
+            return
+        }
+
+        val currentFocus = activity.currentFocus
+        if (currentFocus == activity.gridSeries || currentFocus?.parent == activity.gridSeries ||
+            currentFocus == activity.etSearch
+        ) {
+            // Move focus back to the selected category instead of leaving
+            val positionRef = IntCounterRef().apply {
+                value = activity.categoryAdapter?.selectedPosition ?: 0
+                // A negative selection falls back to the first category.
+                if (value < 0) value = 0
+            }
+            activity.etSearch.clearFocus()
+            // If that category row is not laid out, scroll to it and retry after layout. The list
+            // itself takes focus as a last resort.
+            activity.listCategories.layoutManager?.findViewByPosition(positionRef.value)?.requestFocus() ?: run {
+                activity.listCategories.scrollToPosition(positionRef.value)
+                activity.listCategories.post {
+                    activity.listCategories.layoutManager?.findViewByPosition(positionRef.value)?.requestFocus() ?: activity.listCategories.requestFocus()
+                }
+            }
+        } else {
+            // Disabled before re-dispatching so this callback is not called again and default back
+            // handling runs.
+            isEnabled = false
+            activity.onBackPressedDispatcher.onBackPressed()
+        }
+    }
+}

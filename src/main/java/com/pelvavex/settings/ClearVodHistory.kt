@@ -1,0 +1,11 @@
+package com.pelvavex.settings
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun SettingsActivity.clearVodHistory() {
+    val db = DatabaseHelper(this)
+    db.clearVodHistory(getActivePlaylistId())
+    // The database call runs on the caller's dispatcher; only the toast switches to Main.
+    withContext(Dispatchers.Main) { showVodHistoryCleared() }
+}
