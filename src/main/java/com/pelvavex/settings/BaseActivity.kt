@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.CertificatePinner
@@ -91,7 +92,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     // Encrypted preferences behind an AES-256 master key from the Android Keystore
-    private val securePrefs: SharedPreferences by lazy {
+    internal val securePrefs: SharedPreferences by lazy {
         val masterKey = MasterKey.Builder(this)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
@@ -133,7 +134,7 @@ open class BaseActivity : AppCompatActivity() {
             val translationMode = securePrefs.getString("OFFLINE_TRANS_KEY", "") ?: ""
 
             // Not active, no days left and not lifetime: back to activation
-            if (!offlineStatus.equals("active", ignoreCase = true) && offlineDays <= 0 && translationMode != "status_lifetime" && !offlineStatus.equals("lifetime", ignoreCase = true)) {
+            if (!licencePasses(offlineStatus, offlineDays, translationMode)) {
                 kickToActivation()
                 return
             }
@@ -155,11 +156,15 @@ open class BaseActivity : AppCompatActivity() {
         }
     }
 
+    // The cached state passes when active, with days left, or lifetime
+    internal fun licencePasses(offlineStatus: String, offlineDays: Int, translationMode: String) =
+        offlineStatus.equals("active", ignoreCase = true) || offlineDays > 0 || translationMode == "status_lifetime" || offlineStatus.equals("lifetime", ignoreCase = true)
+
     /**
      * Asks the server for the current activation state and caches it.
      */
-    private fun performSilentBackgroundCheck() {
-        ActivityScopes.scopeOf(this).launch(Dispatchers.IO) {
+    internal fun performSilentBackgroundCheck(): Job {
+        return ActivityScopes.scopeOf(this).launch(Dispatchers.IO) {
             try {
                 val macAddress = securePrefs.getString("MAC_ADDRESS", "") ?: ""
                 val deviceKey = securePrefs.getString("DEVICE_KEY", "") ?: ""
@@ -292,7 +297,7 @@ open class BaseActivity : AppCompatActivity() {
         return if (SUPPORTED_LANGUAGES.contains(systemLang)) systemLang else "en"
     }
 
-    internal fun kickToActivation() {
+    internal open fun kickToActivation() {
         try {
             val intent = Intent(this, ActivationActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
