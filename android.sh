@@ -1,9 +1,10 @@
 #!/bin/sh
 # Makes the Android parts the plain Maven build lacks: unpacks the AAR dependencies onto the class
-# path, and compiles the app's and the libraries' resources with aapt, keeping R.java's ids.
+# path, compiles the app's and the libraries' resources with aapt, keeping R.java's ids, and builds
+# the stand-in native library from stubs/.
 set -e
 cd target
-rm -rf aar res-ids generated-sources/r && mkdir -p aar classes res-ids/values generated-sources/r
+rm -rf aar res-ids generated-sources/r && mkdir -p aar classes res-ids/values generated-sources/r native
 res="" pkgs=""
 for f in aar-files/*.aar; do
   n=$(basename "$f" .aar)
@@ -32,3 +33,6 @@ aapt package -f -m --auto-add-overlay --non-constant-id -M ../src/main/AndroidMa
   -J generated-sources/r -F resources.ap_
 # the app's own R is the one in src
 rm generated-sources/r/com/pelvavex/R.java
+# the stand-in for the native library blackcore
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" -o native/libblackcore.so ../stubs/blackcore.c

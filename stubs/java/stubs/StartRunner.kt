@@ -23,6 +23,7 @@ class StartRunner {
     @Test
     fun start() {
         AndroidKeyStoreStandIn.install()
+        StubServers.start()
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var activity: Activity? = null

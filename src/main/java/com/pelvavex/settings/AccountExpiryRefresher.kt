@@ -86,28 +86,14 @@ class AccountExpiryRefresher(
                         java.lang.System.currentTimeMillis()
                     )
                     .apply()
-                // Lifetime and trial keys get localized text. Anything else shows the raw
-                // expiration unless it is empty or "0".
-                appExpiryValue = when (translationKey) {
-                    "status_lifetime" -> activity.getString(R.string.status_lifetime_text)
-                    "status_trial" -> activity.getString(
-                        R.string.status_trial_days,
-                        remainingDays
-                    )
-
-                    else -> if (expiration.isNotEmpty() && expiration != "0") {
-                        expiration
-                    } else {
-                        activity.getString(R.string.status_days, remainingDays)
-                    }
-                }
+                appExpiryValue = appExpiryText(activity, translationKey, remainingDays, expiration)
             }
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
         // Runs after both success and failure, so the refresh button and views always get updated.
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-            updateAccountPopupViews(
+            updateAccountPopup(
                 tvDialogAppExpire,
                 appExpiryValue,
                 tvDialogPlaylistExpire,
@@ -115,6 +101,27 @@ class AccountExpiryRefresher(
                 activity,
                 btnRefresh
             )
+        }
+    }
+}
+
+/**
+ * The app-expiry text of a licence answer, as the account popup shows it.
+ */
+fun appExpiryText(activity: MainActivity, translationKey: String, remainingDays: Int, expiration: String): String {
+    // Lifetime and trial keys get localized text. Anything else shows the raw
+    // expiration unless it is empty or "0".
+    return when (translationKey) {
+        "status_lifetime" -> activity.getString(R.string.status_lifetime_text)
+        "status_trial" -> activity.getString(
+            R.string.status_trial_days,
+            remainingDays
+        )
+
+        else -> if (expiration.isNotEmpty() && expiration != "0") {
+            expiration
+        } else {
+            activity.getString(R.string.status_days, remainingDays)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvavex.settings
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
@@ -42,7 +43,7 @@ class ActivationActivity : BaseActivity() {
             // No keystore: nothing can be kept, and the check below refuses
         }
 
-        btnContinue.setOnClickListener { if (!cachedStatePasses()) checkLicence() }
+        btnContinue.setOnClickListener { if (cachedStatePasses()) openPlaylists() else checkLicence() }
         checkLicence()
     }
 
@@ -74,6 +75,13 @@ class ActivationActivity : BaseActivity() {
             btnContinue.text = getString(if (passes) R.string.btn_continue else R.string.btn_try_again)
             btnContinue.isEnabled = true
         }
+    }
+
+    private fun openPlaylists() {
+        startActivity(Intent(this, PlaylistsActivity::class.java).apply {
+            putExtra("MAC_ADDRESS", securePrefs.getString("MAC_ADDRESS", null))
+            putExtra("DEVICE_KEY", securePrefs.getString("DEVICE_KEY", null))
+        })
     }
 
     // The server's refusal is shown here rather than restarting this screen

@@ -40,8 +40,8 @@ fun demoStreams(
             resultList.add(
                 PlaylistItemTemp(
                     name = name,
-                    m3uUrl = "http://demo.url/live",
-                    logoUrl = logoUrl
+                    url = "http://demo.url/live",
+                    logo = logoUrl
                 )
             )
         }
@@ -66,8 +66,8 @@ fun demoStreams(
             resultList.add(
                 PlaylistItemTemp(
                     name = movieName,
-                    m3uUrl = "http://demo.url/movie",
-                    logoUrl = movieLogo
+                    url = "http://demo.url/movie",
+                    logo = movieLogo
                 )
             )
         }
@@ -92,8 +92,8 @@ fun demoStreams(
             resultList.add(
                 PlaylistItemTemp(
                     name = seriesName,
-                    m3uUrl = "http://demo.url/series",
-                    logoUrl = seriesLogo
+                    url = "http://demo.url/series",
+                    logo = seriesLogo
                 )
             )
         }

@@ -13,7 +13,7 @@ suspend fun fetchAndUpdateExpiry(prefs: SharedPreferences, activity: MainActivit
     // With no saved playlist, show the fallback expiry text, switching to the main thread for the
     // view update.
     if (playlistUrl.isNullOrEmpty()) {
-        withContext(Dispatchers.Main) { setExpireFallback(tvExpire, activity) }
+        withContext(Dispatchers.Main) { activity.showNoPlaylistExpiry(tvExpire) }
         return
     }
     // A URL missing either credential returns without touching the expiry view.
@@ -38,7 +38,7 @@ suspend fun fetchAndUpdateExpiry(prefs: SharedPreferences, activity: MainActivit
             // The expiry check runs on the IO dispatcher once the URL is resolved.
             activity.getPrivacyUrl(apiUrl) { privacyUrl ->
                 ActivityScopes.scopeOf(activity).launch(Dispatchers.IO) {
-                    checkPlaylistExpiry(privacyUrl, apiUrl, activity, tvExpire, prefs)
+                    activity.updateExpiryFromApi(privacyUrl, apiUrl, tvExpire, prefs)
                 }
             }
         }

@@ -21,9 +21,9 @@ suspend fun fetchStreamsForCategory(
 ) {
     try {
         val creds = M3UParser.extractCredentials(m3uUrl) ?: return
-        val baseUrl = creds.baseUrl
-        val username = creds.username
-        val password = creds.password
+        val baseUrl = creds.first
+        val username = creds.second
+        val password = creds.third
 
         val apiUrl = "$baseUrl/player_api.php?username=$username&password=$password&action=$action&category_id=$categoryId"
 
@@ -121,8 +121,8 @@ suspend fun fetchStreamsForCategory(
                     list.add(
                         PlaylistItemTemp(
                             name = name,
-                            m3uUrl = url,
-                            logoUrl = logo
+                            url = url,
+                            logo = logo
                         )
                     )
                 }

@@ -23,9 +23,9 @@ fun getSeriesEpisodes(
     val ep3 = getLocalized("demo_episode_3", "Épisode 3")
 
     // Create 3 episodes for demo/testing
-    episodes.add(EpisodeItem("1", ep1, m3uUrl = "http://demo.url/series/ep1"))
-    episodes.add(EpisodeItem("1", ep2, m3uUrl = "http://demo.url/series/ep2"))
-    episodes.add(EpisodeItem("1", ep3, m3uUrl = "http://demo.url/series/ep3"))
+    episodes.add(EpisodeItem("1", ep1, streamUrl = "http://demo.url/series/ep1"))
+    episodes.add(EpisodeItem("1", ep2, streamUrl = "http://demo.url/series/ep2"))
+    episodes.add(EpisodeItem("1", ep3, streamUrl = "http://demo.url/series/ep3"))
 
     // Return the list of episodes
     onResult(episodes)

@@ -352,33 +352,33 @@ object M3UParser {
         return set
     }
 
-    fun fetchStreamsForCategory(context: Context, m3uUrl: String, categoryId: String, actionType: String, onResult: (List<PlaylistItemTemp>) -> Unit) {
+    fun fetchStreamsForCategory(context: Context, m3uUrl: String, categoryId: String, actionType: String, onResult: (List<PlaylistItemTemp>?) -> Unit) {
         // Any URL containing "demo" is served from demo data on the main thread. Everything else
         // is fetched on IO.
         if (m3uUrl == "demo://playlist" || m3uUrl.contains("demo")) {
-            CoroutineScope(Dispatchers.Main).launch { fetchStreamsForCategoryDemo(context, actionType, onResult) }
+            CoroutineScope(Dispatchers.Main).launch { demoStreams(context, actionType, onResult) }
         } else {
-            CoroutineScope(Dispatchers.IO).launch { fetchStreamsForCategoryFromUrl(m3uUrl, actionType, categoryId, context, onResult) }
+            CoroutineScope(Dispatchers.IO).launch { com.pelvavex.settings.fetchStreamsForCategory(m3uUrl, actionType, categoryId, context, onResult) }
         }
     }
 
-    fun getSeriesEpisodes(context: Context, m3uUrl: String, seriesId: String, onResult: (List<EpisodeItem>) -> Unit) {
+    fun getSeriesEpisodes(context: Context, m3uUrl: String, seriesId: String, onResult: (List<EpisodeItem>?) -> Unit) {
         if (m3uUrl == "demo://playlist" || m3uUrl.contains("demo")) {
-            CoroutineScope(Dispatchers.Main).launch { getSeriesEpisodesDemo(context, onResult) }
+            CoroutineScope(Dispatchers.Main).launch { com.pelvavex.settings.getSeriesEpisodes(context, onResult) }
         } else {
-            CoroutineScope(Dispatchers.IO).launch { getSeriesEpisodesFromUrl(m3uUrl, seriesId, context, onResult) }
+            CoroutineScope(Dispatchers.IO).launch { fetchSeriesEpisodes(m3uUrl, seriesId, context, onResult) }
         }
     }
 
-    fun parseAndSave(context: Context, m3uUrl: String, onProgress: (Int) -> Unit, onComplete: (Boolean, Int, String) -> Unit) {
+    fun parseAndSave(context: Context, m3uUrl: String, onProgress: (Int) -> Unit, onComplete: (Boolean, Int, String?) -> Unit) {
         if (m3uUrl == "http://demo.url/live" || m3uUrl.contains("demo") || m3uUrl == "demo://playlist") {
-            CoroutineScope(Dispatchers.Main).launch { parseAndSaveDemo(onProgress, onComplete) }
+            CoroutineScope(Dispatchers.Main).launch { reportInitialProgress(onProgress); reportParseComplete(onProgress, onComplete) }
         } else {
-            CoroutineScope(Dispatchers.IO).launch { parseAndSaveFromUrl(context, m3uUrl, onProgress, onComplete) }
+            CoroutineScope(Dispatchers.IO).launch { ParseAndSaveTask(context, m3uUrl, onProgress, onComplete).run() }
         }
     }
 
-    fun parseAndSaveSync(context: Context, m3uUrl: String, onProgress: (Int) -> Unit, onComplete: (Boolean, Int, String) -> Unit) {
+    fun parseAndSaveSync(context: Context, m3uUrl: String, onProgress: (Int) -> Unit, onComplete: (Boolean, Int, String?) -> Unit) {
         // This returns before the work finishes. Results arrive only through onProgress and
         // onComplete.
         parseAndSave(context, m3uUrl, onProgress, onComplete)

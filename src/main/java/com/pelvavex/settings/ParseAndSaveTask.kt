@@ -20,7 +20,7 @@ import okhttp3.Response
  * This class imports one playlist into the channels table, replacing that playlist's rows. It then
  * stores per-type and per-category counts in shared preferences.
  */
-private class ParseAndSaveTask(
+internal class ParseAndSaveTask(
     private val context: Context,
     private val m3uUrl: String,
     private val onProgress: (Int) -> Unit,

@@ -76,7 +76,7 @@ class PlaylistsActivity : BaseActivity() {
      */
     private val dnsResolver: DnsOverHttps by lazy {
         val bootstrapClient = OkHttpClient.Builder()
-            .addInterceptor(PlaylistsInterceptor())
+            .addInterceptor(UserAgentInterceptor())
             .build()
 
         DnsOverHttps.Builder()
@@ -94,17 +94,17 @@ class PlaylistsActivity : BaseActivity() {
         // Only the exact string "yes" enables privacy mode; a missing key reads as "no".
         val isPrivacyMode = sharedPref.getString("PRIVACY_MODE_ENABLED", "no") == "yes"
 
-        // PrivacyInterceptor is always added; DNS over HTTPS is added only when privacy mode is
+        // UserAgentInterceptor is always added; DNS over HTTPS is added only when privacy mode is
         // on.
         val builder = OkHttpClient.Builder()
-            .addInterceptor(PrivacyInterceptor(this))
+            .addInterceptor(UserAgentInterceptor())
             .connectTimeout(120, TimeUnit.SECONDS)
             .readTimeout(120, TimeUnit.SECONDS)
             .writeTimeout(120, TimeUnit.SECONDS)
 
         if (isPrivacyMode) {
             val bootstrapClient = OkHttpClient.Builder()
-                .addInterceptor(DnsInterceptor())
+                .addInterceptor(UserAgentInterceptor())
                 .build()
 
             val dns = DnsOverHttps.Builder()
@@ -405,7 +405,7 @@ class PlaylistsActivity : BaseActivity() {
         lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    fetchPlaylistsResponse(apiInterface, macAddress, deviceKey)
+                    apiInterface.getPlaylistsFast(macAddress, deviceKey)
                 }
                 if (response.status == "success") {
                     displayPlaylists(response.playlists ?: emptyList())
@@ -464,7 +464,7 @@ class PlaylistsActivity : BaseActivity() {
         lifecycleScope.launch {
             // Non-demo playlists are handed to connectPlaylist with the already-loaded flag
             // computed above.
-            connectPlaylist(sharedPreferences, this@PlaylistsActivity, isAlreadyLoaded, cleanUrl, playlistUniqueId, playlist)
+            checkPlaylistAndSave(sharedPreferences, isAlreadyLoaded, cleanUrl, playlistUniqueId, playlist)
         }
     }
 
@@ -658,7 +658,7 @@ class PlaylistsActivity : BaseActivity() {
             // at launch.
             val finalUrl = playlistUrl
             lifecycleScope.launch {
-                addPlaylist(this@PlaylistsActivity, finalUrl, isM3uSelected, dialog, macAddress, deviceKey, btnSubmit, apiInterface, playlistName, encodedUrl)
+                submitAddPlaylist(playlistName, finalUrl, encodedUrl, isM3uSelected, macAddress, deviceKey, btnSubmit, dialog, apiInterface)
             }
         }
         dialog.show()
@@ -899,7 +899,7 @@ class PlaylistsActivity : BaseActivity() {
             val apiInterface = retrofitInstance.create(PlaylistsApi::class.java)
             val finalUrl = playlistUrl
             lifecycleScope.launch {
-                updatePlaylist(this@PlaylistsActivity, finalUrl, isM3uSelected, dialog, macAddress, deviceKey, btnSubmit, apiInterface, playlistId, playlistName, encodedUrl)
+                submitEditPlaylist(playlistName, finalUrl, encodedUrl, isM3uSelected, macAddress, deviceKey, btnSubmit, dialog, apiInterface, playlistId)
             }
         }
 
@@ -997,79 +997,13 @@ class PlaylistsActivity : BaseActivity() {
 
     /**
      * This dialog cannot be cancelled. The coroutine starts on the IO dispatcher, so the progress
-     * views passed to runFirstTimeSync may only be updated after switching to the main thread.
+     * views passed to runFirstTimeLoading may only be updated after switching to the main thread.
      */
     fun showFirstTimeLoadingDialog(playlistUrl: String, playlistUniqueId: String) {
-        val loadingDialog = Dialog(this)
-        loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        loadingDialog.setCancelable(false)
-
-        val scale = resources.displayMetrics.density
-        val layout = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            gravity = Gravity.CENTER
-            val padding = (30 * scale).toInt()
-            setPadding(padding, padding, padding, padding)
-            background = GradientDrawable().apply {
-                shape = GradientDrawable.RECTANGLE
-                setColor(Color.parseColor("#03073B"))
-                cornerRadius = 32f * scale
-                setStroke((2 * scale).toInt(), Color.parseColor("#FFD700"))
-            }
-            layoutParams = ViewGroup.LayoutParams((resources.displayMetrics.widthPixels * 0.85).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
-        }
-
-        val titleText = TextView(this).apply {
-            text = getString(R.string.dialog_first_time_loading_title)
-            setTextColor(Color.parseColor("#FFD700"))
-            textSize = 22f
-            setTypeface(null, Typeface.BOLD)
-            gravity = Gravity.CENTER
-            setPadding(0, 0, 0, (10 * scale).toInt())
-        }
-
-        val messageText = TextView(this).apply {
-            text = getString(R.string.dialog_first_time_loading_msg)
-            setTextColor(Color.WHITE)
-            textSize = 16f
-            gravity = Gravity.CENTER
-            setPadding(0, 0, 0, (20 * scale).toInt())
-        }
-
-        val progressBar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
-            // Progress runs from 0 to 100, matching the "0%" label below.
-            max = 100
-            progress = 0
-            progressTintList = ColorStateList.valueOf(Color.parseColor("#4CAF50"))
-            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (20 * scale).toInt()).apply {
-                setMargins(0, 0, 0, (10 * scale).toInt())
-            }
-        }
-
-        val progressPercentageText = TextView(this).apply {
-            text = "0%"
-            setTextColor(Color.LTGRAY)
-            textSize = 14f
-            gravity = Gravity.CENTER
-        }
-
-        layout.addView(titleText)
-        layout.addView(messageText)
-        layout.addView(progressBar)
-        layout.addView(progressPercentageText)
-        loadingDialog.setContentView(layout)
-        loadingDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-
-        if (!isFinishing && !isDestroyed) {
-            try {
-                loadingDialog.show()
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
+        val (loadingDialog, progressBar, progressPercentageText) = showLoadingDialog()
 
         lifecycleScope.launch(Dispatchers.IO) {
-            runFirstTimeSync(this@PlaylistsActivity, playlistUrl, progressBar, progressPercentageText, loadingDialog, playlistUniqueId)
+            runFirstTimeLoading(playlistUrl, progressBar, progressPercentageText, loadingDialog, playlistUniqueId)
         }
     }
 
@@ -1159,7 +1093,7 @@ class PlaylistsActivity : BaseActivity() {
                 // URL connects directly.
                 if (playlistUrl.contains("username=") && playlistUrl.contains("password=")) {
                     lifecycleScope.launch {
-                        verifyAndConnectPlaylist(optionsDialog, this@PlaylistsActivity, playlist, sharedPreferences, v, playlistUrl)
+                        checkPlaylistOptions(optionsDialog, playlist, sharedPreferences, v, playlistUrl)
                     }
                     return@setOnClickListener
                 }

@@ -7,9 +7,8 @@ import android.widget.Toast
 import com.pelvavex.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.BooleanHolder
 
-private suspend fun PlaylistsActivity.submitAddPlaylist(finalName: String, finalUrl: String, safeBase64Url: String, isM3uActive: BooleanHolder, macAddress: String, deviceKey: String, btnSubmit: Button, dialog: Dialog, api: PlaylistsApi) {
+internal suspend fun PlaylistsActivity.submitAddPlaylist(finalName: String, finalUrl: String, safeBase64Url: String, isM3uActive: Boolean, macAddress: String, deviceKey: String, btnSubmit: Button, dialog: Dialog, api: PlaylistsApi) {
     try {
         // Runs off the main thread; a thrown exception shows the network-error toast, not a server
         // message.
@@ -19,7 +18,7 @@ private suspend fun PlaylistsActivity.submitAddPlaylist(finalName: String, final
                 getSharedPreferences("TVPLUSPRO_PLAYLIST_TYPES", Context.MODE_PRIVATE).edit()
             // The M3U flag is keyed by the plain URL, not the base64 form sent to the server, so
             // lookups must use the same URL string.
-            typePrefs.putBoolean(finalUrl, isM3uActive.value)
+            typePrefs.putBoolean(finalUrl, isM3uActive)
             typePrefs.apply()
 
             Toast.makeText(

@@ -7,9 +7,8 @@ import android.widget.Toast
 import com.pelvavex.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.BooleanHolder
 
-private suspend fun PlaylistsActivity.submitEditPlaylist(finalName: String, finalUrl: String, safeBase64Url: String, isM3uActive: BooleanHolder, macAddress: String, deviceKey: String, btnSubmit: Button, dialog: Dialog, api: PlaylistsApi, playlistId: String) {
+internal suspend fun PlaylistsActivity.submitEditPlaylist(finalName: String, finalUrl: String, safeBase64Url: String, isM3uActive: Boolean, macAddress: String, deviceKey: String, btnSubmit: Button, dialog: Dialog, api: PlaylistsApi, playlistId: String) {
     try {
         val response = withContext(Dispatchers.IO) {
             // Same request as adding, plus playlistId to select the entry.
@@ -20,7 +19,7 @@ private suspend fun PlaylistsActivity.submitEditPlaylist(finalName: String, fina
             val typePrefs = getSharedPreferences("TVPLUSPRO_PLAYLIST_TYPES", Context.MODE_PRIVATE).edit()
             // Keyed by finalUrl, as when adding; an entry under an earlier URL is not removed
             // here.
-            typePrefs.putBoolean(finalUrl, isM3uActive.value)
+            typePrefs.putBoolean(finalUrl, isM3uActive)
             typePrefs.apply()
 
             Toast.makeText(

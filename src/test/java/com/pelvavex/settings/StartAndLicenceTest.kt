@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import com.pelvavex.TestSupport.waitUntil
+import com.pelvavex.TestSupport.writeLicence
 import stubs.AndroidKeyStoreStandIn
 import java.util.concurrent.TimeUnit
 
@@ -29,25 +31,9 @@ class StartAndLicenceTest {
 
     private fun activation() = Robolectric.buildActivity(ActivationActivity::class.java).setup().get()
 
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not reached")
-    }
-
     private fun ActivationActivity.status() = findViewById<TextView>(R.id.tv_subscription_status).text.toString()
 
     private fun ActivationActivity.settled() = status() != getString(R.string.status_checking)
-
-    /** Writes the licence state as the server's answer would. */
-    private fun writeLicence(status: String, days: Int) {
-        val screen = activation()
-        screen.securePrefs.edit().putString("OFFLINE_STATUS", status).putInt("OFFLINE_DAYS", days)
-            .putLong("LAST_NETWORK_CHECK_TIME", System.currentTimeMillis()).commit()
-    }
 
     @Test
     fun splashOpensActivationWhichShowsTheDeviceIdAndKey() {
@@ -93,7 +79,13 @@ class StartAndLicenceTest {
         val screen = activation()
         waitUntil { screen.settled() }
         assertEquals(screen.getString(R.string.mac_activated_msg), screen.status())
-        assertEquals(screen.getString(R.string.btn_continue), screen.findViewById<Button>(R.id.btn_continue).text.toString())
+        val button = screen.findViewById<Button>(R.id.btn_continue)
+        assertEquals(screen.getString(R.string.btn_continue), button.text.toString())
+
+        button.performClick()
+        val next = shadowOf(screen).nextStartedActivity
+        assertEquals(PlaylistsActivity::class.java.name, next.component!!.className)
+        assertEquals(screen.securePrefs.getString("MAC_ADDRESS", null), next.getStringExtra("MAC_ADDRESS"))
     }
 
     @Test

@@ -1,0 +1,48 @@
+package com.pelvavex
+
+import android.content.SharedPreferences
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import stubs.AndroidKeyStoreStandIn
+import java.util.concurrent.TimeUnit
+
+/** What the tests share: the device's keystore stand-in, the licence state, and waiting. */
+object TestSupport {
+
+    fun securePrefs(): SharedPreferences {
+        AndroidKeyStoreStandIn.install()
+        val app = RuntimeEnvironment.getApplication()
+        val masterKey = MasterKey.Builder(app).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+        return EncryptedSharedPreferences.create(
+            app, "TVPLUSPRO_SECURE_PREFS", masterKey,
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+        )
+    }
+
+    /** Writes a licence state as the licence server's answer would; tests begin behind the check. */
+    fun writeLicence(status: String = "active", days: Int = 30) {
+        securePrefs().edit().putString("OFFLINE_STATUS", status).putInt("OFFLINE_DAYS", days)
+            .putLong("LAST_NETWORK_CHECK_TIME", System.currentTimeMillis()).commit()
+    }
+
+    /** Runs the main looper, its clock going on, until the condition holds while background work runs. */
+    fun waitUntil(seconds: Int = 15, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not reached in $seconds s")
+    }
+}
+
+/** The view under this one whose text is exactly [text] (buttons built in code have no id). */
+fun android.view.View.withText(text: String): android.view.View? = when {
+    this is android.widget.TextView && this.text.toString() == text -> this
+    this is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+    else -> null
+}

@@ -1,0 +1,225 @@
+package com.pelvavex.settings
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.widget.EditText
+import android.widget.GridLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.pelvavex.R
+import com.pelvavex.TestSupport.securePrefs
+import com.pelvavex.TestSupport.waitUntil
+import com.pelvavex.TestSupport.writeLicence
+import com.pelvavex.withText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.StubServers
+
+@RunWith(RobolectricTestRunner::class)
+class PlaylistsAndHomeTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        writeLicence()
+        securePrefs().edit().putString("MAC_ADDRESS", "02:00:00:00:00:${(10..99).random()}")
+            .putString("DEVICE_KEY", (100000..999999).random().toString()).commit()
+        StubServers.start()
+        // WorkManager is a process-wide singleton: each test's application gets its own
+        val config = androidx.work.Configuration.Builder().build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
+    }
+
+    private fun playlists(): PlaylistsActivity {
+        val screen = Robolectric.buildActivity(PlaylistsActivity::class.java).setup().get()
+        waitUntil { shadowOf(screen.mainLooper).isIdle && screen.grid().childCount >= 3 }
+        return screen
+    }
+
+    private fun PlaylistsActivity.grid() = findViewById<GridLayout>(R.id.container_playlists_grid)
+
+    private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    private fun Dialog.click(text: String) {
+        window!!.decorView.withText(text)!!.performClick()
+    }
+
+    /** Adds a playlist through the add dialog, as the user would, and waits for the grid to show it. */
+    private fun PlaylistsActivity.add(name: String, m3uUrl: String? = null, server: String = "", user: String = "", pass: String = "") {
+        val before = grid().childCount
+        findViewById<LinearLayout>(R.id.btn_add_playlist_static).performClick()
+        val dialog = latestDialog()
+        if (m3uUrl != null) {
+            dialog.findViewById<EditText>(R.id.et_m3u_name).setText(name)
+            dialog.findViewById<EditText>(R.id.et_m3u_url).setText(m3uUrl)
+        } else {
+            dialog.findViewById<TextView>(R.id.tab_xtream).performClick()
+            dialog.findViewById<EditText>(R.id.et_xtream_name).setText(name)
+            dialog.findViewById<EditText>(R.id.et_xtream_url).setText(server)
+            dialog.findViewById<EditText>(R.id.et_xtream_user).setText(user)
+            dialog.findViewById<EditText>(R.id.et_xtream_pass).setText(pass)
+        }
+        dialog.findViewById<android.widget.Button>(R.id.btn_submit_playlist).performClick()
+        waitUntil { grid().childCount == before + 1 }
+    }
+
+    private fun PlaylistsActivity.item(name: String) = grid().withText(name)!!.parent as LinearLayout
+
+    private fun PlaylistsActivity.startedScreen(): Intent? = shadowOf(this).nextStartedActivity
+
+    @Test
+    fun addingAnXtreamPlaylistAndConnectingImportsItAndOpensHome() {
+        val screen = playlists()
+        assertEquals(securePrefs().getString("MAC_ADDRESS", null), screen.findViewById<TextView>(R.id.tv_mac_address_value).text.toString())
+        screen.add("Living room", server = StubServers.xtreamUrl, user = "viewer", pass = "open123")
+
+        screen.item("Living room").performClick()
+        latestDialog().click(screen.getString(R.string.btn_connect_play_caps))
+        var next: Intent? = null
+        waitUntil(30) { next = screen.startedScreen(); next != null }
+        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
+
+        val id = next!!.getStringExtra("PLAYLIST_UNIQUE_ID")!!
+        val counts = app.getSharedPreferences("TVPLUSPRO_COUNTS_$id", Context.MODE_PRIVATE)
+        assertTrue(counts.getInt("ALL_LIVE_ID", 0) > 0)
+        assertTrue(app.getSharedPreferences("TVPLUSPRO_COUNTS_MOVIES_$id", Context.MODE_PRIVATE).getInt("ALL_MOVIES_ID", 0) > 0)
+        assertTrue(app.getSharedPreferences("TVPLUSPRO_COUNTS_SERIES_$id", Context.MODE_PRIVATE).getInt("ALL_SERIES_ID", 0) > 0)
+        assertEquals(StubServers.getPhpUrl("viewer", "open123"), app.getSharedPreferences("TVPLUSPRO_IDENTITY_PREFS", Context.MODE_PRIVATE).getString("SAVED_PLAYLIST_URL", null))
+
+        // Back on the playlists screen the saved playlist says so
+        val again = playlists()
+        waitUntil { again.grid().childCount == 4 }
+        assertNotNull(again.grid().withText(again.getString(R.string.status_connected)))
+    }
+
+    @Test
+    fun aPlainM3uPlaylistIsDownloadedAndTypedByGroup() {
+        val screen = playlists()
+        screen.add("Plain list", m3uUrl = StubServers.plainM3uUrl)
+        screen.item("Plain list").performClick()
+        latestDialog().click(screen.getString(R.string.btn_connect_play_caps))
+        var next: Intent? = null
+        waitUntil(30) { next = screen.startedScreen(); next != null }
+        val id = next!!.getStringExtra("PLAYLIST_UNIQUE_ID")!!
+        val types = DatabaseHelper(app).getReadableDatabase(DatabaseHelper.DB_PASSWORD).use { db ->
+            db.rawQuery("SELECT DISTINCT type FROM channels WHERE playlist_id = ?", arrayOf(id)).use { c ->
+                generateSequence { if (c.moveToNext()) c.getString(0) else null }.toSet()
+            }
+        }
+        assertEquals(setOf("live", "movie", "series"), types)
+    }
+
+    @Test
+    fun anExpiredXtreamAccountShowsTheExpiredDialog() {
+        val screen = playlists()
+        screen.add("Old one", server = StubServers.xtreamUrl, user = "lapsed", pass = "old123")
+        screen.item("Old one").performClick()
+        latestDialog().click(screen.getString(R.string.btn_connect_play_caps))
+        waitUntil(20) { latestDialog().window!!.decorView.withText(screen.getString(R.string.playlist_expired_title)) != null }
+        assertEquals(null, screen.startedScreen())
+    }
+
+    @Test
+    fun deletingAPlaylistRemovesItFromTheServerAndTheGrid() {
+        val screen = playlists()
+        screen.add("To delete", server = StubServers.xtreamUrl, user = "viewer", pass = "open123")
+        screen.item("To delete").performClick()
+        latestDialog().click(screen.getString(R.string.btn_delete_playlist_caps))
+        (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { screen.grid().childCount == 3 }
+        assertEquals(screen.getString(R.string.toast_playlist_deleted), ShadowToast.getTextOfLatestToast())
+        assertEquals(3, playlists().grid().childCount)
+    }
+
+    @Test
+    fun theDemoPlaylistOpensHomeAndTheStaticBoxesOpenTheirIntents() {
+        val screen = playlists()
+        screen.findViewById<LinearLayout>(R.id.btn_add_playlist_web).performClick()
+        assertEquals(Intent.ACTION_VIEW, screen.startedScreen()!!.action)
+        screen.findViewById<android.view.View>(R.id.btn_whatsapp).performClick()
+        assertTrue(screen.startedScreen()!!.data.toString().startsWith("https://wa.me/"))
+        screen.findViewById<LinearLayout>(R.id.btn_demo_playlist).performClick()
+        val home = screen.startedScreen()!!
+        assertEquals(MainActivity::class.java.name, home.component!!.className)
+        assertEquals("demo_playlist_12345", home.getStringExtra("PLAYLIST_UNIQUE_ID"))
+        screen.onBackPressedDispatcher.onBackPressed()
+        assertEquals(ActivationActivity::class.java.name, screen.startedScreen()!!.component!!.className)
+    }
+
+    @Test
+    fun theBannerIsShown() {
+        val screen = playlists()
+        waitUntil { screen.findViewById<android.view.View>(R.id.layout_banner_wrapper).visibility == android.view.View.VISIBLE }
+    }
+
+    /** Home on an imported Xtream playlist, as the playlists screen leaves it. */
+    private fun home(): MainActivity {
+        val url = StubServers.getPhpUrl("viewer", "open123")
+        app.getSharedPreferences("TVPLUSPRO_IDENTITY_PREFS", Context.MODE_PRIVATE).edit()
+            .putString("SAVED_PLAYLIST_URL", url).putString("SAVED_PLAYLIST_ID", "7_home").commit()
+        val intent = Intent(app, MainActivity::class.java).putExtra("PLAYLIST_URL", url).putExtra("PLAYLIST_UNIQUE_ID", "7_home")
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun homeShowsThePlaylistExpiryAndTheAccountPopup() {
+        val screen = home()
+        val label = screen.findViewById<TextView>(R.id.tv_main_playlist_expire)
+        waitUntil { label.text.startsWith("Expires: 2035") }
+
+        screen.findViewById<android.view.View>(R.id.btn_account).performClick()
+        val popup = latestDialog()
+        assertEquals(securePrefs().getString("MAC_ADDRESS", null), popup.findViewById<TextView>(R.id.tv_dialog_mac_address).text.toString())
+        assertEquals(screen.getString(R.string.status_days, 30), popup.findViewById<TextView>(R.id.tv_dialog_app_expire).text.toString())
+        assertTrue(popup.findViewById<TextView>(R.id.tv_dialog_playlist_expire).text.startsWith("2035"))
+
+        // The licence server cannot be reached: the cached state stays and the button comes back
+        val refresh = popup.findViewById<android.widget.Button>(R.id.btn_dialog_refresh)
+        refresh.performClick()
+        waitUntil(20) { refresh.isEnabled }
+        assertEquals(30, securePrefs().getInt("OFFLINE_DAYS", 0))
+    }
+
+    @Test
+    fun homeUpdatesCategoriesInTheBackgroundAndStampsTheUpdate() {
+        val screen = home()
+        assertTrue(screen.isUpdating)
+        waitUntil(30) { !screen.isUpdating }
+        assertEquals(screen.getString(R.string.toast_update_success), ShadowToast.getTextOfLatestToast())
+        assertTrue(app.getSharedPreferences("TVPLUSPRO_SETTINGS", Context.MODE_PRIVATE).getLong("LAST_AUTO_UPDATE_TIME", 0) > 0)
+        val categories = DatabaseHelper(app).getReadableDatabase(DatabaseHelper.DB_PASSWORD).use { db ->
+            db.rawQuery("SELECT COUNT(*) FROM channels WHERE playlist_id = '7_home' AND type = 'live_category'", null).use { it.moveToFirst(); it.getInt(0) }
+        }
+        assertEquals(3, categories)
+    }
+
+    @Test
+    fun homeReloadsThePlaylistChangesItAndExits() {
+        val screen = home()
+        screen.findViewById<android.view.View>(R.id.btn_reload).performClick()
+        var next: Intent? = null
+        waitUntil(30) { next = shadowOf(screen).nextStartedActivity; next?.component?.className == MainActivity::class.java.name }
+        assertTrue(app.getSharedPreferences("TVPLUSPRO_SYNC_PREFS_7_home", Context.MODE_PRIVATE).getLong("LAST_SYNC_TIME", 0) > 0)
+
+        val again = home()
+        again.findViewById<android.view.View>(R.id.btn_change_playlist).performClick()
+        assertEquals(PlaylistsActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+        again.findViewById<android.view.View>(R.id.btn_exit).performClick()
+        assertTrue(again.isFinishing)
+    }
+}
