@@ -93,18 +93,28 @@ class PlaylistsAndHomeTest {
         var next: Intent? = null
         waitUntil(30) { next = screen.startedScreen(); next != null }
         assertEquals(MainActivity::class.java.name, next!!.component!!.className)
-
         val id = next!!.getStringExtra("PLAYLIST_UNIQUE_ID")!!
-        val counts = app.getSharedPreferences("TVPLUSPRO_COUNTS_$id", Context.MODE_PRIVATE)
-        assertTrue(counts.getInt("ALL_LIVE_ID", 0) > 0)
+        assertEquals(6, app.getSharedPreferences("TVPLUSPRO_COUNTS_$id", Context.MODE_PRIVATE).getInt("ALL_LIVE_ID", 0))
         assertTrue(app.getSharedPreferences("TVPLUSPRO_COUNTS_MOVIES_$id", Context.MODE_PRIVATE).getInt("ALL_MOVIES_ID", 0) > 0)
         assertTrue(app.getSharedPreferences("TVPLUSPRO_COUNTS_SERIES_$id", Context.MODE_PRIVATE).getInt("ALL_SERIES_ID", 0) > 0)
         assertEquals(StubServers.getPhpUrl("viewer", "open123"), app.getSharedPreferences("TVPLUSPRO_IDENTITY_PREFS", Context.MODE_PRIVATE).getString("SAVED_PLAYLIST_URL", null))
 
-        // Back on the playlists screen the saved playlist says so
+        // Back on the playlists screen the saved playlist says so; a reload applies a hidden and a renamed channel
+        app.getSharedPreferences("TVPLUSPRO_SETTINGS_$id", Context.MODE_PRIVATE).edit().putString("HIDDEN_CHANNELS", "[102]").commit()
+        app.getSharedPreferences("TVPLUSPRO_NAMES_$id", Context.MODE_PRIVATE).edit().putString("NAME_101", "First news").commit()
         val again = playlists()
         waitUntil { again.grid().childCount == 4 }
         assertNotNull(again.grid().withText(again.getString(R.string.status_connected)))
+        again.item("Living room").performClick()
+        latestDialog().click("\uD83D\uDD04 " + again.getString(R.string.btn_reload_playlist))
+        waitUntil(30) { again.startedScreen() != null }
+        val counts = app.getSharedPreferences("TVPLUSPRO_COUNTS_$id", Context.MODE_PRIVATE)
+        assertEquals(5, counts.getInt("ALL_LIVE_ID", 0))
+        assertEquals(1, counts.getInt("COUNT_1", 0))
+        val renamed = DatabaseHelper(app).getReadableDatabase(DatabaseHelper.DB_PASSWORD).use { db ->
+            db.rawQuery("SELECT custom_name FROM channels WHERE playlist_id = ? AND name = 'News One'", arrayOf(id)).use { it.moveToFirst(); it.getString(0) }
+        }
+        assertEquals("First news", renamed)
     }
 
     @Test
@@ -159,6 +169,48 @@ class PlaylistsAndHomeTest {
         assertEquals("demo_playlist_12345", home.getStringExtra("PLAYLIST_UNIQUE_ID"))
         screen.onBackPressedDispatcher.onBackPressed()
         assertEquals(ActivationActivity::class.java.name, screen.startedScreen()!!.component!!.className)
+    }
+
+    @Test
+    fun editingRenamesAPlaylistButAProtectedOneIsRefused() {
+        val screen = playlists()
+        screen.add("Before", server = StubServers.xtreamUrl, user = "viewer", pass = "open123")
+        screen.item("Before").performClick()
+        latestDialog().click(screen.getString(R.string.btn_edit_playlist))
+        val dialog = latestDialog()
+        dialog.findViewById<EditText>(R.id.et_xtream_name).setText("After")
+        dialog.findViewById<android.widget.Button>(R.id.btn_submit_playlist).performClick()
+        waitUntil { screen.grid().withText("After") != null }
+
+        // The playlist API keeps a pin set on the server side; the app refuses to edit such a playlist
+        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(StubServers.apiBaseUrl + "add_playlist.php").post(
+            okhttp3.FormBody.Builder().add("mac_address", securePrefs().getString("MAC_ADDRESS", "")!!)
+                .add("device_key", securePrefs().getString("DEVICE_KEY", "")!!).add("playlist_name", "Locked")
+                .add("playlist_url", android.util.Base64.encodeToString(StubServers.plainM3uUrl.toByteArray(), android.util.Base64.NO_WRAP))
+                .add("playlist_pin", "1234").build()).build()).execute().close()
+        screen.findViewById<LinearLayout>(R.id.btn_refresh_playlists).performClick()
+        waitUntil { screen.grid().withText("Locked") != null }
+        screen.item("Locked").performClick()
+        latestDialog().click(screen.getString(R.string.btn_edit_playlist))
+        assertEquals(screen.getString(R.string.toast_playlist_protected), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anUnreachablePlaylistIsReportedByToast() {
+        val screen = playlists()
+        screen.add("Nowhere", m3uUrl = "http://127.0.0.1:9/list.m3u")
+        screen.item("Nowhere").performClick()
+        latestDialog().click(screen.getString(R.string.btn_connect_play_caps))
+        waitUntil(30) { ShadowToast.getTextOfLatestToast()?.startsWith("Error:") == true }
+        assertEquals(null, screen.startedScreen())
+    }
+
+    @Test
+    fun theXtreamExpiryCheckReadsTheAccount() = kotlinx.coroutines.runBlocking {
+        val screen = playlists()
+        assertEquals(false, screen.checkIfXtreamExpired(StubServers.getPhpUrl("viewer", "open123")))
+        assertEquals(true, screen.checkIfXtreamExpired(StubServers.getPhpUrl("lapsed", "old123")))
+        assertEquals(true, screen.checkIfXtreamExpired(StubServers.getPhpUrl("viewer", "wrong")))
     }
 
     @Test
