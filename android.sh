@@ -36,3 +36,11 @@ rm generated-sources/r/com/pelvavex/R.java
 # the stand-in for the native library blackcore
 jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" -o native/libblackcore.so ../stubs/blackcore.c
+# the certificate of the local HTTPS stand-ins, for the HTTPS host names in stubs/hosts, and a
+# trust store holding it
+if [ ! -f stubs-trust.p12 ]; then
+  keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs -storetype PKCS12 \
+    -ext SAN=dns:newsletter.example,dns:localhost,ip:127.0.0.1 -keystore stubs-tls.p12 -storepass changeit -keypass changeit
+  keytool -exportcert -alias stubs -keystore stubs-tls.p12 -storepass changeit -file stubs.cer
+  keytool -importcert -noprompt -alias stubs -file stubs.cer -storetype PKCS12 -keystore stubs-trust.p12 -storepass changeit
+fi

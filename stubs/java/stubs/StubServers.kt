@@ -5,6 +5,12 @@ package stubs
 
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import java.net.BindException
 import java.net.InetSocketAddress
 import java.net.URLEncoder
@@ -36,10 +42,30 @@ object StubServers {
         val starter = Thread {
             serve(apiPort, PlaylistApiStub(catalogue))
             serve(xtreamPort, XtreamStub(catalogue))
+            serveHttps(mapOf("/subscribe" to WebhookStub()))
         }
         starter.isDaemon = true
         starter.start()
         starter.join()
+    }
+
+    /**
+     * The HTTPS hosts that the app names (stubs/hosts points them here) on port 443, with the
+     * certificate that android.sh makes with keytool for those names.
+     */
+    private fun serveHttps(handlers: Map<String, HttpHandler>) {
+        try {
+            val keyStore = KeyStore.getInstance("PKCS12")
+            File(System.getProperty("stubs.tls", "target/stubs-tls.p12")).inputStream().use { keyStore.load(it, "changeit".toCharArray()) }
+            val keys = KeyManagerFactory.getInstance("SunX509").apply { init(keyStore, "changeit".toCharArray()) }
+            val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+            server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+            handlers.forEach { (path, handler) -> server.createContext(path, handler) }
+            server.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
+            server.start()
+        } catch (e: BindException) {
+            System.err.println("stubs: 127.0.0.1:443 is in use; the HTTPS stand-ins not started")
+        }
     }
 
     private fun serve(port: Int, handler: HttpHandler) {

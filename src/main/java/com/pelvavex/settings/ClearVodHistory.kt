@@ -7,5 +7,5 @@ suspend fun SettingsActivity.clearVodHistory() {
     val db = DatabaseHelper(this)
     db.clearVodHistory(getActivePlaylistId())
     // The database call runs on the caller's dispatcher; only the toast switches to Main.
-    withContext(Dispatchers.Main) { showVodHistoryCleared() }
+    withContext(Dispatchers.Main) { notifyMoviesHistoryCleared() }
 }

@@ -50,6 +50,7 @@ class MainActivity : BaseActivity() {
         findViewById<View>(R.id.btn_reload).setOnClickListener { showFirstTimeLoadingDialog(playlistUrl, playlistUniqueId) }
         findViewById<View>(R.id.btn_update_now).setOnClickListener { updateCategories() }
         findViewById<View>(R.id.btn_exit).setOnClickListener { finishAffinity() }
+        findViewById<View>(R.id.btn_settings).setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
 
         if (intent.getBooleanExtra("NEEDS_BACKGROUND_SYNC", false) || isAutoUpdateDue()) updateCategories()
     }
