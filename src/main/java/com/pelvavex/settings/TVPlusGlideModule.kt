@@ -2,24 +2,28 @@ package com.pelvavex.settings
 
 import android.content.Context
 import com.bumptech.glide.Glide
+import com.bumptech.glide.Registry
+import com.bumptech.glide.annotation.GlideModule
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
+import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.module.AppGlideModule
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import okhttp3.dnsoverhttps.DnsOverHttps
-import unnamed.hi0
-import unnamed.rn0
+import java.io.InputStream
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 
 // Custom Glide module for TVPlus:
 // - Sends a custom User-Agent header on all network requests.
 // - When privacy mode is enabled, routes DNS queries through Cloudflare DNS-over-HTTPS.
+@GlideModule
 class TVPlusGlideModule : AppGlideModule() {
 
     @Suppress("UNUSED_PARAMETER")
-    override fun registerComponents(context: Context, glide: Glide, registry: rn0) {
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         // Read only here, so the client keeps whatever value is stored when this runs. Only the
         // exact string "yes" enables privacy mode, and a missing key counts as "no".
         val prefs = context.getSharedPreferences("TVPLUSPRO_SETTINGS", Context.MODE_PRIVATE)
@@ -73,8 +77,9 @@ class TVPlusGlideModule : AppGlideModule() {
         }
 
         // Built after the optional dns step, so the DoH resolver is part of the registered client.
-        registry.j(
-            hi0(okHttpClientBuilder.build())
+        registry.replace(
+            GlideUrl::class.java, InputStream::class.java,
+            OkHttpUrlLoader.Factory(okHttpClientBuilder.build())
         )
     }
 

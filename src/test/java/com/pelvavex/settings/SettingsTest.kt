@@ -130,4 +130,23 @@ class SettingsTest {
         shadowOf(latest()).clickOnItem(1)
         assertEquals("de", settings.getString("APP_LANGUAGE", null))
     }
+
+    @Test
+    fun imagesLoadedByGlideCarryTheModulesUserAgent() {
+        val agents = java.util.concurrent.LinkedBlockingQueue<String>()
+        val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/logo.png") { exchange ->
+            agents.add(exchange.requestHeaders.getFirst("User-Agent"))
+            exchange.sendResponseHeaders(404, -1)
+            exchange.close()
+        }
+        server.start()
+        try {
+            com.bumptech.glide.Glide.with(app).load("http://127.0.0.1:${server.address.port}/logo.png").submit()
+            waitUntil { agents.isNotEmpty() }
+            assertEquals("TVPlusPro", agents.poll())
+        } finally {
+            server.stop(0)
+        }
+    }
 }
