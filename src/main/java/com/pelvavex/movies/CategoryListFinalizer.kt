@@ -48,7 +48,7 @@ internal fun MoviesActivity.focusSelectedCategory(targetIndex: Int) {
     listCategories.layoutManager?.findViewByPosition(targetIndex)?.requestFocus()
 }
 
-internal fun CoroutineScope.applyFinalizedCategories(mActivity: MoviesActivity, finalizedList: List<VodCategoryModel>) {
+internal fun CoroutineScope.applyFinalizedCategories(mActivity: MoviesActivity, finalizedList: MutableList<VodCategoryModel>) {
         // A cancelled scope or a closing activity must not touch views or state.
         if (!isActive || mActivity.isDestroyed || mActivity.isFinishing) return
         mActivity.categoriesList = finalizedList

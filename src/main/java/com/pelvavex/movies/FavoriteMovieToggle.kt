@@ -1,41 +1,35 @@
 package com.pelvavex.movies
 
 import android.content.Context
+import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.ListOps
-import unnamed.PrefsLists
 
 internal class FavoriteMovieToggle(
     private val activity: MoviesActivity,
     private val movie: VodStreamModel
 ) {
     suspend fun toggle() {
-        val currentList = activity.favorites
+        val currentList = activity.getFavorites()
         // Favorites match by stream_id only, so another model with the same id counts as this
         // movie.
         val isFav = currentList.any { it.stream_id == movie.stream_id }
-        // tempList is the same object as activity.favorites, so the add or remove below changes
-        // the activity's own list in place.
+        // getFavorites() reads a fresh list from the prefs; it is saved back below.
         val tempList = currentList
 
         if (isFav) {
-            ListOps.removeMatching(tempList) { isSameStream(movie, it) }
+            tempList.removeAll { isSameStream(movie, it) }
         } else {
             tempList.add(movie)
         }
 
         // Each playlist gets its own preference file, keyed by playlistUniqueId.
-        PrefsLists.saveList(
-            tempList,
-            activity
-                .getSharedPreferences(
-                    "TVPLUSPRO_FAV_MOVIES_${activity.playlistUniqueId}",
-                    Context.MODE_PRIVATE
-                )
-                .edit(),
-            "FAV_MOVIES"
-        )
+        activity
+            .getSharedPreferences(
+                "TVPLUSPRO_FAV_MOVIES_${activity.playlistUniqueId}",
+                Context.MODE_PRIVATE
+            )
+            .edit().putString("FAV_MOVIES", Gson().toJson(tempList)).apply()
 
         // The cached favorites count is the list size after the toggle.
         activity.categoryMovieCountsCache["FAV_MOVIES_ID"] =
@@ -47,7 +41,7 @@ internal class FavoriteMovieToggle(
         val movieCopy = movie
         // The UI update must run on the main thread.
         withContext(Dispatchers.Main) {
-            updateFavoritesUi(activity, finalIsFav, favList, movieCopy)
+            activity.onFavoriteToggled(finalIsFav, favList, movieCopy)
         }
     }
 

@@ -22,7 +22,7 @@ internal suspend fun fetchMoviesForCategory(categoryId: String, activity: Movies
             }
             val orderedItems = activity.applyMovieCustomOrder(categoryId, ArrayList(items))
             withContext(Dispatchers.Main) {
-                updateCategoryMovies(activity, categoryId, orderedItems)
+                updateMoviesForCategory(activity, categoryId, orderedItems)
             }
         }
     } else {
@@ -30,7 +30,7 @@ internal suspend fun fetchMoviesForCategory(categoryId: String, activity: Movies
         val actionCatId = if (cleanId == "ALL_MOVIES_ID") "" else cleanId
         M3UParser.fetchStreamsForCategory(activity, savedPlaylistUrl, actionCatId, "get_vod_streams") { res ->
             activity.lifecycleScope.launch(Dispatchers.IO) {
-                loadCategoryStreams(activity, categoryId, res, cleanId, savedPlaylistUrl, "get_vod_streams")
+                activity.loadCategoryStreams(categoryId, res, cleanId, savedPlaylistUrl, "get_vod_streams")
             }
         }
     }

@@ -18,8 +18,8 @@ internal suspend fun MoviesActivity.loadGlobalMoviesAndSearch(playlistItems: Lis
                 name = item.name,
                 stream_icon = item.logo,
                 stream_type = "video",
-                stream_display_name = "",
-                container_extension = item.url,
+                category_id = "",
+                url = item.url,
                 num = 0,
                 rating = item.rating,
                 year = item.year

@@ -32,11 +32,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import unnamed.ActivityScopes
-import unnamed.GlideUrl
-import unnamed.ImageTransformation
-import unnamed.LazyHeadersBuilder
-import unnamed.RecyclerLayoutParams
-import unnamed.RequestOptions
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as ImageTransformation
+import com.bumptech.glide.load.model.LazyHeaders.Builder as LazyHeadersBuilder
+import androidx.recyclerview.widget.RecyclerView.LayoutParams as RecyclerLayoutParams
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Edits which movies belong to a favourites list or a custom movie group. Movies are picked from
@@ -430,7 +430,7 @@ class ManageMovieGroupActivity : BaseActivity() {
                 )
                 val glideUrl = GlideUrl(finalUrl, headersBuilder.build())
                 val requestOptions = RequestOptions()
-                    .transform(ImageTransformation(), true)
+                    .transform(ImageTransformation())
                 Glide.with(context).load(glideUrl).apply(requestOptions)
                     .placeholder(R.drawable.a_ic_tv).error(R.drawable.a_ic_tv).into(holder.imgPoster)
             } else {
@@ -541,7 +541,7 @@ class ManageMovieGroupActivity : BaseActivity() {
                 )
                 val glideUrl = GlideUrl(finalUrl, headersBuilder.build())
                 val requestOptions = RequestOptions()
-                    .transform(ImageTransformation(), true)
+                    .transform(ImageTransformation())
                 Glide.with(context).load(glideUrl).apply(requestOptions)
                     .placeholder(R.drawable.a_ic_tv).error(R.drawable.a_ic_tv).into(holder.imgPoster)
             } else {

@@ -1,14 +1,46 @@
 package com.pelvavex.movies
 
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.text.Editable
+import android.text.InputType
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.google.gson.Gson
 import com.pelvavex.R
+import com.pelvavex.settings.BaseActivity
+import com.pelvavex.settings.DatabaseHelper
 import com.pelvavex.settings.M3UParser
+import com.pelvavex.settings.MainActivity
 import com.pelvavex.settings.PlaylistItemTemp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.dnsoverhttps.DnsOverHttps
 import unnamed.ActivityScopes
+import java.net.InetAddress
+import java.util.Collections
+import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
 
 private suspend fun MoviesActivity.showOrderedMovies(categoryId: String, ordered: List<VodStreamModel>) {
@@ -62,7 +94,7 @@ private suspend fun MoviesActivity.loadFallbackStreams(categoryId: String, fallb
     }
 }
 
-private fun MoviesActivity.fetchMoviesForCategory(
+internal fun MoviesActivity.loadCategoryStreams(
     categoryId: String,
     streams: List<PlaylistItemTemp>?,
     cleanId: String,
@@ -99,12 +131,12 @@ private fun MoviesActivity.fetchMoviesForCategory(
         } else if(cleanId == "ALL_MOVIES_ID") {
             // Fetch category "0" from the playlist and show its streams instead
             M3UParser.fetchStreamsForCategory(
-                this@fetchMoviesForCategory,
+                this@loadCategoryStreams,
                 savedPlaylistUrl,
                 "0",
                 fetchAction
             ) { fallbackStreams ->
-                ActivityScopes.lifecycleScopeOf(this@fetchMoviesForCategory).launch(Dispatchers.IO) {
+                ActivityScopes.lifecycleScopeOf(this@loadCategoryStreams).launch(Dispatchers.IO) {
                     // The playlist result arrives later in a callback, so the category and
                     // lifecycle are checked again inside.
                     loadFallbackStreams(categoryId, fallbackStreams, cleanId)
@@ -115,3 +147,549 @@ private fun MoviesActivity.fetchMoviesForCategory(
         }
     }
 }
+
+/**
+ * Movies: categories on the left (all, favourites, add-group, custom groups, starred and regular
+ * categories), the movie grid on the right, a global search, and the category and movie options.
+ */
+class MoviesActivity : BaseActivity() {
+
+    companion object {
+        val sharedClient: OkHttpClient by lazy {
+            OkHttpClient.Builder().addInterceptor(UserAgentInterceptor())
+                .callTimeout(15, TimeUnit.SECONDS).connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).build()
+        }
+        val sharedDns: DnsOverHttps by lazy {
+            DnsOverHttps.Builder().client(sharedClient).url("https://cloudflare-dns.com/dns-query".toHttpUrl())
+                .bootstrapDnsHosts(InetAddress.getByName("1.1.1.1"), InetAddress.getByName("1.0.0.1")).build()
+        }
+    }
+
+    /** One actor of the info dialog's cast row; profilePath is TMDB's image path, if any. */
+    data class CastMember(val name: String, val profilePath: String?)
+
+    class CastAdapter(private val context: Context, private val cast: List<CastMember>) : RecyclerView.Adapter<CastAdapter.ViewHolder>() {
+        class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val imgProfile: ImageView = itemView.findViewById(R.id.img_actor_profile)
+            val tvName: TextView = itemView.findViewById(R.id.tv_actor_name)
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+            ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_movie_actor, parent, false))
+
+        override fun getItemCount() = cast.size
+
+        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+            val member = cast[position]
+            holder.tvName.text = member.name
+            if (member.profilePath.isNullOrEmpty()) holder.imgProfile.setImageResource(R.drawable.a_ic_tv)
+            else Glide.with(context).load("https://image.tmdb.org/t/p/w185${member.profilePath}").error(R.drawable.a_ic_tv).into(holder.imgProfile)
+        }
+    }
+
+    lateinit var etSearch: EditText
+    lateinit var gridMovies: RecyclerView
+    lateinit var listCategories: RecyclerView
+    private lateinit var navHome: TextView
+    private lateinit var navLive: TextView
+    private lateinit var navMovies: TextView
+    private lateinit var navSeries: TextView
+    private lateinit var btnBack: LinearLayout
+    private lateinit var btnSideSearch: LinearLayout
+    lateinit var categoryAdapter: CategoryMovieAdapter
+    private lateinit var movieAdapter: MovieAdapter
+
+    var currentCategoryId = ""
+    var currentDisplayedMovies: MutableList<VodStreamModel> = mutableListOf()
+    var currentCategoryMoviesCache: MutableList<VodStreamModel> = mutableListOf()
+    var categoriesList: MutableList<VodCategoryModel> = mutableListOf()
+    var globalMoviesRamCache: List<VodStreamModel>? = null
+    val categoryMovieCountsCache = HashMap<String, Int>()
+    var playlistUniqueId = "default"
+    var isViewingFavorites = false
+    var isFirstAppLoad = true
+    private var lastSelectedMovieIndex = 0
+    private var searchJob: Job? = null
+    private var activeDialog: Dialog? = null
+
+    private val gson = Gson()
+    private val identityPrefs get() = getSharedPreferences("TVPLUSPRO_IDENTITY_PREFS", Context.MODE_PRIVATE)
+    private val playlistPrefs get() = getSharedPreferences("TVPLUSPRO_SETTINGS_$playlistUniqueId", Context.MODE_PRIVATE)
+    private val orderPrefs get() = getSharedPreferences("TVPLUSPRO_ORDERS_$playlistUniqueId", Context.MODE_PRIVATE)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.movies_activity_movies)
+        supportActionBar?.hide()
+
+        val savedUrl = identityPrefs.getString("SAVED_PLAYLIST_URL", "") ?: ""
+        playlistUniqueId = identityPrefs.getString("SAVED_PLAYLIST_ID", "") ?: ""
+        if (playlistUniqueId.isEmpty()) playlistUniqueId = if (savedUrl.isNotEmpty()) savedUrl.hashCode().toString() else "default"
+
+        listCategories = findViewById(R.id.list_categories)
+        gridMovies = findViewById(R.id.grid_movies)
+        etSearch = findViewById(R.id.et_search)
+        etSearch.hint = getString(R.string.hint_search_movies)
+        navHome = findViewById(R.id.nav_home)
+        navLive = findViewById(R.id.nav_live)
+        navMovies = findViewById(R.id.nav_movies)
+        navSeries = findViewById(R.id.nav_series)
+        btnBack = findViewById(R.id.btn_back)
+        btnSideSearch = findViewById(R.id.btn_side_search)
+
+        movieAdapter = MovieAdapter(this, emptyList()) { movie -> showMovieBottomDialog(movie) }
+        gridMovies.layoutManager = GridLayoutManager(this, 5)
+        gridMovies.adapter = movieAdapter
+        gridMovies.itemAnimator = null
+        listCategories.itemAnimator = null
+
+        onBackPressedDispatcher.addCallback(this, MoviesActivityBackCallback(this))
+
+        etSearch.addTextChangedListener(object : TextWatcher {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                // Every keystroke cancels the previous search, so only the latest text is searched.
+                val query = s.toString().trim().lowercase()
+                searchJob?.cancel()
+                searchJob = lifecycleScope.launch { searchAfterDelay(query) }
+            }
+
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun afterTextChanged(s: Editable?) {}
+        })
+
+        setupIfAlive()
+        navMovies.requestFocus()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Groups, favourites and counts may have changed on the group screens.
+        loadCategories()
+        if (!isFirstAppLoad && (currentCategoryId == "FAV_MOVIES_ID" || currentCategoryId.startsWith("CUSTOM_"))) {
+            fetchMoviesForCategoryAPI(currentCategoryId)
+        }
+    }
+
+    override fun onDestroy() {
+        activeDialog?.dismiss()
+        super.onDestroy()
+    }
+
+    fun setLastSelectedMovieIndex(index: Int) {
+        lastSelectedMovieIndex = index
+    }
+
+    internal fun setupNavigationClicks() {
+        navHome.setOnClickListener {
+            startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+        }
+        // This screen is already Movies. The Live and Series tabs join when their screens are in the build.
+        navMovies.setOnClickListener {}
+    }
+
+    internal fun setupExtraControls() {
+        btnBack.setOnClickListener { onBackPressedDispatcher.onBackPressed() }
+        btnSideSearch.setOnClickListener { etSearch.requestFocus() }
+    }
+
+    // ---- categories ----
+
+    /** Reads the playlist's movie categories from the database and shows them processed. */
+    fun loadCategories() {
+        lifecycleScope.launch(Dispatchers.IO) {
+            val serverCategories = mutableListOf<VodCategoryModel>()
+            DatabaseHelper(this@MoviesActivity).getReadableDatabase(DatabaseHelper.DB_PASSWORD).use { db ->
+                db.query("channels", null, "type = ? AND playlist_id = ?", arrayOf("movie_category", playlistUniqueId), null, null, null).use {
+                    while (it.moveToNext()) {
+                        // Category rows keep the category id in the url column
+                        serverCategories.add(VodCategoryModel(it.getString(it.getColumnIndexOrThrow("url")), it.getString(it.getColumnIndexOrThrow("name"))))
+                    }
+                }
+            }
+            val processed = processCategories(serverCategories)
+            withContext(Dispatchers.Main) { applyFinalizedCategories(this@MoviesActivity, processed) }
+        }
+    }
+
+    /**
+     * Fixed rows first, then custom groups, starred (favourite) categories and the rest; hidden
+     * categories dropped, renamed ones renamed, sorted by GLOBAL_CATEGORY_ORDER or the saved order,
+     * each with its movie count.
+     */
+    internal fun processCategories(serverCategories: List<VodCategoryModel>): MutableList<VodCategoryModel> {
+        val hidden = getStringList(playlistPrefs, "HIDDEN_CATEGORIES_MOVIES")
+        val names = getSharedPreferences("TVPLUSPRO_NAMES_CAT_MOVIES_$playlistUniqueId", Context.MODE_PRIVATE)
+        val favoriteIds = getFavoriteCategories()
+        val active = serverCategories.filter { it.category_id !in hidden }
+            .map { cat -> cat.copy(category_name = (names.getString("CAT_${cat.category_id}", null) ?: cat.category_name)?.replace("⭐ ", "")) }
+        val favCats = active.filter { it.category_id in favoriteIds }.map { it.copy(category_name = "⭐ ${it.category_name}") }
+        val regularCats = active.filter { it.category_id !in favoriteIds }
+        val (finalFav, finalReg) = when (getSharedPreferences("TVPLUSPRO_SETTINGS", Context.MODE_PRIVATE).getString("GLOBAL_CATEGORY_ORDER", "added")) {
+            "a_z" -> favCats.sortedWith(CategoryNameStrippedAscComparator()) to regularCats.sortedWith(CategoryNameAscComparator())
+            "z_a" -> favCats.sortedWith(CategoryNameStrippedDescComparator()) to regularCats.sortedWith(CategoryNameDescComparator())
+            else -> applyCategoryCustomOrder(favCats) to applyCategoryCustomOrder(regularCats)
+        }
+
+        val counts = getSharedPreferences("TVPLUSPRO_COUNTS_MOVIES_$playlistUniqueId", Context.MODE_PRIVATE)
+        val list = mutableListOf(
+            VodCategoryModel("ALL_MOVIES_ID", getString(R.string.all)),
+            VodCategoryModel("FAV_MOVIES_ID", getString(R.string.favorite)),
+            VodCategoryModel("ADD_GROUP_ID", getString(R.string.add_group))
+        )
+        list.addAll(getCustomGroups())
+        list.addAll(finalFav)
+        list.addAll(finalReg)
+        return list.map { cat ->
+            val count = when {
+                cat.category_id == "ALL_MOVIES_ID" -> counts.getInt("ALL_MOVIES_ID", 0)
+                cat.category_id == "FAV_MOVIES_ID" -> getFavorites().size
+                cat.category_id == "ADD_GROUP_ID" -> 0
+                cat.category_id.startsWith("CUSTOM_") -> getCustomGroupMovies(cat.category_id).size
+                else -> counts.getInt("COUNT_${cat.category_id}", 0)
+            }
+            categoryMovieCountsCache[cat.category_id] = count
+            cat.copy(movieCount = count)
+        }.toMutableList()
+    }
+
+    internal fun updateCategoryList(categories: List<VodCategoryModel>) {
+        if (!::categoryAdapter.isInitialized) {
+            categoryAdapter = CategoryMovieAdapter(this, categories) { category -> onCategoryItemClick(category) }
+            listCategories.layoutManager = LinearLayoutManager(this)
+            listCategories.adapter = categoryAdapter
+        } else {
+            categoryAdapter.updateData(categories)
+        }
+    }
+
+    private fun onCategoryItemClick(category: VodCategoryModel) {
+        if (category.category_id == "ADD_GROUP_ID") {
+            startActivity(Intent(this, MyMovieGroupsActivity::class.java))
+        } else {
+            showCategoryBottomDialog(category)
+        }
+    }
+
+    /** Shows the category's movies, after the PIN when it is locked. */
+    private fun openCategory(category: VodCategoryModel) {
+        val open = {
+            isViewingFavorites = category.category_id == "FAV_MOVIES_ID"
+            currentCategoryId = category.category_id
+            val index = categoriesList.indexOfFirst { it.category_id == category.category_id }
+            if (index != -1) {
+                categoryAdapter.setSelectedPosition(index)
+                categoryAdapter.notifyItemChanged(index)
+            }
+            fetchMoviesForCategoryAPI(currentCategoryId)
+        }
+        if (isCategoryLocked(category.category_id)) checkOrSetPin(open) else open()
+    }
+
+    private fun showCategoryBottomDialog(category: VodCategoryModel) {
+        val id = category.category_id
+        val isManual = id.startsWith("CUSTOM_")
+        val isLocked = isCategoryLocked(id)
+        val isFav = id in getFavoriteCategories()
+        val actions = mutableListOf<Pair<String, () -> Unit>>()
+        actions.add(getString(R.string.category_option_play) to { openCategory(category) })
+        if (isManual || id == "FAV_MOVIES_ID") {
+            actions.add(getString(R.string.manage_channels) to {
+                startActivity(Intent(this, ManageMovieGroupActivity::class.java).putExtra("GROUP_ID", id).putExtra("GROUP_NAME", category.category_name))
+            })
+        }
+        // Favouriting and reordering apply only to playlist categories.
+        if (id != "ALL_MOVIES_ID" && id != "FAV_MOVIES_ID" && !isManual) {
+            actions.add(getString(if (isFav) R.string.btn_remove_favorite else R.string.btn_add_favorite) to { toggleFavoriteCategory(id, isFav) })
+            actions.add(getString(R.string.category_option_move_up) to { moveCategory(category, -1) })
+            actions.add(getString(R.string.category_option_move_down) to { moveCategory(category, 1) })
+        }
+        if (id != "ALL_MOVIES_ID" && id != "FAV_MOVIES_ID") {
+            actions.add(getString(R.string.category_option_rename) to { renameCategory(category) })
+            actions.add(getString(if (isLocked) R.string.btn_unlock_category else R.string.btn_lock_category) to { checkOrSetPin { toggleCategoryLock(id) } })
+            actions.add(getString(if (isManual) R.string.category_option_delete else R.string.category_option_hide) to { hideCategory(category) })
+        }
+        showOptions(category.category_name?.replace("⭐ ", "") ?: "", actions)
+    }
+
+    private fun showOptions(title: String, actions: List<Pair<String, () -> Unit>>) {
+        activeDialog?.dismiss()
+        activeDialog = AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+            .setTitle(title)
+            .setItems(actions.map { it.first }.toTypedArray()) { _, which -> actions[which].second() }
+            .setOnDismissListener { activeDialog = null }
+            .show()
+    }
+
+    private fun toggleFavoriteCategory(id: String, wasFav: Boolean) {
+        val favorites = getFavoriteCategories().toMutableList()
+        if (wasFav) favorites.remove(id) else favorites.add(id)
+        getSharedPreferences("TVPLUSPRO_FAVORITES_$playlistUniqueId", Context.MODE_PRIVATE).edit()
+            .putString("FAV_CATEGORIES_MOVIES", gson.toJson(favorites)).apply()
+        Toast.makeText(this, getString(if (wasFav) R.string.toast_removed_favorite else R.string.toast_added_favorite), Toast.LENGTH_SHORT).show()
+        loadCategories()
+    }
+
+    /** Moves a playlist category one row up (-1) or down (1), never above the fixed rows and groups. */
+    private fun moveCategory(category: VodCategoryModel, step: Int) {
+        val index = categoriesList.indexOfFirst { it.category_id == category.category_id }
+        val firstMovable = categoriesList.indexOfLast { it.category_id in FIXED_ROWS || it.category_id.startsWith("CUSTOM_") } + 1
+        val target = index + step
+        if (index == -1 || target < firstMovable || target >= categoriesList.size) return
+        Collections.swap(categoriesList, index, target)
+        orderPrefs.edit().putString("ORDER_CATEGORIES_MOVIES", gson.toJson(categoriesList.map { it.category_id }.filter { it !in FIXED_ROWS })).apply()
+        if (categoryAdapter.selectedPosition == index) categoryAdapter.setSelectedPosition(target)
+        else if (categoryAdapter.selectedPosition == target) categoryAdapter.setSelectedPosition(index)
+        updateCategoryList(categoriesList)
+    }
+
+    private fun renameCategory(category: VodCategoryModel) {
+        askText(getString(R.string.dialog_rename_category), category.category_name?.replace("⭐ ", "") ?: "") { newName ->
+            if (category.category_id.startsWith("CUSTOM_")) {
+                saveCustomGroups(getCustomGroups().map { if (it.category_id == category.category_id) it.copy(category_name = "⭐ $newName") else it })
+            } else {
+                getSharedPreferences("TVPLUSPRO_NAMES_CAT_MOVIES_$playlistUniqueId", Context.MODE_PRIVATE).edit()
+                    .putString("CAT_${category.category_id}", newName).apply()
+            }
+            Toast.makeText(this, getString(R.string.toast_category_renamed), Toast.LENGTH_SHORT).show()
+            loadCategories()
+        }
+    }
+
+    private fun toggleCategoryLock(id: String) {
+        val locked = getStringList(playlistPrefs, "LOCKED_CATEGORIES_MOVIES").toMutableList()
+        val wasLocked = locked.remove(id)
+        if (!wasLocked) locked.add(id)
+        playlistPrefs.edit().putString("LOCKED_CATEGORIES_MOVIES", gson.toJson(locked)).apply()
+        Toast.makeText(this, getString(if (wasLocked) R.string.toast_category_unlocked else R.string.toast_category_locked), Toast.LENGTH_SHORT).show()
+        categoryAdapter.notifyDataSetChanged()
+    }
+
+    /** A playlist category is hidden; a custom group is deleted with its movies. */
+    private fun hideCategory(category: VodCategoryModel) {
+        val id = category.category_id
+        if (id.startsWith("CUSTOM_")) {
+            saveCustomGroups(getCustomGroups().filter { it.category_id != id })
+            getSharedPreferences("TVPLUSPRO_CUSTOM_GROUPS_CHANNELS_MOVIES_$playlistUniqueId", Context.MODE_PRIVATE).edit().remove("CHANNELS_$id").apply()
+            Toast.makeText(this, getString(R.string.toast_group_deleted), Toast.LENGTH_SHORT).show()
+        } else {
+            playlistPrefs.edit().putString("HIDDEN_CATEGORIES_MOVIES", gson.toJson(getStringList(playlistPrefs, "HIDDEN_CATEGORIES_MOVIES") + id)).apply()
+            Toast.makeText(this, getString(R.string.toast_category_hidden), Toast.LENGTH_SHORT).show()
+        }
+        loadCategories()
+    }
+
+    fun isCategoryLocked(id: String) = id in getStringList(playlistPrefs, "LOCKED_CATEGORIES_MOVIES")
+
+    private fun getFavoriteCategories(): List<String> =
+        getStringList(getSharedPreferences("TVPLUSPRO_FAVORITES_$playlistUniqueId", Context.MODE_PRIVATE), "FAV_CATEGORIES_MOVIES")
+
+    private fun getStringList(prefs: android.content.SharedPreferences, key: String): List<String> =
+        gson.fromJson(prefs.getString(key, "[]"), HiddenCategoriesType().type) ?: emptyList()
+
+    private fun applyCategoryCustomOrder(list: List<VodCategoryModel>): List<VodCategoryModel> {
+        val savedOrder: List<String> = gson.fromJson(orderPrefs.getString("ORDER_CATEGORIES_MOVIES", "[]"), CategoryCustomOrderSavedIds().type) ?: emptyList()
+        return list.sortedBy { cat -> savedOrder.indexOf(cat.category_id).let { if (it == -1) Int.MAX_VALUE else it } }
+    }
+
+    private fun getCustomGroups(): MutableList<VodCategoryModel> =
+        gson.fromJson(getSharedPreferences("TVPLUSPRO_CUSTOM_GROUPS_MOVIES_$playlistUniqueId", Context.MODE_PRIVATE).getString("GROUPS", "[]"), CustomGroupsType().type)
+            ?: mutableListOf()
+
+    private fun saveCustomGroups(groups: List<VodCategoryModel>) {
+        getSharedPreferences("TVPLUSPRO_CUSTOM_GROUPS_MOVIES_$playlistUniqueId", Context.MODE_PRIVATE).edit().putString("GROUPS", gson.toJson(groups)).apply()
+    }
+
+    fun saveCachedCategoryCounts() {
+        val editor = getSharedPreferences("TVPLUSPRO_COUNTS_MOVIES_$playlistUniqueId", Context.MODE_PRIVATE).edit()
+        for ((id, count) in categoryMovieCountsCache) {
+            when {
+                id == "ALL_MOVIES_ID" || id == "FAV_MOVIES_ID" -> editor.putInt(id, count)
+                id != "ADD_GROUP_ID" -> editor.putInt("COUNT_$id", count)
+            }
+        }
+        editor.apply()
+    }
+
+    // ---- movies ----
+
+    fun fetchMoviesForCategoryAPI(categoryId: String) {
+        val savedPlaylistUrl = identityPrefs.getString("SAVED_PLAYLIST_URL", "") ?: ""
+        lifecycleScope.launch(Dispatchers.IO) {
+            fetchMoviesForCategory(categoryId, this@MoviesActivity, categoryId.replace("⭐ ", ""), savedPlaylistUrl)
+        }
+    }
+
+    /** Numbers the movies 1, 2, 3... in display order and puts them on the grid, favourites starred. */
+    fun updateMovieGrid(movies: List<VodStreamModel>) {
+        movies.forEachIndexed { index, movie -> movie.orderIndex = index + 1 }
+        movieAdapter.updateData(movies, getFavorites().map { it.stream_id }.toSet())
+        isFirstAppLoad = false
+    }
+
+    fun getFavorites(): MutableList<VodStreamModel> {
+        val json = getSharedPreferences("TVPLUSPRO_FAV_MOVIES_$playlistUniqueId", Context.MODE_PRIVATE).getString("FAV_MOVIES", "[]")
+        return gson.fromJson(json, FavoritesType().type) ?: mutableListOf()
+    }
+
+    fun getCustomGroupMovies(groupId: String): List<VodStreamModel> {
+        val json = getSharedPreferences("TVPLUSPRO_CUSTOM_GROUPS_CHANNELS_MOVIES_$playlistUniqueId", Context.MODE_PRIVATE).getString("CHANNELS_$groupId", "[]")
+        return gson.fromJson(json, CustomGroupMoviesType().type) ?: mutableListOf()
+    }
+
+    fun saveCustomGroupMovies(groupId: String, movies: MutableList<VodStreamModel>) {
+        getSharedPreferences("TVPLUSPRO_CUSTOM_GROUPS_CHANNELS_MOVIES_$playlistUniqueId", Context.MODE_PRIVATE).edit()
+            .putString("CHANNELS_$groupId", gson.toJson(movies)).apply()
+    }
+
+    /** The saved order of a category (stream ids) first, the movies it does not name after them. */
+    fun applyMovieCustomOrder(categoryId: String, movies: MutableList<VodStreamModel>): MutableList<VodStreamModel> {
+        val savedOrder: List<Int> = gson.fromJson(orderPrefs.getString("ORDER_MOVIES_$categoryId", "[]"), MovieCustomOrderSavedIds().type) ?: emptyList()
+        if (savedOrder.isEmpty()) return movies
+        val ordered = savedOrder.mapNotNull { id -> movies.firstOrNull { it.stream_id == id } }.toMutableList()
+        ordered.addAll(movies.filter { it.stream_id !in savedOrder })
+        return ordered
+    }
+
+    fun saveMovieCustomOrder(categoryId: String, movies: MutableList<VodStreamModel>) {
+        orderPrefs.edit().putString("ORDER_MOVIES_$categoryId", gson.toJson(movies.map { it.stream_id })).apply()
+    }
+
+    /**
+     * Drops the movies in HIDDEN_MOVIES and applies the names in TVPLUSPRO_NAMES_MOVIES_<id>. Both
+     * are keyed as the playlist import keys them (see movieKey).
+     */
+    fun filterHiddenMoviesAndRename(movies: List<VodStreamModel>): List<VodStreamModel> {
+        val hidden = M3UParser.parseHiddenList(playlistPrefs.getString("HIDDEN_MOVIES", "[]"))
+        val names = getSharedPreferences("TVPLUSPRO_NAMES_MOVIES_$playlistUniqueId", Context.MODE_PRIVATE)
+        return movies.filter { movieKey(it) !in hidden }.map { movie ->
+            names.getString("NAME_${movieKey(movie)}", null)?.let { movie.copy(name = it) } ?: movie
+        }
+    }
+
+    /** The Xtream stream id from the movie URL (…/<id>.<ext>), or its hash when it is not a number, as M3UParser keys it. */
+    private fun movieKey(movie: VodStreamModel): Int =
+        movie.url.substringAfterLast('/').substringBeforeLast('.').let { it.toIntOrNull() ?: it.hashCode() }
+
+    fun searchAllMoviesGlobally(query: String) {
+        if (globalMoviesRamCache != null) {
+            performSearchFilter(query)
+            return
+        }
+        // The whole movie list is fetched once, with an empty category id, and kept in memory.
+        val playlistUrl = identityPrefs.getString("SAVED_PLAYLIST_URL", "") ?: ""
+        M3UParser.fetchStreamsForCategory(this, playlistUrl, "", "get_vod_streams") { items ->
+            lifecycleScope.launch(Dispatchers.IO) { loadGlobalMoviesAndSearch(items, query) }
+        }
+    }
+
+    /** Up to 100 movies of the global cache whose name holds the query. */
+    fun performSearchFilter(query: String) {
+        lifecycleScope.launch(Dispatchers.Default) {
+            val source = globalMoviesRamCache ?: return@launch
+            val filtered = source.filter { it.name?.lowercase()?.contains(query.lowercase()) == true }.take(100).toMutableList()
+            withContext(Dispatchers.Main) { applyFilteredMovies(this, filtered) }
+        }
+    }
+
+    private fun showMovieBottomDialog(movie: VodStreamModel) {
+        val inGroup = currentCategoryId.startsWith("CUSTOM_")
+        val isFav = getFavorites().any { it.stream_id == movie.stream_id }
+        val actions = mutableListOf<Pair<String, () -> Unit>>()
+        if (!inGroup) {
+            actions.add(getString(if (isFav) R.string.btn_remove_favorite else R.string.item_option_add_favorite) to {
+                lifecycleScope.launch(Dispatchers.IO) { FavoriteMovieToggle(this@MoviesActivity, movie).toggle() }
+                Unit
+            })
+        }
+        // Moving applies to a category's own list, not to search results.
+        if (etSearch.text.isEmpty()) {
+            actions.add(getString(R.string.item_option_move_up) to { moveMovie(movie, -1) })
+            actions.add(getString(R.string.item_option_move_down) to { moveMovie(movie, 1) })
+        }
+        actions.add(getString(R.string.item_option_rename) to { renameMovie(movie) })
+        if (!inGroup && currentCategoryId != "FAV_MOVIES_ID") actions.add(getString(R.string.item_option_hide) to { hideMovie(movie) })
+        showOptions(movie.name?.replace("⭐ ", "") ?: "", actions)
+    }
+
+    private fun moveMovie(movie: VodStreamModel, step: Int) {
+        val index = currentDisplayedMovies.indexOfFirst { it.stream_id == movie.stream_id }
+        val target = index + step
+        if (index == -1 || target < 0 || target >= currentDisplayedMovies.size) return
+        Collections.swap(currentDisplayedMovies, index, target)
+        currentCategoryMoviesCache = ArrayList(currentDisplayedMovies)
+        if (currentCategoryId.startsWith("CUSTOM_")) saveCustomGroupMovies(currentCategoryId, currentDisplayedMovies)
+        else saveMovieCustomOrder(currentCategoryId, currentDisplayedMovies)
+        updateMovieGrid(currentDisplayedMovies)
+        gridMovies.post { gridMovies.layoutManager?.findViewByPosition(target)?.requestFocus() }
+    }
+
+    private fun renameMovie(movie: VodStreamModel) {
+        askText(getString(R.string.dialog_rename_movie), movie.name?.replace("⭐ ", "") ?: "") { newName ->
+            getSharedPreferences("TVPLUSPRO_NAMES_MOVIES_$playlistUniqueId", Context.MODE_PRIVATE).edit().putString("NAME_${movieKey(movie)}", newName).apply()
+            val index = currentDisplayedMovies.indexOfFirst { it.stream_id == movie.stream_id }
+            if (index != -1) currentDisplayedMovies[index] = movie.copy(name = newName)
+            currentCategoryMoviesCache = ArrayList(currentDisplayedMovies)
+            updateMovieGrid(currentDisplayedMovies)
+            Toast.makeText(this, getString(R.string.toast_renamed_successfully), Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private fun hideMovie(movie: VodStreamModel) {
+        val hidden = M3UParser.parseHiddenList(playlistPrefs.getString("HIDDEN_MOVIES", "[]"))
+        hidden.add(movieKey(movie))
+        playlistPrefs.edit().putString("HIDDEN_MOVIES", gson.toJson(hidden)).apply()
+        currentDisplayedMovies.removeAll { it.stream_id == movie.stream_id }
+        currentCategoryMoviesCache.removeAll { it.stream_id == movie.stream_id }
+        updateMovieGrid(currentDisplayedMovies)
+        Toast.makeText(this, getString(R.string.toast_movie_hidden), Toast.LENGTH_SHORT).show()
+    }
+
+    private fun askText(title: String, current: String, onSave: (String) -> Unit) {
+        val input = EditText(this).apply {
+            inputType = InputType.TYPE_CLASS_TEXT
+            setText(current)
+            setPadding(40, 40, 40, 40)
+            setTextColor(Color.BLACK)
+            setBackgroundColor(Color.WHITE)
+        }
+        activeDialog?.dismiss()
+        activeDialog = AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(title).setView(input)
+            .setPositiveButton(getString(R.string.btn_save)) { _, _ -> input.text.toString().trim().takeIf { it.isNotEmpty() }?.let(onSave) }
+            .setNegativeButton(getString(R.string.btn_cancel_dialog), null).show()
+    }
+
+    /** The parental PIN: the first use creates it (TVPLUSPRO_SETTINGS/PARENTAL_PIN), later uses must match it. */
+    private fun checkOrSetPin(onSuccess: () -> Unit) {
+        val prefs = getSharedPreferences("TVPLUSPRO_SETTINGS", Context.MODE_PRIVATE)
+        val savedPin = prefs.getString("PARENTAL_PIN", "")
+        val create = savedPin.isNullOrEmpty()
+        val input = EditText(this).apply {
+            inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+            hint = getString(if (create) R.string.pin_hint_create else R.string.pin_hint_enter)
+            setPadding(40, 40, 40, 40)
+            setTextColor(Color.BLACK)
+            setBackgroundColor(Color.WHITE)
+        }
+        activeDialog?.dismiss()
+        activeDialog = AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+            .setTitle(getString(if (create) R.string.pin_title_create else R.string.pin_title_enter))
+            .setMessage(getString(if (create) R.string.pin_msg_create_master else R.string.pin_msg_protected))
+            .setView(input)
+            .setPositiveButton(getString(if (create) R.string.btn_save else R.string.btn_unlock)) { _, _ ->
+                val entered = input.text.toString()
+                when {
+                    create && entered.isEmpty() -> Toast.makeText(this, getString(R.string.toast_pin_empty), Toast.LENGTH_SHORT).show()
+                    create -> {
+                        prefs.edit().putString("PARENTAL_PIN", entered).apply()
+                        Toast.makeText(this, getString(R.string.toast_pin_saved), Toast.LENGTH_SHORT).show()
+                        onSuccess()
+                    }
+                    entered == savedPin -> onSuccess()
+                    else -> Toast.makeText(this, getString(R.string.toast_pin_incorrect), Toast.LENGTH_SHORT).show()
+                }
+            }
+            .setNegativeButton(getString(R.string.btn_cancel_dialog), null).show()
+    }
+}
+
+private val FIXED_ROWS = listOf("ALL_MOVIES_ID", "FAV_MOVIES_ID", "ADD_GROUP_ID")

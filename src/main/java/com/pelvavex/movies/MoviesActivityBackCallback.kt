@@ -1,12 +1,11 @@
 package com.pelvavex.movies
 
+import androidx.activity.OnBackPressedCallback
 import java.util.ArrayList
-import unnamed.ii
-import unnamed.mi0
 
 class MoviesActivityBackCallback(
     private val activity: MoviesActivity
-) : mi0(true) {
+) : OnBackPressedCallback(true) {
 
     override fun handleOnBackPressed() {
         // With search text present, back clears the search and restores the current category list
@@ -14,7 +13,7 @@ class MoviesActivityBackCallback(
         if (activity.etSearch.text.isNotEmpty()) {
             activity.etSearch.text.clear()
             activity.currentDisplayedMovies =
-                ArrayList(ii.G0(activity.currentCategoryMoviesCache))
+                ArrayList(activity.currentCategoryMoviesCache.toList())
             activity.updateMovieGrid(activity.currentDisplayedMovies)
             activity.etSearch.clearFocus()
             activity.gridMovies.requestFocus()
@@ -29,7 +28,7 @@ class MoviesActivityBackCallback(
             focused != activity.etSearch
         ) {
             isEnabled = false
-            activity.onBackPressedDispatcher.c()
+            activity.onBackPressedDispatcher.onBackPressed()
             return
         }
 
@@ -44,7 +43,7 @@ class MoviesActivityBackCallback(
 
         activity.etSearch.clearFocus()
         val layoutManager = activity.listCategories.layoutManager
-        var targetView = layoutManager?.q(currentCatIndex)
+        var targetView = layoutManager?.findViewByPosition(currentCatIndex)
         if (targetView != null) {
             targetView.requestFocus()
         } else {
@@ -62,7 +61,7 @@ class MoviesActivityBackCallback(
             activity: MoviesActivity,
             position: Int
         ) {
-            val targetView = activity.listCategories.layoutManager?.q(position)
+            val targetView = activity.listCategories.layoutManager?.findViewByPosition(position)
             if (targetView != null) {
                 targetView.requestFocus()
             } else {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.isActive
 
 fun MoviesActivity.applyFilteredMovies(
     scope: CoroutineScope,
-    newFilteredList: List<VodStreamModel>
+    newFilteredList: MutableList<VodStreamModel>
 ) {
     // A cancelled scope or an ending activity drops the results, so they never replace the grid.
     if (scope.isActive && !isDestroyed && !isFinishing) {

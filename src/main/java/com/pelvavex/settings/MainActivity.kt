@@ -49,6 +49,7 @@ class MainActivity : BaseActivity() {
         findViewById<View>(R.id.btn_change_playlist).setOnClickListener { startActivity(Intent(this, PlaylistsActivity::class.java)) }
         findViewById<View>(R.id.btn_reload).setOnClickListener { showFirstTimeLoadingDialog(playlistUrl, playlistUniqueId) }
         findViewById<View>(R.id.btn_update_now).setOnClickListener { updateCategories() }
+        findViewById<View>(R.id.btn_movies).setOnClickListener { startActivity(Intent(this, com.pelvavex.movies.MoviesActivity::class.java)) }
         findViewById<View>(R.id.btn_exit).setOnClickListener { finishAffinity() }
 
         if (intent.getBooleanExtra("NEEDS_BACKGROUND_SYNC", false) || isAutoUpdateDue()) updateCategories()
