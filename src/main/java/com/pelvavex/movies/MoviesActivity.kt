@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.pelvavex.R
 import com.pelvavex.settings.BaseActivity
 import com.pelvavex.settings.DatabaseHelper
@@ -317,7 +318,7 @@ class MoviesActivity : BaseActivity() {
      * each with its movie count.
      */
     internal fun processCategories(serverCategories: List<VodCategoryModel>): MutableList<VodCategoryModel> {
-        val hidden = getStringList(playlistPrefs, "HIDDEN_CATEGORIES_MOVIES")
+        val hidden = getStringList(playlistPrefs, "HIDDEN_CATEGORIES_MOVIES", HiddenCategoriesType())
         val names = getSharedPreferences("TVPLUSPRO_NAMES_CAT_MOVIES_$playlistUniqueId", Context.MODE_PRIVATE)
         val favoriteIds = getFavoriteCategories()
         val active = serverCategories.filter { it.category_id !in hidden }
@@ -456,7 +457,7 @@ class MoviesActivity : BaseActivity() {
     }
 
     private fun toggleCategoryLock(id: String) {
-        val locked = getStringList(playlistPrefs, "LOCKED_CATEGORIES_MOVIES").toMutableList()
+        val locked = getStringList(playlistPrefs, "LOCKED_CATEGORIES_MOVIES", LockedCategoriesType()).toMutableList()
         val wasLocked = locked.remove(id)
         if (!wasLocked) locked.add(id)
         playlistPrefs.edit().putString("LOCKED_CATEGORIES_MOVIES", gson.toJson(locked)).apply()
@@ -472,19 +473,19 @@ class MoviesActivity : BaseActivity() {
             getSharedPreferences("TVPLUSPRO_CUSTOM_GROUPS_CHANNELS_MOVIES_$playlistUniqueId", Context.MODE_PRIVATE).edit().remove("CHANNELS_$id").apply()
             Toast.makeText(this, getString(R.string.toast_group_deleted), Toast.LENGTH_SHORT).show()
         } else {
-            playlistPrefs.edit().putString("HIDDEN_CATEGORIES_MOVIES", gson.toJson(getStringList(playlistPrefs, "HIDDEN_CATEGORIES_MOVIES") + id)).apply()
+            playlistPrefs.edit().putString("HIDDEN_CATEGORIES_MOVIES", gson.toJson(getStringList(playlistPrefs, "HIDDEN_CATEGORIES_MOVIES", HiddenCategoriesType()) + id)).apply()
             Toast.makeText(this, getString(R.string.toast_category_hidden), Toast.LENGTH_SHORT).show()
         }
         loadCategories()
     }
 
-    fun isCategoryLocked(id: String) = id in getStringList(playlistPrefs, "LOCKED_CATEGORIES_MOVIES")
+    fun isCategoryLocked(id: String) = id in getStringList(playlistPrefs, "LOCKED_CATEGORIES_MOVIES", LockedCategoriesType())
 
     private fun getFavoriteCategories(): List<String> =
-        getStringList(getSharedPreferences("TVPLUSPRO_FAVORITES_$playlistUniqueId", Context.MODE_PRIVATE), "FAV_CATEGORIES_MOVIES")
+        getStringList(getSharedPreferences("TVPLUSPRO_FAVORITES_$playlistUniqueId", Context.MODE_PRIVATE), "FAV_CATEGORIES_MOVIES", FavoriteCategoriesType())
 
-    private fun getStringList(prefs: android.content.SharedPreferences, key: String): List<String> =
-        gson.fromJson(prefs.getString(key, "[]"), HiddenCategoriesType().type) ?: emptyList()
+    private fun getStringList(prefs: android.content.SharedPreferences, key: String, token: TypeToken<out List<String>>): List<String> =
+        gson.fromJson(prefs.getString(key, "[]"), token.type) ?: emptyList()
 
     private fun applyCategoryCustomOrder(list: List<VodCategoryModel>): List<VodCategoryModel> {
         val savedOrder: List<String> = gson.fromJson(orderPrefs.getString("ORDER_CATEGORIES_MOVIES", "[]"), CategoryCustomOrderSavedIds().type) ?: emptyList()
