@@ -560,12 +560,14 @@ class MoviesActivity : BaseActivity() {
      * are keyed as the playlist import keys them (see movieKey).
      */
     fun filterHiddenMoviesAndRename(movies: List<VodStreamModel>): List<VodStreamModel> {
-        val hidden = M3UParser.parseHiddenList(playlistPrefs.getString("HIDDEN_MOVIES", "[]"))
+        val hidden = getHiddenMovies()
         val names = getSharedPreferences("TVPLUSPRO_NAMES_MOVIES_$playlistUniqueId", Context.MODE_PRIVATE)
         return movies.filter { movieKey(it) !in hidden }.map { movie ->
             names.getString("NAME_${movieKey(movie)}", null)?.let { movie.copy(name = it) } ?: movie
         }
     }
+
+    private fun getHiddenMovies(): List<Int> = gson.fromJson(playlistPrefs.getString("HIDDEN_MOVIES", "[]"), HiddenMoviesType().type) ?: emptyList()
 
     /** The Xtream stream id from the movie URL (…/<id>.<ext>), or its hash when it is not a number, as M3UParser keys it. */
     private fun movieKey(movie: VodStreamModel): Int =
@@ -636,9 +638,7 @@ class MoviesActivity : BaseActivity() {
     }
 
     private fun hideMovie(movie: VodStreamModel) {
-        val hidden = M3UParser.parseHiddenList(playlistPrefs.getString("HIDDEN_MOVIES", "[]"))
-        hidden.add(movieKey(movie))
-        playlistPrefs.edit().putString("HIDDEN_MOVIES", gson.toJson(hidden)).apply()
+        playlistPrefs.edit().putString("HIDDEN_MOVIES", gson.toJson(getHiddenMovies() + movieKey(movie))).apply()
         currentDisplayedMovies.removeAll { it.stream_id == movie.stream_id }
         currentCategoryMoviesCache.removeAll { it.stream_id == movie.stream_id }
         updateMovieGrid(currentDisplayedMovies)

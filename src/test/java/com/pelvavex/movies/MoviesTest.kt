@@ -144,6 +144,7 @@ class MoviesTest {
         waitUntil { screen.names() == listOf("⭐ Iron Harbour", "Open Sky") }
         assertEquals(screen.getString(R.string.toast_added_favorite), ShadowToast.getTextOfLatestToast())
         assertEquals(1, prefs("TVPLUSPRO_COUNTS_MOVIES_$pid").getInt("FAV_MOVIES_ID", 0))
+        assertEquals("1", screen.listCategories.layoutManager!!.findViewByPosition(1)!!.findViewById<TextView>(R.id.tv_category_count).text.toString())
 
         screen.open("Favourites")
         waitUntil { screen.names() == listOf("⭐ Iron Harbour") }
