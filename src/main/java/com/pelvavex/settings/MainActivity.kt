@@ -16,6 +16,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import com.pelvavex.R
+import com.pelvavex.movies.MoviesActivity
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -49,6 +50,7 @@ class MainActivity : BaseActivity() {
         findViewById<View>(R.id.btn_change_playlist).setOnClickListener { startActivity(Intent(this, PlaylistsActivity::class.java)) }
         findViewById<View>(R.id.btn_reload).setOnClickListener { showFirstTimeLoadingDialog(playlistUrl, playlistUniqueId) }
         findViewById<View>(R.id.btn_update_now).setOnClickListener { updateCategories() }
+        findViewById<View>(R.id.btn_movies).setOnClickListener { startActivity(Intent(this, MoviesActivity::class.java)) }
         findViewById<View>(R.id.btn_exit).setOnClickListener { finishAffinity() }
         findViewById<View>(R.id.btn_settings).setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
 
