@@ -18,7 +18,7 @@ class XtreamStub(private val cat: Catalogue) : HttpHandler {
     private val origin = StubServers.xtreamUrl
     private class Slot(val p: Programme, val start: Long, val stop: Long)
 
-    override fun handle(ex: HttpExchange) = try { answer(ex) } finally { ex.close() }
+    override fun handle(ex: HttpExchange) = try { requests.add(ex.requestURI.toString()); answer(ex) } finally { ex.close() }
 
     private fun answer(ex: HttpExchange) {
         val path = ex.requestURI.path
@@ -142,6 +142,11 @@ class XtreamStub(private val cat: Catalogue) : HttpHandler {
 
     companion object {
         const val DAY = 86400L
+
+        /** Every path and query asked, kept in the JVM's properties so each test's class loader sees it. */
+        @Suppress("UNCHECKED_CAST")
+        val requests: MutableCollection<String>
+            get() = System.getProperties().computeIfAbsent("stubs.xtream.requests") { java.util.concurrent.ConcurrentLinkedQueue<String>() } as MutableCollection<String>
         /** Local midnight of 2024-01-01, where every programme list starts repeating. */
         val ORIGIN = LocalDate.of(2024, 1, 1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond()
         val FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")

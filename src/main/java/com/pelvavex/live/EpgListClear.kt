@@ -1,6 +1,6 @@
 package com.pelvavex.live
 
-private suspend fun epgListClear(activity: LiveActivity, channel: LiveChannel) {
+internal suspend fun epgListClear(activity: LiveActivity, channel: LiveChannel) {
     if (activity.isDestroyed || activity.isFinishing) return
     // A stale channel's clear must not wipe the current list.
     if (activity.currentPreviewChannel?.stream_id == channel.stream_id) {

@@ -2,7 +2,7 @@ package com.pelvavex.live
 
 import com.pelvavex.R
 
-private suspend fun epgNoInfoUpdate(activity: LiveActivity, channel: LiveChannel) {
+internal suspend fun epgNoInfoUpdate(activity: LiveActivity, channel: LiveChannel) {
     if (activity.isDestroyed || activity.isFinishing) return
     // Only the still-previewed channel gets the no-info text in both views.
     if (activity.currentPreviewChannel?.stream_id == channel.stream_id) {

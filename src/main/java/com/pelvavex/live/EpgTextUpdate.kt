@@ -1,6 +1,6 @@
 package com.pelvavex.live
 
-private suspend fun epgTextUpdate(activity: LiveActivity, channel: LiveChannel, finalEpgText: String) {
+internal suspend fun epgTextUpdate(activity: LiveActivity, channel: LiveChannel, finalEpgText: String) {
     if (activity.isDestroyed || activity.isFinishing) return
     // Drop text for a channel no longer in preview.
     if (activity.currentPreviewChannel?.stream_id == channel.stream_id) {

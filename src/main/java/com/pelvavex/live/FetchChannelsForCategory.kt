@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Fills the channel grid for categoryId. Custom and favorite groups come from local storage;
  * others come from the playlist.
  */
-private suspend fun CoroutineScope.fetchChannelsForCategoryAPI(activity: LiveActivity, categoryId: String,
+internal suspend fun CoroutineScope.fetchChannelsTask(activity: LiveActivity, categoryId: String,
                                 cleanId: String, savedPlaylistUrl: String, autoPlayFirst: Boolean) {
     if (categoryId.startsWith("CUSTOM_") || categoryId == "FAV_LIVE_ID") {
         // Local groups load only while this category is still selected, otherwise nothing happens.

@@ -1,7 +1,7 @@
 package com.pelvavex.live
 
 import kotlin.jvm.internal.Ref
-import unnamed.BackPressCallback
+import androidx.activity.OnBackPressedCallback
 
 /**
  * Back press steps in order: clear an active search, move focus from the grid or search box to the
@@ -10,7 +10,7 @@ import unnamed.BackPressCallback
  */
 internal class LiveActivityBackCallback(
     private val activity: LiveActivity,
-) : BackPressCallback(true) {
+) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
         if (activity.etSearch.text.isNotEmpty()) {
             activity.etSearch.text.clear()

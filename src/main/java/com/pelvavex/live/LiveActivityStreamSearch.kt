@@ -13,17 +13,18 @@ internal suspend fun LiveActivity.searchFromStreams(
     query: String,
 ) {
     if (!streams.isNullOrEmpty()) {
-        // num is the URL's hash, so it can be negative and two URLs may share one.
+        // The id is the URL's hash, as for a category's channels, so it can be negative and two
+        // URLs may share one.
         val channels = streams.map { stream ->
             LiveChannel(
-                stream_id = 0,
+                stream_id = stream.url.hashCode(),
                 name = stream.name,
                 stream_type = "live",
-                num = stream.url.hashCode(),
+                num = 0,
                 stream_icon = stream.logo,
                 epg_channel_id = "",
                 category_id = "",
-                directUrl = stream.url
+                url = stream.url
             )
         }
         globalChannelsRamCache = filterHiddenChannelsAndRename(channels)

@@ -10,12 +10,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.pelvavex.R
-import unnamed.DiffCallback
-import unnamed.DownsampleStrategy
-import unnamed.FitCenter
-import unnamed.GlideUrl
-import unnamed.HeadersBuilder
-import unnamed.ListFactory
+import androidx.recyclerview.widget.DiffUtil
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.LazyHeaders
 import kotlin.math.abs
 
 class LiveAdapter(
@@ -71,9 +68,9 @@ class LiveAdapter(
                 if (finalPosterUrl.startsWith("android.resource://")) {
                     val fileUri = Uri.parse(finalPosterUrl)
                     Glide.with(context).load(fileUri)
-                        .k(DownsampleStrategy.FIT_CENTER, FitCenter(), true)
-                        .i(R.drawable.a_ic_tv)
-                        .e(R.drawable.a_ic_tv)
+                        .fitCenter()
+                        .placeholder(R.drawable.a_ic_tv)
+                        .error(R.drawable.a_ic_tv)
                         .into(holder.imgPoster)
                 } else {
                     val finalPosterUrl2 = if (finalPosterUrl.startsWith("//")) "http:$finalPosterUrl" else finalPosterUrl
@@ -81,15 +78,15 @@ class LiveAdapter(
                     // it.
                     item.stream_icon = finalPosterUrl2
 
-                    val headers = HeadersBuilder()
+                    val headers = LazyHeaders.Builder()
                         .addHeader("User-Agent", "TVPlusPro")
                         .addHeader("Accept", "image/*")
                         .build()
                     val glideUrl = GlideUrl(finalPosterUrl2, headers)
                     Glide.with(context).load(glideUrl)
-                        .k(DownsampleStrategy.FIT_CENTER, FitCenter(), true)
-                        .i(R.drawable.a_ic_tv)
-                        .e(R.drawable.a_ic_tv)
+                        .fitCenter()
+                        .placeholder(R.drawable.a_ic_tv)
+                        .error(R.drawable.a_ic_tv)
                         .into(holder.imgPoster)
                 }
             } else {
@@ -113,8 +110,10 @@ class LiveAdapter(
                 // after binding.
                 val pos = holder.bindingAdapterPosition
                 if (pos != RecyclerView.NO_POSITION && pos >= 0) {
-                    activity?.setLastSelectedChannelIndex(pos)
+                    activity?.lastSelectedChannelIndex = pos
                 }
+                // A channel that keeps the focus plays in the preview (debounced there).
+                activity?.debouncePlayPreview(item)
 
                 v.setBackgroundResource(R.drawable.live_bg_golden_rounded_focus)
             } else {
@@ -136,7 +135,7 @@ class LiveAdapter(
             return
         }
 
-        val callback = object : DiffCallback() {
+        val callback = object : DiffUtil.Callback() {
             // Inside the callback, channels still holds the old list. The diff must be computed
             // before it is reassigned.
             override fun getOldListSize() = channels.size
@@ -153,7 +152,7 @@ class LiveAdapter(
         }
 
         try {
-            val diffResult = ListFactory.calculateDiff(callback)
+            val diffResult = DiffUtil.calculateDiff(callback)
             this.channels = newChannels.toList()
             diffResult.dispatchUpdatesTo(this)
         } catch (e: Exception) {

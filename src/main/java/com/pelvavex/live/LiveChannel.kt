@@ -9,7 +9,7 @@ data class LiveChannel(
     val num: Int = 0,
 
     @com.google.gson.annotations.SerializedName("name")
-    val name: String = "",
+    var name: String = "",
 
     @com.google.gson.annotations.SerializedName("stream_type")
     val stream_type: String = "",
@@ -31,4 +31,10 @@ data class LiveChannel(
 
     @com.google.gson.annotations.SerializedName("orderIndex")
     var orderIndex: Int = 0
-)
+) {
+    /** The name without the favourite star. */
+    val clean_name: String get() = name.replace("⭐ ", "")
+
+    /** The stream's address. */
+    val stream_url: String get() = url
+}

@@ -68,7 +68,7 @@ class ManageGroupActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_manage_group)
-        supportActionBar?.j()
+        supportActionBar?.hide()
 
         // Read group and playlist info
         groupId = intent.getStringExtra("GROUP_ID") ?: ""

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Host'u paylaşılan DNS ile çözer ve URL'deki host'u IP adresiyle değiştirir; çözülemezse orijinal URL döner.
-private suspend fun privacyUrlLookup(
+internal suspend fun privacyUrlLookup(
     originalUrl: String,
     callback: (String) -> Unit
 ) {

@@ -1,6 +1,6 @@
 package com.pelvavex.live
 
-private suspend fun setupAfterCreate(activity: LiveActivity) {
+internal suspend fun setupAfterCreate(activity: LiveActivity) {
     // Skip all setup once the activity is closing or destroyed.
     if (activity.isDestroyed || activity.isFinishing) return
     activity.initPreviewPlayer()

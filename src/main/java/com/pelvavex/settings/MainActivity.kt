@@ -45,6 +45,7 @@ class MainActivity : BaseActivity() {
         val tvExpire = findViewById<TextView>(R.id.tv_main_playlist_expire)
         lifecycleScope.launch(Dispatchers.IO) { fetchAndUpdateExpiry(identityPrefs, this@MainActivity, tvExpire) }
 
+        findViewById<View>(R.id.btn_live).setOnClickListener { startActivity(Intent(this, com.pelvavex.live.LiveActivity::class.java)) }
         findViewById<View>(R.id.btn_account).setOnClickListener { showAccountPopup() }
         findViewById<View>(R.id.btn_change_playlist).setOnClickListener { startActivity(Intent(this, PlaylistsActivity::class.java)) }
         findViewById<View>(R.id.btn_reload).setOnClickListener { showFirstTimeLoadingDialog(playlistUrl, playlistUniqueId) }
