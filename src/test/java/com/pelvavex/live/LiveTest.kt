@@ -5,7 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import com.pelvavex.R
 import com.pelvavex.TestSupport.waitUntil
 import com.pelvavex.TestSupport.writeLicence
@@ -202,5 +203,27 @@ class LiveTest {
         val screen = Robolectric.buildActivity(LiveActivity::class.java).setup().get()
         val list = (1..3).map { LiveChannel(stream_id = it, name = "C$it") }
         assertEquals(listOf("Renamed", "C3"), screen.filterHiddenChannelsAndRename(list).map { it.name })
+    }
+
+    @Test
+    fun theGuideParsesTextTimesAndBetweenProgrammesShowsTheOneEndingSoonest() {
+        val fmt = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ENGLISH)
+        val now = System.currentTimeMillis()
+        fun item(title: String, from: Long, to: Long) = "{\"title\":\"${android.util.Base64.encodeToString(title.toByteArray(), android.util.Base64.NO_WRAP)}\"," +
+            "\"start\":\"${fmt.format(java.util.Date(now + from * 60_000))}\",\"end\":\"${fmt.format(java.util.Date(now + to * 60_000))}\",\"start_timestamp\":\"0\",\"stop_timestamp\":\"0\"}"
+        // A gap now: the last programme has ended, the two next ones start later
+        val body = "{\"epg_listings\":[${item("Over", -90, -30)},${item("Late", 60, 120)},${item("Soon", 10, 40)}]}"
+        val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex -> val b = body.toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) } }
+        server.start()
+        try {
+            val player = Robolectric.buildActivity(LivePlayerActivity::class.java, Intent(app, LivePlayerActivity::class.java).putExtra("STREAM_URL", "")).setup().get()
+            val api = "http://127.0.0.1:${server.address.port}/epg"
+            player.lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) { EpgFetcher(api, api, player).fetch() }
+            waitUntil { player.tvCurrentProgram.text.endsWith("Soon") }
+            val hhmm = java.text.SimpleDateFormat("HH:mm", java.util.Locale.ENGLISH)
+            assertEquals("Now: ${hhmm.format(java.util.Date(now + 600_000))} ~ ${hhmm.format(java.util.Date(now + 2_400_000))}  Soon", player.tvCurrentProgram.text.toString())
+            assertEquals(android.view.View.GONE, player.tvNextProgram.visibility)
+        } finally { server.stop(0) }
     }
 }
