@@ -39,6 +39,7 @@ import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.pelvavex.R
+import com.pelvavex.movies.MoviesActivity
 import com.pelvavex.settings.BaseActivity
 import com.pelvavex.settings.BaseStreamingEngine
 import com.pelvavex.settings.DatabaseHelper
@@ -1050,8 +1051,13 @@ class LiveActivity : BaseActivity() {
         // This screen is already Live, so the tab click does nothing.
         navLive.setOnClickListener {}
 
-        // MoviesActivity and SeriesActivity are not in the build yet; their issues join these tabs:
-        // navMovies.setOnClickListener { startActivity(Intent(this@LiveActivity, MoviesActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) }
+        navMovies.setOnClickListener {
+            val intent = Intent(this@LiveActivity, MoviesActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+            startActivity(intent)
+        }
+
+        // SeriesActivity is not in the build yet; its issue joins this tab:
         // navSeries.setOnClickListener { startActivity(Intent(this@LiveActivity, SeriesActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) }
     }
 

@@ -25,6 +25,7 @@ import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.pelvavex.R
+import com.pelvavex.live.LiveActivity
 import com.pelvavex.settings.BaseActivity
 import com.pelvavex.settings.DatabaseHelper
 import com.pelvavex.settings.M3UParser
@@ -284,7 +285,10 @@ class MoviesActivity : BaseActivity() {
         navHome.setOnClickListener {
             startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
         }
-        // This screen is already Movies. The Live and Series tabs join when their screens are in the build.
+        navLive.setOnClickListener {
+            startActivity(Intent(this, LiveActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+        }
+        // This screen is already Movies. The Series tab joins when its screen is in the build.
         navMovies.setOnClickListener {}
     }
 

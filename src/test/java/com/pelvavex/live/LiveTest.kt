@@ -89,6 +89,8 @@ class LiveTest {
         val next = shadowOf(screen).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
+        screen.findViewById<TextView>(R.id.nav_movies).performClick()
+        assertEquals(com.pelvavex.movies.MoviesActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -106,6 +106,8 @@ class MoviesTest {
         waitUntil { screen.names().size == 4 }
         screen.findViewById<android.view.View>(R.id.nav_home).performClick()
         assertEquals(com.pelvavex.settings.MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        screen.findViewById<android.view.View>(R.id.nav_live).performClick()
+        assertEquals(com.pelvavex.live.LiveActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 
     @Test
