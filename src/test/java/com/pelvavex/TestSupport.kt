@@ -28,6 +28,15 @@ object TestSupport {
             .putLong("LAST_NETWORK_CHECK_TIME", System.currentTimeMillis()).commit()
     }
 
+    /** WorkManager is a process-wide singleton: each test's application gets its own. */
+    fun freshWorkManager() {
+        val config = androidx.work.Configuration.Builder().build()
+        androidx.work.impl.WorkManagerImpl.setDelegate(
+            androidx.work.impl.WorkManagerImpl(RuntimeEnvironment.getApplication(), config,
+                androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(config.taskExecutor))
+        )
+    }
+
     /** Runs the main looper, its clock going on, until the condition holds while background work runs. */
     fun waitUntil(seconds: Int = 15, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L

@@ -32,8 +32,7 @@ class MoviesTest {
     fun setUp() {
         writeLicence()
         StubServers.start()
-        val config = androidx.work.Configuration.Builder().build()
-        androidx.work.impl.WorkManagerImpl.setDelegate(androidx.work.impl.WorkManagerImpl(app, config, androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(config.taskExecutor)))
+        com.pelvavex.TestSupport.freshWorkManager()
         app.getSharedPreferences("TVPLUSPRO_SETTINGS", Context.MODE_PRIVATE).edit().putString("PRIVACY_MODE_ENABLED", "no").commit()
         identity(StubServers.getPhpUrl("viewer", "open123"), pid)
         var done = false

@@ -8,9 +8,8 @@ import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.pelvavex.R
+import com.pelvavex.TestSupport.freshWorkManager
 import com.pelvavex.TestSupport.securePrefs
 import com.pelvavex.TestSupport.waitUntil
 import com.pelvavex.TestSupport.writeLicence
@@ -40,9 +39,7 @@ class PlaylistsAndHomeTest {
         securePrefs().edit().putString("MAC_ADDRESS", "02:00:00:00:00:${(10..99).random()}")
             .putString("DEVICE_KEY", (100000..999999).random().toString()).commit()
         StubServers.start()
-        // WorkManager is a process-wide singleton: each test's application gets its own
-        val config = androidx.work.Configuration.Builder().build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
+        freshWorkManager()
     }
 
     private fun playlists(): PlaylistsActivity {

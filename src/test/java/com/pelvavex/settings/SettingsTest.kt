@@ -6,6 +6,7 @@ import android.content.Context
 import android.widget.EditText
 import android.widget.TextView
 import com.pelvavex.R
+import com.pelvavex.TestSupport.freshWorkManager
 import com.pelvavex.TestSupport.securePrefs
 import com.pelvavex.TestSupport.waitUntil
 import com.pelvavex.TestSupport.writeLicence
@@ -33,6 +34,7 @@ class SettingsTest {
     @Before
     fun setUp() {
         writeLicence()
+        freshWorkManager()
         securePrefs().edit().putString("MAC_ADDRESS", "02:00:00:00:00:01").putString("DEVICE_KEY", "123456").commit()
         app.getSharedPreferences("TVPLUSPRO_IDENTITY_PREFS", Context.MODE_PRIVATE).edit().putString("SAVED_PLAYLIST_ID", "p1").commit()
     }
@@ -125,10 +127,25 @@ class SettingsTest {
         click(screen, R.id.btn_live_stream_format)
         shadowOf(latest()).clickOnItem(1)
         assertEquals("m3u8", settings.getString("STREAM_FORMAT", null))
+    }
 
-        click(screen, R.id.btn_change_language)
+    @Test
+    fun aNewLanguageRecreatesTheScreensInIt() {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        home.pause()
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        click(controller.get(), R.id.btn_change_language)
         shadowOf(latest()).clickOnItem(1)
+        ShadowLooper.idleMainLooper()
         assertEquals("de", settings.getString("APP_LANGUAGE", null))
+        assertEquals("de", controller.get().resources.configuration.locales[0].language)
+
+        // A screen behind comes back in the new language too
+        val before = home.get()
+        home.resume()
+        ShadowLooper.idleMainLooper()
+        assertTrue(before !== home.get())
+        assertEquals("de", home.get().resources.configuration.locales[0].language)
     }
 
     @Test
