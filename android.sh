@@ -37,10 +37,13 @@ rm generated-sources/r/com/pelvavex/R.java
 jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" -o native/libblackcore.so ../stubs/blackcore.c
 # the certificate of the local HTTPS stand-ins, for the HTTPS host names in stubs/hosts, and a
-# trust store holding it
-if [ ! -f stubs-trust.p12 ]; then
+# trust store holding it; made again whenever the list of names changes
+san=dns:newsletter.example,dns:api.themoviedb.org,dns:image.tmdb.org,dns:localhost,ip:127.0.0.1
+if [ "$(cat stubs-san 2>/dev/null)" != "$san" ]; then
+  rm -f stubs-tls.p12 stubs-trust.p12 stubs.cer
   keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs -storetype PKCS12 \
-    -ext SAN=dns:newsletter.example,dns:localhost,ip:127.0.0.1 -keystore stubs-tls.p12 -storepass changeit -keypass changeit
+    -ext SAN=$san -keystore stubs-tls.p12 -storepass changeit -keypass changeit
   keytool -exportcert -alias stubs -keystore stubs-tls.p12 -storepass changeit -file stubs.cer
   keytool -importcert -noprompt -alias stubs -file stubs.cer -storetype PKCS12 -keystore stubs-trust.p12 -storepass changeit
+  echo "$san" > stubs-san
 fi

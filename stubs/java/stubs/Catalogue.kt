@@ -20,10 +20,16 @@ class Programme(val title: String, val description: String, val minutes: Int)
 class Channel(val stream_id: Int, val name: String, val logo: String, val catch_up_days: Int, val epg: List<Programme>) {
     val epgId get() = name.lowercase().filter { it.isLetterOrDigit() } + ".stub"
 }
-/** info: Xtream's descriptive fields (plot, cast, rating, trailer, tmdb_id ...), served as given. */
+/**
+ * info: Xtream's descriptive fields (plot, cast, rating, trailer, tmdb_id ...), served as given;
+ * tmdb: what TMDB knows of it (backdrop_path, cast with name and profile_path), absent when TMDB has no match.
+ */
 class Movie(
-    val stream_id: Int, val name: String, val poster: String, val container_extension: String, val minutes: Int, val info: JsonObject
-)
+    val stream_id: Int, val name: String, val poster: String, val container_extension: String, val minutes: Int, val info: JsonObject,
+    val tmdb: JsonObject?
+) {
+    val tmdbImages get() = tmdb?.let { t -> listOf(t["backdrop_path"].asString) + t["cast"].asJsonArray.map { it.asJsonObject["profile_path"].asString } }.orEmpty()
+}
 class Episode(val id: Int, val title: String, val container_extension: String)
 class Season(val season: Int, val episodes: List<Episode>)
 class Series(val series_id: Int, val name: String, val cover: String, val info: JsonObject, val seasons: List<Season>)
@@ -34,7 +40,7 @@ class Catalogue(
     val movies: List<Category<Movie>>, val series: List<Category<Series>>
 ) {
     val images get() = banners.map { it.image } + live.flatMap { c -> c.items.map { it.logo } } +
-        movies.flatMap { c -> c.items.map { it.poster } } + series.flatMap { c -> c.items.map { it.cover } }
+        movies.flatMap { c -> c.items.flatMap { listOf(it.poster) + it.tmdbImages } } + series.flatMap { c -> c.items.map { it.cover } }
 
     companion object {
         /** catalogue.json in the folder that the `stubs.dir` property names, else in ./stubs. */
@@ -60,9 +66,8 @@ internal fun HttpExchange.send(code: Int, body: Any, type: String = "application
     responseBody.use { it.write(bytes) }
 }
 
-/** /images/<name>: a PNG of one colour for a catalogue image, else 404. */
-internal fun HttpExchange.sendImage(cat: Catalogue) {
-    val name = requestURI.path.removePrefix("/images/")
+/** /images/<name> (or the [name] given): a PNG of one colour for a catalogue image, else 404. */
+internal fun HttpExchange.sendImage(cat: Catalogue, name: String = requestURI.path.removePrefix("/images/")) {
     if (name !in cat.images) return send(404, "no such image", "text/plain")
     val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
     for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, name.hashCode() or 0x404040)

@@ -42,7 +42,8 @@ object StubServers {
         val starter = Thread {
             serve(apiPort, PlaylistApiStub(catalogue))
             serve(xtreamPort, XtreamStub(catalogue))
-            serveHttps(mapOf("/subscribe" to WebhookStub()))
+            val tmdb = TmdbStub(catalogue)
+            serveHttps(mapOf("/subscribe" to WebhookStub(), "/3/" to tmdb, "/t/p/" to tmdb, "/stub/" to tmdb))
         }
         starter.isDaemon = true
         starter.start()

@@ -57,7 +57,7 @@ suspend fun MoviesActivity.updateFavoriteMovie(
                     
                     // Actualizar índices en ram
                     for (i in currentDisplayedMovies.indices) {
-                        currentDisplayedMovies[i] = currentDisplayedMovies[i].copy(position = i + 1)
+                        currentDisplayedMovies[i] = currentDisplayedMovies[i].copy(num = i + 1)
                     }
                     updateMovieGrid(currentDisplayedMovies)
                 }
@@ -97,7 +97,7 @@ suspend fun MoviesActivity.updateFavoriteMovie(
                     // Positions are renumbered from 1 after every move, so they always match list
                     // order.
                     for (i in currentDisplayedMovies.indices) {
-                        currentDisplayedMovies[i] = currentDisplayedMovies[i].copy(position = i + 1)
+                        currentDisplayedMovies[i] = currentDisplayedMovies[i].copy(num = i + 1)
                     }
                     updateMovieGrid(currentDisplayedMovies)
                     

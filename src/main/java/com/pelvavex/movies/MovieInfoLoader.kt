@@ -8,10 +8,6 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import unnamed.NumberParsing
-import unnamed.ReaderText
-import unnamed.StringCuts
-import unnamed.TextCharsets
 
 /** Fetches movie metadata (plot, cast, …) from the playlist server's player API; reports UI via [MoviesActivity]. */
 internal class MovieInfoLoader(
@@ -31,7 +27,7 @@ internal class MovieInfoLoader(
             // empty.
             val movieId = android.net.Uri.parse(movie.url)
                 .lastPathSegment
-                ?.let { StringCuts.beforeDelimiter(it, ".") } ?: ""
+                ?.substringBefore(".") ?: ""
 
             // Missing credentials or id skip the request and fall through to the not-available
             // toast.
@@ -47,12 +43,8 @@ internal class MovieInfoLoader(
 
                 // A non-200 status gives the not-available toast, not the connection error one.
                 if (connection.responseCode == 200) {
-                    val response = ReaderText.readAll(
-                        BufferedReader(
-                            InputStreamReader(connection.inputStream, TextCharsets.DEFAULT),
-                            8192
-                        )
-                    )
+                    val response =
+                        BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 8192).readText()
                     val jsonResponse = JSONObject(response)
                     val info = jsonResponse.optJSONObject("info")
 
@@ -83,7 +75,7 @@ internal class MovieInfoLoader(
                         val durationSec = info.optString("duration_secs", "0")
                         // Integer division truncates: 5459 seconds gives 90 minutes. An unparsable
                         // value gives 0.
-                        val finalDurationMins = (NumberParsing.parseIntOrNull(durationSec) ?: 0) / 60
+                        val finalDurationMins = (durationSec.toIntOrNull() ?: 0) / 60
 
                         // The info dialog runs on the main thread and rechecks the activity state
                         // first.

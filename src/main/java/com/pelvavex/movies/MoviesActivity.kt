@@ -43,6 +43,7 @@ import java.net.InetAddress
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 
 private suspend fun MoviesActivity.showOrderedMovies(categoryId: String, ordered: List<VodStreamModel>) {
     withContext(Dispatchers.Main) {
@@ -156,6 +157,9 @@ internal fun MoviesActivity.loadCategoryStreams(
 class MoviesActivity : BaseActivity() {
 
     companion object {
+        /** TMDB's API key, for the info dialog's cast and backdrop. */
+        private const val TMDB_API_KEY = "YOUR_TMDB_API_KEY"
+
         val sharedClient: OkHttpClient by lazy {
             OkHttpClient.Builder().addInterceptor(UserAgentInterceptor())
                 .callTimeout(15, TimeUnit.SECONDS).connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).build()
@@ -598,6 +602,7 @@ class MoviesActivity : BaseActivity() {
         val inGroup = currentCategoryId.startsWith("CUSTOM_")
         val isFav = getFavorites().any { it.stream_id == movie.stream_id }
         val actions = mutableListOf<Pair<String, () -> Unit>>()
+        actions.add(getString(R.string.item_option_info) to { showMovieInfo(movie) })
         if (!inGroup) {
             actions.add(getString(if (isFav) R.string.btn_remove_favorite else R.string.item_option_add_favorite) to {
                 lifecycleScope.launch(Dispatchers.IO) { FavoriteMovieToggle(this@MoviesActivity, movie).toggle() }
@@ -612,6 +617,52 @@ class MoviesActivity : BaseActivity() {
         actions.add(getString(R.string.item_option_rename) to { renameMovie(movie) })
         if (!inGroup && currentCategoryId != "FAV_MOVIES_ID") actions.add(getString(R.string.item_option_hide) to { hideMovie(movie) })
         showOptions(movie.name?.replace("⭐ ", "") ?: "", actions)
+    }
+
+    /** Fetches the movie's details (get_vod_info) behind a loading dialog; MovieInfoLoader shows them. */
+    private fun showMovieInfo(movie: VodStreamModel) {
+        val playlistUrl = identityPrefs.getString("SAVED_PLAYLIST_URL", "") ?: ""
+        val loadingDialog = AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+            .setMessage(getString(R.string.dialog_fetching_movie_details)).show()
+        lifecycleScope.launch(Dispatchers.IO) { MovieInfoLoader(playlistUrl, movie, this@MoviesActivity, loadingDialog).load() }
+    }
+
+    /**
+     * The info dialog: title, poster, year and duration, rating, director and cast, plot; the
+     * backdrop and cast row from TMDB, the trailer button when the server names a trailer, the
+     * favourite star.
+     */
+    fun showProfessionalMovieInfo(movie: VodStreamModel, plot: String, cast: String, director: String, rating: String, releaseDate: String, duration: String) {
+        val view = layoutInflater.inflate(R.layout.movies_dialog_movie_info, null)
+        val dialog = Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        dialog.setContentView(view)
+        val title = movie.name?.replace("⭐ ", "") ?: getString(R.string.unknown_movie)
+        view.findViewById<TextView>(R.id.tv_info_name).text = title
+        view.findViewById<TextView>(R.id.tv_info_year).text = getString(R.string.movie_info_year_duration, releaseDate, duration)
+        view.findViewById<TextView>(R.id.tv_info_rating).text = rating
+        view.findViewById<TextView>(R.id.tv_info_genre).text = getString(R.string.movie_info_director_cast, director, cast)
+        view.findViewById<TextView>(R.id.tv_info_story).text = plot
+        Glide.with(this).load(movie.stream_icon).error(R.drawable.a_ic_tv).into(view.findViewById<ImageView>(R.id.img_info_poster))
+
+        val btnFav = view.findViewById<ImageView>(R.id.btn_info_favorite)
+        val isFav = Ref.BooleanRef().apply { element = getFavorites().any { it.stream_id == movie.stream_id } }
+        btnFav.setColorFilter(if (isFav.element) Color.parseColor("#FFD700") else Color.WHITE)
+        btnFav.setOnClickListener {
+            btnFav.isEnabled = false
+            lifecycleScope.launch(Dispatchers.IO) { updateFavoriteMovie(movie, isFav, btnFav) }
+        }
+        view.findViewById<View>(R.id.btn_info_close).setOnClickListener { dialog.dismiss() }
+
+        val playlistUrl = identityPrefs.getString("SAVED_PLAYLIST_URL", "") ?: ""
+        val btnTrailer = view.findViewById<LinearLayout>(R.id.btn_trailer)
+        lifecycleScope.launch(Dispatchers.IO) { fetchTrialFromServer(playlistUrl, movie, this@MoviesActivity, btnTrailer) }
+        lifecycleScope.launch(Dispatchers.IO) {
+            fetchCastFromTMDB(movie.name ?: "", TMDB_API_KEY, view.findViewById(R.id.img_info_backdrop),
+                view.findViewById(R.id.layout_cast_section), view.findViewById(R.id.recycler_cast))
+        }
+        activeDialog?.dismiss()
+        activeDialog = dialog
+        dialog.show()
     }
 
     private fun moveMovie(movie: VodStreamModel, step: Int) {
