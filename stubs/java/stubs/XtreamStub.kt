@@ -1,11 +1,13 @@
 // Stand-in for an Xtream Codes panel: /player_api.php (account and actions), /get.php (m3u_plus),
-// /playlist.m3u (same list, no credentials), /images/*; streams 404. Bad credentials: 401; an expired
-// account gets user_info (status "Expired"), no items. EPG repeats from a fixed origin: "now" always exists.
+// /playlist.m3u (same list, no credentials), /images/*; streams 404 (the paths asked are kept, GET
+// /stub/requests lists them). Bad credentials: 401; an expired account gets user_info (status
+// "Expired"), no items. EPG repeats from a fixed origin: "now" always exists.
 package stubs
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import java.time.Instant
@@ -17,6 +19,7 @@ import java.util.Base64
 class XtreamStub(private val cat: Catalogue) : HttpHandler {
     private val origin = StubServers.xtreamUrl
     private class Slot(val p: Programme, val start: Long, val stop: Long)
+    private val refused = mutableListOf<String>()
 
     override fun handle(ex: HttpExchange) = try { answer(ex) } finally { ex.close() }
 
@@ -26,7 +29,11 @@ class XtreamStub(private val cat: Catalogue) : HttpHandler {
         val mpegurl = "audio/x-mpegurl; charset=utf-8"
         if (path.startsWith("/images/")) return ex.sendImage(cat)
         if (path == "/playlist.m3u") return ex.send(200, m3u(cat.accounts.first { !it.expired }), mpegurl)
-        if (path != "/player_api.php" && path != "/get.php") return ex.send(404, "not found", "text/plain")
+        if (path == "/stub/requests") return ex.send(200, array(synchronized(refused) { refused.map { JsonPrimitive(it) } }))
+        if (path != "/player_api.php" && path != "/get.php") {
+            synchronized(refused) { refused.add(path) }
+            return ex.send(404, "not found", "text/plain")
+        }
         val acc = cat.accounts.find { it.username == q["username"] && it.password == q["password"] }
             ?: return ex.send(401, json("user_info" to json("auth" to 0)))
         if (path == "/get.php") return ex.send(200, if (acc.expired) "#EXTM3U\n" else m3u(acc), mpegurl)

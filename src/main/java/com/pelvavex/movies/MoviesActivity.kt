@@ -602,6 +602,7 @@ class MoviesActivity : BaseActivity() {
         val inGroup = currentCategoryId.startsWith("CUSTOM_")
         val isFav = getFavorites().any { it.stream_id == movie.stream_id }
         val actions = mutableListOf<Pair<String, () -> Unit>>()
+        actions.add(getString(R.string.item_option_play) to { playMovie(movie) })
         actions.add(getString(R.string.item_option_info) to { showMovieInfo(movie) })
         if (!inGroup) {
             actions.add(getString(if (isFav) R.string.btn_remove_favorite else R.string.item_option_add_favorite) to {
@@ -619,6 +620,12 @@ class MoviesActivity : BaseActivity() {
         showOptions(movie.name?.replace("⭐ ", "") ?: "", actions)
     }
 
+    /** Plays the movie full screen in MoviesPlayerActivity. */
+    fun playMovie(movie: VodStreamModel) {
+        startActivity(Intent(this, MoviesPlayerActivity::class.java).putExtra("STREAM_URL", movie.url)
+            .putExtra("STREAM_TITLE", movie.name?.replace("⭐ ", "")).putExtra("STREAM_TYPE", "MOVIE"))
+    }
+
     /** Fetches the movie's details (get_vod_info) behind a loading dialog; MovieInfoLoader shows them. */
     private fun showMovieInfo(movie: VodStreamModel) {
         val playlistUrl = identityPrefs.getString("SAVED_PLAYLIST_URL", "") ?: ""
@@ -630,7 +637,7 @@ class MoviesActivity : BaseActivity() {
     /**
      * The info dialog: title, poster, year and duration, rating, director and cast, plot; the
      * backdrop and cast row from TMDB, the trailer button when the server names a trailer, the
-     * favourite star.
+     * favourite star and the watch button.
      */
     fun showProfessionalMovieInfo(movie: VodStreamModel, plot: String, cast: String, director: String, rating: String, releaseDate: String, duration: String) {
         val view = layoutInflater.inflate(R.layout.movies_dialog_movie_info, null)
@@ -651,6 +658,7 @@ class MoviesActivity : BaseActivity() {
             btnFav.isEnabled = false
             lifecycleScope.launch(Dispatchers.IO) { updateFavoriteMovie(movie, isFav, btnFav) }
         }
+        view.findViewById<View>(R.id.btn_watch_now).setOnClickListener { dialog.dismiss(); playMovie(movie) }
         view.findViewById<View>(R.id.btn_info_close).setOnClickListener { dialog.dismiss() }
 
         val playlistUrl = identityPrefs.getString("SAVED_PLAYLIST_URL", "") ?: ""

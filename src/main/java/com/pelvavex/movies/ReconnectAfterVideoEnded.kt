@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Wait a short debounce after an end-of-video event before attempting a silent reconnect.
  */
-private suspend fun MoviesPlayerActivity.reconnectAfterVideoEnded() {
+internal suspend fun MoviesPlayerActivity.reconnectAfterVideoEnded() {
     // Suspends for 500 ms without blocking the thread, then reconnects silently.
     delay(500)
     silentReconnect()

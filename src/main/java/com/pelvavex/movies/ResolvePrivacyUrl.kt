@@ -4,7 +4,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MoviesPlayerActivity.resolvePrivacyUrl(originalUrl: String, callback: (String) -> Unit) {
+internal suspend fun MoviesPlayerActivity.resolvePrivacyUrl(originalUrl: String, callback: (String) -> Unit) {
     try {
         val uri = Uri.parse(originalUrl)
         // Host-less URLs pass through unchanged.

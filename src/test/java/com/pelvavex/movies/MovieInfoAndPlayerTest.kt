@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.StubServers
 import java.net.URL
 
@@ -73,6 +74,10 @@ class MovieInfoAndPlayerTest {
 
     private fun list(url: String): List<String> = Gson().fromJson(URL(url).readText(), Array<String>::class.java).toList()
     private fun searches() = list("https://api.themoviedb.org/stub/log").filter { it.startsWith("/3/search/movie") }
+    private fun streamRequests() = list("${StubServers.xtreamUrl}/stub/requests")
+
+    private fun player(url: String) = Robolectric.buildActivity(MoviesPlayerActivity::class.java,
+        Intent(app, MoviesPlayerActivity::class.java).putExtra("STREAM_URL", url).putExtra("STREAM_TITLE", "Iron Harbour").putExtra("STREAM_TYPE", "MOVIE")).setup().get()
 
     @Test
     fun theInfoDialogShowsTheMoviesDetailsCastBackdropAndATrailerThatOpens() {
@@ -98,6 +103,9 @@ class MovieInfoAndPlayerTest {
         val view = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("https://www.youtube.com/watch?v=stubOpenSky1", view.dataString)
+
+        info.findViewById<View>(R.id.btn_watch_now).performClick()
+        assertEquals(MoviesPlayerActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -114,6 +122,40 @@ class MovieInfoAndPlayerTest {
         assertEquals(View.GONE, info.findViewById<View>(R.id.layout_cast_section).visibility)
         assertNull(info.findViewById<RecyclerView>(R.id.recycler_cast).adapter)
         assertNull(info.findViewById<ImageView>(R.id.img_info_backdrop).drawable)
+    }
+
+    @Test
+    fun playingAMovieAsksTheStandInForItsStreamAndShowsThePlayersControls() {
+        val screen = movies()
+        screen.pick(1, R.string.item_option_play)
+        val intent = shadowOf(screen).nextStartedActivity
+        assertEquals(MoviesPlayerActivity::class.java.name, intent.component!!.className)
+        assertEquals("${StubServers.xtreamUrl}/movie/viewer/open123/1002.mkv", intent.getStringExtra("STREAM_URL"))
+        assertEquals("MOVIE", intent.getStringExtra("STREAM_TYPE"))
+
+        val before = streamRequests().size
+        val player = Robolectric.buildActivity(MoviesPlayerActivity::class.java, intent).setup().get()
+        assertEquals("Iron Harbour", player.findViewById<TextView>(R.id.tv_player_title).text.toString())
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.controls_container).visibility)
+        waitUntil { streamRequests().drop(before).contains("/movie/viewer/open123/1002.mkv") }
+        player.findViewById<View>(R.id.btn_movie_resize).performClick()
+        assertEquals("Aspect ratio: Stretch", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aRefusedStreamShowsNoSignalAndTheEndOfTheVideoReconnects() {
+        val path = "/movie/viewer/open123/1002.mkv"
+        val player = player(StubServers.xtreamUrl + path)
+        val noSignal = player.findViewById<View>(R.id.img_no_signal)
+        waitUntil { noSignal.visibility == View.VISIBLE }
+        assertEquals(player.getString(R.string.toast_playlist_not_available), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.controls_container).visibility)
+
+        val asked = streamRequests().count { it == path }
+        player.lifecycleScope.launch { player.reconnectAfterVideoEnded() }
+        waitUntil { noSignal.visibility == View.GONE }
+        // ExoPlayer itself retries a refused load a few times before it reports the error
+        waitUntil { streamRequests().count { it == path } > asked && noSignal.visibility == View.VISIBLE }
     }
 
     // ---- rules ----
