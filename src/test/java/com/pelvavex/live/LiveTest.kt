@@ -147,7 +147,7 @@ class LiveTest {
         val options = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         shadowOf(options).clickOnItem(2)
         assertEquals(1, player.resizeMode)
-        assertEquals("Fill", ShadowToast.getTextOfLatestToast())
+        assertEquals("Stretch", ShadowToast.getTextOfLatestToast())
         player.onKeyDown(KeyEvent.KEYCODE_MENU, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
         shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(0)
         assertTrue(ShadowDialog.getLatestDialog() !== options && ShadowDialog.getLatestDialog().isShowing)
