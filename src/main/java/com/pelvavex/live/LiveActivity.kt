@@ -40,6 +40,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.pelvavex.R
 import com.pelvavex.movies.MoviesActivity
+import com.pelvavex.series.SeriesActivity
 import com.pelvavex.settings.BaseActivity
 import com.pelvavex.settings.BaseStreamingEngine
 import com.pelvavex.settings.DatabaseHelper
@@ -1057,8 +1058,7 @@ class LiveActivity : BaseActivity() {
             startActivity(intent)
         }
 
-        // SeriesActivity is not in the build yet; its issue joins this tab:
-        // navSeries.setOnClickListener { startActivity(Intent(this@LiveActivity, SeriesActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) }
+        navSeries.setOnClickListener { startActivity(Intent(this@LiveActivity, SeriesActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) }
     }
 
     private fun showCategoryBottomDialog(category: LiveCategory) {

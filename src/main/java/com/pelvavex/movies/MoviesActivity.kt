@@ -26,6 +26,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.pelvavex.R
 import com.pelvavex.live.LiveActivity
+import com.pelvavex.series.SeriesActivity
 import com.pelvavex.settings.BaseActivity
 import com.pelvavex.settings.DatabaseHelper
 import com.pelvavex.settings.M3UParser
@@ -288,8 +289,11 @@ class MoviesActivity : BaseActivity() {
         navLive.setOnClickListener {
             startActivity(Intent(this, LiveActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
         }
-        // This screen is already Movies. The Series tab joins when its screen is in the build.
+        // This screen is already Movies.
         navMovies.setOnClickListener {}
+        navSeries.setOnClickListener {
+            startActivity(Intent(this, SeriesActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+        }
     }
 
     internal fun setupExtraControls() {

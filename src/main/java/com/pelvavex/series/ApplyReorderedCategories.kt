@@ -6,7 +6,7 @@ import kotlinx.coroutines.isActive
 internal fun applyReorderedCategories(
     scope: CoroutineScope,
     activity: SeriesActivity,
-    reOrderedFilteredList: List<SeriesCategory>,
+    reOrderedFilteredList: MutableList<SeriesCategory>,
 ) {
     if (!scope.isActive ||
         activity.isDestroyed ||
@@ -20,7 +20,7 @@ internal fun applyReorderedCategories(
 
     // Posted so the selection runs in a later pass of the list's message queue, after
     // updateCategoryList has returned.
-    activity.getListCategories().post {
+    activity.listCategories.post {
         // Prefer the current category, then the first regular category, then "all series", then the first entry.
         var targetPos = activity.categoriesList.indexOfFirst { it.category_id == activity.currentCategoryId }
         if (targetPos == -1) {
@@ -48,10 +48,10 @@ internal fun applyReorderedCategories(
 
                 // Focus follows 50 ms later; if no view comes back for targetPos, focus stays
                 // where it was.
-                activity.getListCategories().postDelayed({
-                    val layoutManager = activity.getListCategories().layoutManager
+                activity.listCategories.postDelayed({
+                    val layoutManager = activity.listCategories.layoutManager
                     if (layoutManager != null) {
-                        val targetView = layoutManager.q(targetPos)
+                        val targetView = layoutManager.findViewByPosition(targetPos)
                         targetView?.requestFocus()
                     }
                 }, 50)

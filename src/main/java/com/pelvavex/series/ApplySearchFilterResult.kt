@@ -6,7 +6,7 @@ import kotlinx.coroutines.isActive
 internal fun applySearchFilterResult(
     scope: CoroutineScope,
     activity: SeriesActivity,
-    newFilteredList: List<SeriesItem>,
+    newFilteredList: MutableList<SeriesItem>,
 ) {
     // Late results are dropped once the scope is cancelled or the activity is going away.
     if (!scope.isActive ||

@@ -25,7 +25,7 @@ internal suspend fun fetchSeriesForCategoryApi(
         // Lost" stays "⭐ Lost".
         val itemsList = ArrayList(sourceItems.map { s -> s.copy(name = "⭐ ${s.name.replace("⭐ ", "")}") })
         val organizedList = activity.applySeriesCustomOrder(categoryId, itemsList)
-        withContext(Dispatchers.Main) { updateSeriesForCategory(activity, categoryId, organizedList) }
+        withContext(Dispatchers.Main) { applyCategoryOrderedSeries(activity, this, categoryId, organizedList) }
     } else {
         val fetchAction = "get_series"
         // The all-series view requests an empty category id.

@@ -27,16 +27,16 @@ internal suspend fun fetchSeriesForCategoryStreams(
         val filteredItems = activity.filterHiddenSeriesAndRename(sItems)
         // Ordering is keyed by cleanId here, while custom groups key it by categoryId.
         val itemsList = activity.applySeriesCustomOrder(cleanId, filteredItems.toMutableList())
-        withContext(Dispatchers.Main) { updateSeriesForCategory(activity, categoryId, itemsList) }
+        withContext(Dispatchers.Main) { applyCategoryOrderedSeries(activity, this, categoryId, itemsList) }
     } else if (cleanId == "ALL_SERIES_ID") {
         // Retry with category "0" to load the full series list
         M3UParser.fetchStreamsForCategory(activity, savedPlaylistUrl, "0", fetchAction) { fallbackStreams ->
             activity.lifecycleScope.launch(Dispatchers.IO) {
-                fetchAllSeriesStreams(activity, categoryId, fallbackStreams, cleanId)
+                loadFallbackStreamSeries(activity, this, categoryId, fallbackStreams, cleanId)
             }
         }
     } else {
         // A null or empty result outside the all-series view shows the empty state.
-        withContext(Dispatchers.Main) { showEmptySeriesCategory(activity) }
+        withContext(Dispatchers.Main) { showNoSeriesFound(activity) }
     }
 }

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import unnamed.GlideUrl
+import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.LazyHeaders
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -35,7 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import unnamed.CropTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as CropTransformation
 
 class ManageSeriesGroupActivity : BaseActivity() {
 

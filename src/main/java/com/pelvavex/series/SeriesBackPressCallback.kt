@@ -1,8 +1,7 @@
 package com.pelvavex.series
 
-import unnamed.BackPressCallback
-import unnamed.CollectionUtils
-import unnamed.IntCounterRef
+import androidx.activity.OnBackPressedCallback as BackPressCallback
+import kotlin.jvm.internal.Ref.IntRef as IntCounterRef
 
 class SeriesBackPressCallback(
     private val activity: SeriesActivity
@@ -14,7 +13,7 @@ class SeriesBackPressCallback(
         // series.
         if (textLength > 0) {
             activity.etSearch.text.clear()
-            activity.currentDisplayedSeries = ArrayList(CollectionUtils.toList(activity.currentCategorySeriesCache))
+            activity.currentDisplayedSeries = ArrayList(activity.currentCategorySeriesCache.toList())
             activity.updateSeriesGrid(activity.currentDisplayedSeries)
             activity.etSearch.clearFocus()
             activity.gridSeries.requestFocus()
@@ -27,17 +26,17 @@ class SeriesBackPressCallback(
         ) {
             // Move focus back to the selected category instead of leaving
             val positionRef = IntCounterRef().apply {
-                value = activity.categoryAdapter?.selectedPosition ?: 0
+                element = activity.categoryAdapter?.selectedPosition ?: 0
                 // A negative selection falls back to the first category.
-                if (value < 0) value = 0
+                if (element < 0) element = 0
             }
             activity.etSearch.clearFocus()
             // If that category row is not laid out, scroll to it and retry after layout. The list
             // itself takes focus as a last resort.
-            activity.listCategories.layoutManager?.findViewByPosition(positionRef.value)?.requestFocus() ?: run {
-                activity.listCategories.scrollToPosition(positionRef.value)
+            activity.listCategories.layoutManager?.findViewByPosition(positionRef.element)?.requestFocus() ?: run {
+                activity.listCategories.scrollToPosition(positionRef.element)
                 activity.listCategories.post {
-                    activity.listCategories.layoutManager?.findViewByPosition(positionRef.value)?.requestFocus() ?: activity.listCategories.requestFocus()
+                    activity.listCategories.layoutManager?.findViewByPosition(positionRef.element)?.requestFocus() ?: activity.listCategories.requestFocus()
                 }
             }
         } else {

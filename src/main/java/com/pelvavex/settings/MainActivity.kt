@@ -52,6 +52,7 @@ class MainActivity : BaseActivity() {
         findViewById<View>(R.id.btn_reload).setOnClickListener { showFirstTimeLoadingDialog(playlistUrl, playlistUniqueId) }
         findViewById<View>(R.id.btn_update_now).setOnClickListener { updateCategories() }
         findViewById<View>(R.id.btn_movies).setOnClickListener { startActivity(Intent(this, MoviesActivity::class.java)) }
+        findViewById<View>(R.id.btn_series).setOnClickListener { startActivity(Intent(this, com.pelvavex.series.SeriesActivity::class.java)) }
         findViewById<View>(R.id.btn_exit).setOnClickListener { finishAffinity() }
         findViewById<View>(R.id.btn_settings).setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
 
