@@ -26,5 +26,5 @@ internal fun applySeriesInfoNotAvailable(
     if (loadingDialog.isShowing) {
         loadingDialog.dismiss()
     }
-    ToastUtils.toast(activity, R.string.toast_info_not_available, activity, 0)
+    ToastUtils.showToast(activity, R.string.toast_info_not_available, activity, 0)
 }

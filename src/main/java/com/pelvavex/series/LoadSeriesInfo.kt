@@ -24,7 +24,7 @@ internal suspend fun SeriesActivity.loadSeriesInfo(
         // A series_id of 0 is treated as missing, like absent credentials.
         if (user == null || pass == null || seriesId == 0) {
             withContext(Dispatchers.Main) {
-                showSeriesInfoUnavailable(loadingDialog)
+                applySeriesInfoNotAvailable(this, this@loadSeriesInfo, loadingDialog)
             }
             return
         }
@@ -41,7 +41,7 @@ internal suspend fun SeriesActivity.loadSeriesInfo(
         // Any status other than 200 shows the unavailable message, not the connection-error toast.
         if (conn.responseCode != HttpURLConnection.HTTP_OK) {
             withContext(Dispatchers.Main) {
-                showSeriesInfoUnavailable(loadingDialog)
+                applySeriesInfoNotAvailable(this, this@loadSeriesInfo, loadingDialog)
             }
             return
         }
@@ -52,7 +52,7 @@ internal suspend fun SeriesActivity.loadSeriesInfo(
 
         if (infoObj == null) {
             withContext(Dispatchers.Main) {
-                showSeriesInfoUnavailable(loadingDialog)
+                applySeriesInfoNotAvailable(this, this@loadSeriesInfo, loadingDialog)
             }
             return
         }
@@ -66,7 +66,9 @@ internal suspend fun SeriesActivity.loadSeriesInfo(
         val genre = infoObj.optString("genre", getString(R.string.unknown_value))
 
         withContext(Dispatchers.Main) {
-            showSeriesInfoContent(
+            applySeriesInfo(
+                this,
+                this@loadSeriesInfo,
                 loadingDialog,
                 series,
                 desc,

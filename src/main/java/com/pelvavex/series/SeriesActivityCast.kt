@@ -73,7 +73,7 @@ import okhttp3.Request
                 if (backdropPath.isNotEmpty() && backdropPath != "null") {
                     val backdropUrl = "https://image.tmdb.org/t/p/w1280$backdropPath"
                     withContext(Dispatchers.Main) {
-                        showBackdrop(ivRealBackdrop, backdropUrl)
+                        loadBackdrop(this, this@fetchCastFromTMDB, ivRealBackdrop, backdropUrl)
                     }
                 }
 
@@ -97,7 +97,7 @@ import okhttp3.Request
                             }
                         }
                         withContext(Dispatchers.Main) {
-                            showCastList(layoutCastSection, castList, recyclerCast)
+                            showCastList(this, this@fetchCastFromTMDB, layoutCastSection, castList, recyclerCast)
                         }
                     }
 
@@ -129,7 +129,7 @@ import okhttp3.Request
                             if (trailerKey.isNotEmpty()) {
                                 val finalUrl = "https://www.youtube.com/watch?v=$trailerKey"
                                 withContext(Dispatchers.Main) {
-                                    openTrailer(btnTrailer, finalUrl)
+                                    showTrailerButton(this@fetchCastFromTMDB, btnTrailer, finalUrl)
                                 }
                             }
                         }
@@ -144,6 +144,6 @@ import okhttp3.Request
     } catch (e: Exception) { 
         // Any failure, network or parsing, ends here and shows the error state.
         e.printStackTrace() 
-        withContext(Dispatchers.Main) { showCastError(layoutCastSection, recyclerCast) }
+        withContext(Dispatchers.Main) { showEmptyCastSection(this, this@fetchCastFromTMDB, layoutCastSection, recyclerCast) }
     }
     }
