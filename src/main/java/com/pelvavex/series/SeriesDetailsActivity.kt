@@ -461,9 +461,8 @@ class SeriesDetailsActivity : BaseActivity() {
             // If the intent carries no playlist URL, the last saved one is used.
             playlistUrl = identityPrefs.getString("SAVED_PLAYLIST_URL", "") ?: ""
         }
-        // Favorites and counts are stored in preference files named after this id (the saved
-        // playlist id, as on the other series screens), so it must be set before
-        // setupFavoriteButton reads them. Without one, the URL's hash or "default" stands in.
+        // Favorites and counts are stored in preference files named after this id, so it must be
+        // set before setupFavoriteButton reads them. An empty URL shares the "default" file.
         playlistUniqueId = getSharedPreferences("TVPLUSPRO_IDENTITY_PREFS", Context.MODE_PRIVATE).getString("SAVED_PLAYLIST_ID", "").takeUnless { it.isNullOrEmpty() } ?: if (playlistUrl.isNotEmpty()) playlistUrl.hashCode().toString() else "default"
 
         setupUI()
