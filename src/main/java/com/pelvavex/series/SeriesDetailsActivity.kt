@@ -463,7 +463,7 @@ class SeriesDetailsActivity : BaseActivity() {
         }
         // Favorites and counts are stored in preference files named after this id, so it must be
         // set before setupFavoriteButton reads them. An empty URL shares the "default" file.
-        playlistUniqueId = if (playlistUrl.isNotEmpty()) playlistUrl.hashCode().toString() else "default"
+        playlistUniqueId = getSharedPreferences("TVPLUSPRO_IDENTITY_PREFS", Context.MODE_PRIVATE).getString("SAVED_PLAYLIST_ID", "").takeUnless { it.isNullOrEmpty() } ?: if (playlistUrl.isNotEmpty()) playlistUrl.hashCode().toString() else "default"
 
         setupUI()
         setupListeners()
