@@ -16,7 +16,9 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import com.pelvavex.R
+import com.pelvavex.live.LiveActivity
 import com.pelvavex.movies.MoviesActivity
+import com.pelvavex.series.SeriesActivity
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -46,13 +48,13 @@ class MainActivity : BaseActivity() {
         val tvExpire = findViewById<TextView>(R.id.tv_main_playlist_expire)
         lifecycleScope.launch(Dispatchers.IO) { fetchAndUpdateExpiry(identityPrefs, this@MainActivity, tvExpire) }
 
-        findViewById<View>(R.id.btn_live).setOnClickListener { startActivity(Intent(this, com.pelvavex.live.LiveActivity::class.java)) }
+        findViewById<View>(R.id.btn_live).setOnClickListener { startActivity(Intent(this, LiveActivity::class.java)) }
         findViewById<View>(R.id.btn_account).setOnClickListener { showAccountPopup() }
         findViewById<View>(R.id.btn_change_playlist).setOnClickListener { startActivity(Intent(this, PlaylistsActivity::class.java)) }
         findViewById<View>(R.id.btn_reload).setOnClickListener { showFirstTimeLoadingDialog(playlistUrl, playlistUniqueId) }
         findViewById<View>(R.id.btn_update_now).setOnClickListener { updateCategories() }
         findViewById<View>(R.id.btn_movies).setOnClickListener { startActivity(Intent(this, MoviesActivity::class.java)) }
-        findViewById<View>(R.id.btn_series).setOnClickListener { startActivity(Intent(this, com.pelvavex.series.SeriesActivity::class.java)) }
+        findViewById<View>(R.id.btn_series).setOnClickListener { startActivity(Intent(this, SeriesActivity::class.java)) }
         findViewById<View>(R.id.btn_exit).setOnClickListener { finishAffinity() }
         findViewById<View>(R.id.btn_settings).setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
 
