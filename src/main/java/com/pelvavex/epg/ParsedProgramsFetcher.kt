@@ -134,8 +134,8 @@ internal class ParsedProgramsFetcher(
                                             EpgProgram(
                                                 title = cleanTitle,
                                                 description = description,
-                                                startTime = "",
-                                                endTime = "",
+                                                startTimeFormatted = "",
+                                                endTimeFormatted = "",
                                                 startTimestamp = videoStartTimestamp,
                                                 endTimestamp = videoEndTimestamp
                                             )
@@ -162,8 +162,8 @@ internal class ParsedProgramsFetcher(
                                         EpgProgram(
                                             title = current.title,
                                             description = current.description,
-                                            startTime = dialog.formatTimeLocal(current.startTimestamp),
-                                            endTime = dialog.formatTimeLocal(endTimestamp),
+                                            startTimeFormatted = dialog.formatTimeLocal(current.startTimestamp),
+                                            endTimeFormatted = dialog.formatTimeLocal(endTimestamp),
                                             startTimestamp = current.startTimestamp,
                                             endTimestamp = endTimestamp
                                         )

@@ -39,6 +39,7 @@ import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.pelvavex.R
+import com.pelvavex.epg.EpgGuideDialog
 import com.pelvavex.movies.MoviesActivity
 import com.pelvavex.settings.BaseActivity
 import com.pelvavex.settings.BaseStreamingEngine
@@ -1537,8 +1538,7 @@ class LiveActivity : BaseActivity() {
             Toast.makeText(this, getString(R.string.toast_no_channels), Toast.LENGTH_SHORT).show()
             return
         }
-        // EpgGuideDialog (epg package) is not written yet; the guide issue opens it here:
-        // EpgGuideDialog(this, channel, epgSource).show()
+        EpgGuideDialog(this, channel, epgSource).show()
     }
 
     private fun stopPreview() {
