@@ -420,7 +420,7 @@ class MultiScreenActivity : BaseActivity() {
 
             // The stream loads last, after the controls are in place. It always plays as live from
             // position 0.
-            engines[screenIndex]?.loadStream(url, isLive = true, lastPosition = 0L)
+            engines[screenIndex]?.loadStream(url, isLive = true, startPositionMs = 0L)
         }
     }
 
