@@ -620,10 +620,17 @@ class MoviesActivity : BaseActivity() {
         showOptions(movie.name?.replace("⭐ ", "") ?: "", actions)
     }
 
-    /** Plays the movie full screen in MoviesPlayerActivity. */
+    /** Plays the movie full screen in MoviesPlayerActivity; in privacy mode its host is first swapped for its address. */
     fun playMovie(movie: VodStreamModel) {
-        startActivity(Intent(this, MoviesPlayerActivity::class.java).putExtra("STREAM_URL", movie.url)
-            .putExtra("STREAM_TITLE", movie.name?.replace("⭐ ", "")).putExtra("STREAM_TYPE", "MOVIE"))
+        val open = { url: String ->
+            startActivity(Intent(this, MoviesPlayerActivity::class.java).putExtra("STREAM_URL", url)
+                .putExtra("STREAM_TITLE", movie.name?.replace("⭐ ", "")).putExtra("STREAM_TYPE", "MOVIE"))
+        }
+        if (getSharedPreferences("TVPLUSPRO_SETTINGS", Context.MODE_PRIVATE).getString("PRIVACY_MODE_ENABLED", "no") == "yes") {
+            lifecycleScope.launch(Dispatchers.IO) { resolvePrivacyUrl(movie.url, open) }
+        } else {
+            open(movie.url)
+        }
     }
 
     /** Fetches the movie's details (get_vod_info) behind a loading dialog; MovieInfoLoader shows them. */
