@@ -5,13 +5,16 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -25,6 +28,8 @@ import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.pelvavex.R
+import com.pelvavex.live.CompactDialogOptionsAdapter
+import com.pelvavex.live.DialogOption
 import com.pelvavex.live.LiveActivity
 import com.pelvavex.series.SeriesActivity
 import com.pelvavex.settings.BaseActivity
@@ -403,34 +408,47 @@ class MoviesActivity : BaseActivity() {
         val isManual = id.startsWith("CUSTOM_")
         val isLocked = isCategoryLocked(id)
         val isFav = id in getFavoriteCategories()
-        val actions = mutableListOf<Pair<String, () -> Unit>>()
-        actions.add(getString(R.string.category_option_play) to { openCategory(category) })
+        val actions = mutableListOf<DialogOption>()
+        actions.add(DialogOption(R.drawable.a_ic_play, getString(R.string.category_option_play)) { openCategory(category) })
         if (isManual || id == "FAV_MOVIES_ID") {
-            actions.add(getString(R.string.manage_channels) to {
+            actions.add(DialogOption(R.drawable.a_ic_search, getString(R.string.manage_channels)) {
                 startActivity(Intent(this, ManageMovieGroupActivity::class.java).putExtra("GROUP_ID", id).putExtra("GROUP_NAME", category.category_name))
             })
         }
         // Favouriting and reordering apply only to playlist categories.
         if (id != "ALL_MOVIES_ID" && id != "FAV_MOVIES_ID" && !isManual) {
-            actions.add(getString(if (isFav) R.string.btn_remove_favorite else R.string.btn_add_favorite) to { toggleFavoriteCategory(id, isFav) })
-            actions.add(getString(R.string.category_option_move_up) to { moveCategory(category, -1) })
-            actions.add(getString(R.string.category_option_move_down) to { moveCategory(category, 1) })
+            actions.add(DialogOption(R.drawable.a_ic_star, getString(if (isFav) R.string.btn_remove_favorite else R.string.btn_add_favorite)) { toggleFavoriteCategory(id, isFav) })
+            actions.add(DialogOption(R.drawable.a_ic_arrow_up, getString(R.string.category_option_move_up)) { moveCategory(category, -1) })
+            actions.add(DialogOption(R.drawable.a_ic_arrow_down, getString(R.string.category_option_move_down)) { moveCategory(category, 1) })
         }
         if (id != "ALL_MOVIES_ID" && id != "FAV_MOVIES_ID") {
-            actions.add(getString(R.string.category_option_rename) to { renameCategory(category) })
-            actions.add(getString(if (isLocked) R.string.btn_unlock_category else R.string.btn_lock_category) to { checkOrSetPin { toggleCategoryLock(id) } })
-            actions.add(getString(if (isManual) R.string.category_option_delete else R.string.category_option_hide) to { hideCategory(category) })
+            actions.add(DialogOption(R.drawable.a_ic_edit, getString(R.string.category_option_rename)) { renameCategory(category) })
+            actions.add(DialogOption(R.drawable.a_ic_lock, getString(if (isLocked) R.string.btn_unlock_category else R.string.btn_lock_category)) {
+                checkOrSetPin { toggleCategoryLock(id) }
+            })
+            actions.add(DialogOption(R.drawable.a_ic_hide, getString(if (isManual) R.string.category_option_delete else R.string.category_option_hide)) { hideCategory(category) })
         }
-        showOptions(category.category_name?.replace("⭐ ", "") ?: "", actions)
+        showOptions(R.layout.live_dialog_category_options, R.id.tv_cat_options_title, R.id.recycler_cat_options, category.category_name?.replace("⭐ ", "") ?: "", actions)
     }
 
-    private fun showOptions(title: String, actions: List<Pair<String, () -> Unit>>) {
+    /** Shows the actions in a bottom dialog on one of Live's option layouts; a chosen action first closes it. */
+    private fun showOptions(layout: Int, titleId: Int, recyclerId: Int, title: String, actions: List<DialogOption>) {
         activeDialog?.dismiss()
-        activeDialog = AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
-            .setTitle(title)
-            .setItems(actions.map { it.first }.toTypedArray()) { _, which -> actions[which].second() }
-            .setOnDismissListener { activeDialog = null }
-            .show()
+        val dialog = Dialog(this, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(layout)
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setGravity(Gravity.BOTTOM)
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window?.setDimAmount(0.3f)
+        dialog.findViewById<TextView>(titleId).text = title
+        val recyclerOptions = dialog.findViewById<RecyclerView>(recyclerId)
+        // Up to four actions fill one row; more wrap into rows of six.
+        recyclerOptions.layoutManager = GridLayoutManager(this, if (actions.size > 4) 6 else actions.size)
+        recyclerOptions.adapter = CompactDialogOptionsAdapter(this, actions.map { DialogOption(it.iconRes, it.label) { dialog.dismiss(); it.action() } })
+        dialog.setOnDismissListener { if (activeDialog === dialog) activeDialog = null }
+        activeDialog = dialog
+        dialog.show()
     }
 
     private fun toggleFavoriteCategory(id: String, wasFav: Boolean) {
@@ -609,23 +627,22 @@ class MoviesActivity : BaseActivity() {
     private fun showMovieBottomDialog(movie: VodStreamModel) {
         val inGroup = currentCategoryId.startsWith("CUSTOM_")
         val isFav = getFavorites().any { it.stream_id == movie.stream_id }
-        val actions = mutableListOf<Pair<String, () -> Unit>>()
-        actions.add(getString(R.string.item_option_play) to { playMovie(movie) })
-        actions.add(getString(R.string.item_option_info) to { showMovieInfo(movie) })
+        val actions = mutableListOf<DialogOption>()
+        actions.add(DialogOption(R.drawable.a_ic_play, getString(R.string.item_option_play)) { playMovie(movie) })
+        actions.add(DialogOption(R.drawable.a_ic_tv, getString(R.string.item_option_info)) { showMovieInfo(movie) })
         if (!inGroup) {
-            actions.add(getString(if (isFav) R.string.btn_remove_favorite else R.string.item_option_add_favorite) to {
+            actions.add(DialogOption(R.drawable.a_ic_star, getString(if (isFav) R.string.btn_remove_favorite else R.string.item_option_add_favorite)) {
                 lifecycleScope.launch(Dispatchers.IO) { FavoriteMovieToggle(this@MoviesActivity, movie).toggle() }
-                Unit
             })
         }
         // Moving applies to a category's own list, not to search results.
         if (etSearch.text.isEmpty()) {
-            actions.add(getString(R.string.item_option_move_up) to { moveMovie(movie, -1) })
-            actions.add(getString(R.string.item_option_move_down) to { moveMovie(movie, 1) })
+            actions.add(DialogOption(R.drawable.a_ic_arrow_up, getString(R.string.item_option_move_up)) { moveMovie(movie, -1) })
+            actions.add(DialogOption(R.drawable.a_ic_arrow_down, getString(R.string.item_option_move_down)) { moveMovie(movie, 1) })
         }
-        actions.add(getString(R.string.item_option_rename) to { renameMovie(movie) })
-        if (!inGroup && currentCategoryId != "FAV_MOVIES_ID") actions.add(getString(R.string.item_option_hide) to { hideMovie(movie) })
-        showOptions(movie.name?.replace("⭐ ", "") ?: "", actions)
+        actions.add(DialogOption(R.drawable.a_ic_edit, getString(R.string.item_option_rename)) { renameMovie(movie) })
+        if (!inGroup && currentCategoryId != "FAV_MOVIES_ID") actions.add(DialogOption(R.drawable.a_ic_hide, getString(R.string.item_option_hide)) { hideMovie(movie) })
+        showOptions(R.layout.live_dialog_item_options, R.id.tv_options_title, R.id.recycler_item_options, movie.name?.replace("⭐ ", "") ?: "", actions)
     }
 
     /** Plays the movie full screen in MoviesPlayerActivity; in privacy mode its host is first swapped for its address. */

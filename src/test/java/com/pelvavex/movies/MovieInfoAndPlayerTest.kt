@@ -14,6 +14,7 @@ import com.pelvavex.R
 import com.pelvavex.TestSupport.waitUntil
 import com.pelvavex.TestSupport.writeLicence
 import com.pelvavex.settings.M3UParser
+import com.pelvavex.withText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServers
@@ -62,8 +62,9 @@ class MovieInfoAndPlayerTest {
     private fun MoviesActivity.pick(index: Int, option: Int) {
         shadowOf(mainLooper).idle()
         gridMovies.layoutManager!!.findViewByPosition(index)!!.performClick()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        shadowOf(dialog).clickOnItem(shadowOf(dialog).items.map { it.toString() }.indexOf(getString(option)))
+        val options = (ShadowDialog.getLatestDialog() as Dialog).window!!.decorView
+        waitUntil { options.withText(getString(option)) != null }
+        (options.withText(getString(option))!!.parent as View).performClick()
     }
 
     private fun infoDialog(name: String): Dialog {

@@ -1,7 +1,9 @@
 package com.pelvavex.movies
 
 import android.app.AlertDialog
+import android.app.Dialog
 import android.content.Context
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -9,6 +11,7 @@ import com.pelvavex.R
 import com.pelvavex.TestSupport.waitUntil
 import com.pelvavex.TestSupport.writeLicence
 import com.pelvavex.settings.M3UParser
+import com.pelvavex.withText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServers
 
@@ -65,8 +69,16 @@ class MoviesTest {
         listCategories.layoutManager!!.findViewByPosition(index)!!.performClick()
     }
 
-    /** Chooses an option in the latest options dialog. */
+    /** Chooses an option tile in the latest options dialog. */
     private fun choose(label: String) {
+        val options = (ShadowDialog.getLatestDialog() as Dialog).window!!.decorView
+        waitUntil { options.withText(label) != null }
+        (options.withText(label)!!.parent as View).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    /** Chooses an item in the latest list dialog (the groups screen's). */
+    private fun chooseItem(label: String) {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val items = shadowOf(dialog).items.map { it.toString() }
         assertTrue("$label in $items", label in items)
@@ -222,7 +234,7 @@ class MoviesTest {
         type("Weekend")
         shadowOf(groups.mainLooper).idle()
         list.layoutManager!!.findViewByPosition(2)!!.performClick()
-        choose(groups.getString(R.string.option_open))
+        chooseItem(groups.getString(R.string.option_open))
         val manageIntent = shadowOf(groups).nextStartedActivity
         assertEquals(ManageMovieGroupActivity::class.java.name, manageIntent.component!!.className)
 
