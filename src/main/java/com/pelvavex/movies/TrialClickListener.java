@@ -16,6 +16,6 @@ public final class TrialClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MoviesActivity$fetchTrialFromServer$2$1.openTrailer(trialId, activity, view);
+        TrailerOpenerKt.openTrailer(trialId, activity, view);
     }
 }

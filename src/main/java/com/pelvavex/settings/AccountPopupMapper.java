@@ -3,7 +3,7 @@ package com.pelvavex.settings;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Maps each Byte through formatHexByte. Any other input type fails the cast.
+ * Maps each Byte through SignatureByteFormatter. Any other input type fails the cast.
  */
 public final class AccountPopupMapper implements Function1 {
     public AccountPopupMapper() {
@@ -11,6 +11,6 @@ public final class AccountPopupMapper implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        return MainActivity$showAccountPopup$1$1.formatHexByte((Byte) obj);
+        return SignatureByteFormatter.INSTANCE.invoke((Byte) obj);
     }
 }
