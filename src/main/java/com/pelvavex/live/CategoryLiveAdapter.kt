@@ -10,7 +10,7 @@ import com.pelvavex.R
 
 /**
  * The category column of the live screen: name, number, channel count and lock of each row, the
- * selected row marked. The favourites row can be folded away while there are no favourites.
+ * selected row marked.
  */
 class CategoryLiveAdapter(
     private val activity: LiveActivity,
@@ -19,8 +19,6 @@ class CategoryLiveAdapter(
 ) : RecyclerView.Adapter<CategoryLiveAdapter.CategoryViewHolder>() {
 
     var selectedPosition = 0
-    var areFavoritesVisible = true
-        private set
 
     class CategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val tvName: TextView = itemView.findViewById(R.id.tv_category_name)
@@ -34,15 +32,6 @@ class CategoryLiveAdapter(
         notifyDataSetChanged()
     }
 
-    fun showFavorites() { areFavoritesVisible = true; notifyFavoritesRow() }
-
-    fun hideFavorites() { areFavoritesVisible = false; notifyFavoritesRow() }
-
-    private fun notifyFavoritesRow() {
-        val index = items.indexOfFirst { it.category_id == "FAV_LIVE_ID" }
-        if (index != -1) notifyItemChanged(index)
-    }
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder =
         CategoryViewHolder(LayoutInflater.from(activity).inflate(R.layout.live_item_category, parent, false))
 
@@ -52,10 +41,6 @@ class CategoryLiveAdapter(
         holder.tvNumber.text = if (item.orderIndex > 0) item.orderIndex.toString() else ""
         holder.tvCount.text = if (item.category_id == "ADD_GROUP_ID") "+" else activity.getChannelCount(item.category_id).toString()
         holder.imgLock.visibility = if (activity.isCategoryLockedCached(item.category_id)) View.VISIBLE else View.GONE
-
-        val folded = item.category_id == "FAV_LIVE_ID" && !areFavoritesVisible
-        holder.itemView.visibility = if (folded) View.GONE else View.VISIBLE
-        holder.itemView.layoutParams = holder.itemView.layoutParams.apply { height = if (folded) 0 else ViewGroup.LayoutParams.WRAP_CONTENT }
 
         holder.itemView.isFocusable = true
         holder.itemView.isClickable = true

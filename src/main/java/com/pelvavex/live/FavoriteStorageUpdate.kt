@@ -3,11 +3,11 @@ package com.pelvavex.live
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.oneProSlashConfig
+import unnamed.PreferenceListStore
 
 internal class FavoriteStorageUpdate(private val activity: LiveActivity, private val channel: LiveChannel) {
     suspend operator fun invoke() {
-        val favorites = activity.favorites
+        val favorites = activity.getFavorites()
         // The toggle is keyed on stream_id. Removing clears every entry with that id.
         val existingItem = favorites.find { it.stream_id == channel.stream_id }
         val existsNow = existingItem != null
@@ -21,7 +21,7 @@ internal class FavoriteStorageUpdate(private val activity: LiveActivity, private
 
         // The preferences file is named per playlist, so favorites from different playlists stay
         // separate.
-        oneProSlashConfig(
+        PreferenceListStore.putList(
             favorites,
             activity.getSharedPreferences(
                 "TVPLUSPRO_FAV_CHANNELS_${activity.playlistUniqueId}",

@@ -5,6 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import com.pelvavex.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import unnamed.PreferenceListStore
 
 internal class FavoriteUiUpdate(
     private val activity: LiveActivity,
@@ -21,7 +22,7 @@ internal class FavoriteUiUpdate(
         activity.categoryChannelCountsCache["FAV_LIVE_ID"] = activity.cachedFavoritesSet.size
         
         activity.lifecycleScope.launch(Dispatchers.IO) {
-            activity.oneProSlashConfig2("FAV_LIVE", activity.favorites)
+            PreferenceListStore.putList(activity.getFavorites(), activity.getSharedPreferences("TVPLUSPRO_FAV_CHANNELS_${activity.playlistUniqueId}", android.content.Context.MODE_PRIVATE).edit(), "FAV_LIVE")
         }
 
         // Toast mesajı

@@ -1097,6 +1097,27 @@ class LiveActivity : BaseActivity() {
             actions.add(DialogOption(R.drawable.a_ic_search, getString(R.string.manage_channels)) { openManageGroup(dialog, this@LiveActivity, category) })
         }
 
+        if (category.category_id == "FAV_LIVE_ID") {
+            actions.add(DialogOption(R.drawable.a_ic_hide, getString(R.string.remove_all), {
+                dialog.dismiss()
+                AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+                    .setTitle(getString(R.string.remove_all)).setMessage(getString(R.string.remove_from_favorite))
+                    .setPositiveButton(getString(R.string.btn_delete)) { _, _ ->
+                        getSharedPreferences("TVPLUSPRO_FAV_CHANNELS_${playlistUniqueId}", MODE_PRIVATE).edit().putString("FAV_LIVE", "[]").apply()
+                        runOnUiThread {
+                            // The in-memory favorites cache is reset to the same empty state as
+                            // the stored list so both agree.
+                            updateFavoritesCache()
+                            // If favorites are on screen, the grid is emptied and the view falls
+                            // back to the ALL_LIVE_ID category.
+                            if (currentCategoryId == "FAV_LIVE_ID") { currentDisplayedChannels.clear(); updateChannelGrid(currentDisplayedChannels); isViewingFavorites = false; currentCategoryId = "ALL_LIVE_ID"; fetchChannelsForCategoryAPI("ALL_LIVE_ID") }
+                            Toast.makeText(this@LiveActivity, getString(R.string.all_channels_removed), Toast.LENGTH_SHORT).show()
+                        }
+                    }
+                    .setNegativeButton(getString(R.string.btn_cancel_dialog), null).show()
+            }))
+        }
+
         // Favouriting and reordering apply only to playlist categories. Fixed entries and CUSTOM_
         // groups are left out.
         if (category.category_id != "ALL_LIVE_ID" && category.category_id != "FAV_LIVE_ID" && category.category_id != "ADD_GROUP_ID" && !isManual) {
@@ -1130,27 +1151,7 @@ class LiveActivity : BaseActivity() {
     }
 
     private fun addPreviewToFavorites(channel: LiveChannel) {
-        lifecycleScope.launch(Dispatchers.IO) {
-            val sharedPrefs = getSharedPreferences("TVPLUSPRO_FAVORITES_" + playlistUniqueId, Context.MODE_PRIVATE)
-            // The set returned by SharedPreferences must not be modified, so it is copied before
-            // being toggled and written back.
-            val favSet = (sharedPrefs.getStringSet("FAV_CHANNELS_LIVE", setOf()) ?: setOf()).toMutableSet()
-            // A channel is identified by category, name and URL together. The same channel under
-            // another category counts as a separate favourite.
-            val serializedData = "${channel.category_id}::${channel.clean_name}::${channel.stream_url}"
-
-            withContext(Dispatchers.Main) {
-                // The same button adds or removes, depending on whether the key is already stored.
-                if (favSet.contains(serializedData)) {
-                    favSet.remove(serializedData)
-                    Toast.makeText(this@LiveActivity, getString(R.string.toast_removed_favorite, channel.clean_name), Toast.LENGTH_SHORT).show()
-                } else {
-                    favSet.add(serializedData)
-                    Toast.makeText(this@LiveActivity, getString(R.string.toast_added_favorite, channel.clean_name), Toast.LENGTH_SHORT).show()
-                }
-                sharedPrefs.edit().putStringSet("FAV_CHANNELS_LIVE", favSet).apply()
-            }
-        }
+        lifecycleScope.launch(Dispatchers.IO) { toggleFavorite(channel) }
     }
 
     private fun playCategoryAction(dialog: Dialog, isLocked: Boolean, activity: LiveActivity, category: LiveCategory) {
@@ -1455,48 +1456,8 @@ class LiveActivity : BaseActivity() {
             val isFav = isFavoriteChannelCached(channel.stream_id)
             optionsList.add(DialogOption(R.drawable.a_ic_star, if (isFav) getString(R.string.btn_remove_favorite) else getString(R.string.btn_add_favorite), {
                 dialog.dismiss()
-                // Preference reads and synchronous commits run on the IO dispatcher; UI work
-                // switches back to Main below.
-                lifecycleScope.launch(Dispatchers.IO) {
-                    try {
-                        val prefs = getSharedPreferences("TVPLUSPRO_FAVORITES_LIVE_${playlistUniqueId}", MODE_PRIVATE)
-                        val json = prefs.getString("LIVE_IDS", "{}")
-                        val type = object : TypeToken<MutableMap<String, LiveChannel>>() {}.type
-                        // fromJson can return null, for example on an empty stored value; an empty
-                        // map is used in that case.
-                        val liveFavs = Gson().fromJson<MutableMap<String, LiveChannel>>(json, type) ?: mutableMapOf()
-                        val idStr = channel.stream_id.toString()
-                        // Favorites are a map keyed by the stream id as a string, so the same
-                        // action adds or removes the channel.
-                        val wasFavorite = liveFavs.containsKey(idStr)
-                        if (wasFavorite) liveFavs.remove(idStr) else liveFavs[idStr] = channel
-                        val updated = Gson().toJson(liveFavs)
-                        prefs.edit().putString("LIVE_IDS", updated).commit()
-                        val memPrefs = getSharedPreferences("TVPLUSPRO_MEMORY_CACHE", MODE_PRIVATE)
-                        // The memory cache gets the new favorites JSON and a copy of whatever
-                        // LIVE_IDS_SET holds in the favorites preferences.
-                        memPrefs.edit { putString("favorites_cached_db", updated); putStringSet("favorites_cached_set", prefs.getStringSet("LIVE_IDS_SET", mutableSetOf())) }
-                        withContext(Dispatchers.Main) {
-                            val msg = if (!wasFavorite) getString(R.string.toast_added_favorite) else getString(R.string.toast_removed_favorite)
-                            Toast.makeText(this@LiveActivity, msg, Toast.LENGTH_SHORT).show()
-                            // The first category row is redrawn after any favorites change.
-                            categoryAdapter.notifyItemChanged(0)
-                            // The favorites entry is shown or hidden in the category list to match
-                            // the change.
-                            if (!categoryAdapter.areFavoritesVisible && !wasFavorite) categoryAdapter.showFavorites()
-                            else if (categoryAdapter.areFavoritesVisible && wasFavorite) {
-                                categoryAdapter.hideFavorites()
-                                // If favorites are on screen, the removed channel is dropped from
-                                // the grid before falling back to ALL_LIVE_ID.
-                                if (currentCategoryId == "FAV_LIVE_ID") {
-                                    currentDisplayedChannels.removeAll { it.stream_id == channel.stream_id }
-                                    for (i in currentDisplayedChannels.indices) { currentDisplayedChannels[i] = currentDisplayedChannels[i].copy(orderIndex = i + 1) }
-                                    updateChannelGrid(currentDisplayedChannels); isViewingFavorites = false; fetchChannelsForCategoryAPI("ALL_LIVE_ID")
-                                }
-                            }
-                        }
-                    } catch (e: Exception) { e.printStackTrace() }
-                }
+                // The store is written on the IO dispatcher; FavoriteUiUpdate switches back to Main.
+                lifecycleScope.launch(Dispatchers.IO) { FavoriteStorageUpdate(this@LiveActivity, channel)() }
             }))
         }
         // Move up and move down are offered only while the search box is blank.

@@ -31,10 +31,4 @@ data class LiveChannel(
 
     @com.google.gson.annotations.SerializedName("orderIndex")
     var orderIndex: Int = 0
-) {
-    /** The name without the favourite star. */
-    val clean_name: String get() = name.replace("⭐ ", "")
-
-    /** The stream's address. */
-    val stream_url: String get() = url
-}
+)

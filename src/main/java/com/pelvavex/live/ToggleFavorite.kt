@@ -6,12 +6,12 @@ import com.pelvavex.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.DrawableFactory
+import unnamed.PreferenceListStore
 
 // ─── FAVORİ EKLE/KALDIR ───
 
  suspend fun LiveActivity.toggleFavorite(channel: LiveChannel) {
-            val favs = this@toggleFavorite.favorites
+            val favs = this@toggleFavorite.getFavorites()
             // True when the channel was already a favorite, so true means this call removes it;
             // every later branch and the toast read it that way.
             val isAdded = favs.any { it.stream_id == channel.stream_id }
@@ -22,7 +22,7 @@ import unnamed.DrawableFactory
             }
             
             val editor = getSharedPreferences("TVPLUSPRO_FAV_CHANNELS_$playlistUniqueId", Context.MODE_PRIVATE).edit()
-            DrawableFactory.saveList(favs, editor, "FAV_LIVE")
+            PreferenceListStore.putList(favs, editor, "FAV_LIVE")
             // Must run before the main-thread block, which reads cachedFavoritesSet for the
             // counts.
             updateFavoritesCache()
@@ -120,7 +120,7 @@ import unnamed.DrawableFactory
                     // If there is no favorites category, the adapter is left unchanged.
                     val favCatIdx = categoriesList.indexOfFirst { it.category_id == "FAV_LIVE_ID" }
                     if (favCatIdx != -1) {
-                        categoriesList[favCatIdx] = categoriesList[favCatIdx].copy(channel_count = cachedFavoritesSet.size)
+                        categoriesList[favCatIdx] = categoriesList[favCatIdx].copy(channelCount = cachedFavoritesSet.size)
                         categoryAdapter?.updateData(categoriesList.toList())
                     }
                 }
