@@ -136,4 +136,161 @@ class LiveOptionsTest {
         assertTrue(screen.cachedFavoritesSet.isEmpty())
         waitUntil { screen.currentCategoryId == "ALL_LIVE_ID" && screen.names().size == 6 }
     }
+
+    @Test
+    fun aFavouredCategoryIsStarredAndLeadsTheRegularOnesAfterAReload() {
+        val screen = live()
+        screen.categoryOption("Kids", s(R.string.btn_add_favorite))
+        assertEquals(listOf("⭐ Kids", "News", "Sports"), screen.cats())
+        controller.pause().stop().destroy()
+        assertEquals(listOf("⭐ Kids", "News", "Sports"), live().cats())
+    }
+
+    @Test
+    fun categoriesMoveUpAndDownAndKeepTheirOrder() {
+        val screen = live()
+        screen.categoryOption("Kids", s(R.string.category_option_move_up))
+        screen.categoryOption("News", s(R.string.category_option_move_down))
+        assertEquals(listOf("Kids", "News", "Sports"), screen.cats())
+        // The first regular category goes no higher
+        screen.categoryOption("Kids", s(R.string.category_option_move_up))
+        assertEquals(listOf("Kids", "News", "Sports"), screen.cats())
+        controller.pause().stop().destroy()
+        assertEquals(listOf("Kids", "News", "Sports"), live().cats())
+    }
+
+    @Test
+    fun aCategoryAndACustomGroupAreRenamed() {
+        group()
+        val screen = live()
+        screen.categoryOption("Sports", s(R.string.category_option_rename))
+        confirm("Games")
+        screen.categoryOption("Mine", s(R.string.category_option_rename))
+        confirm("Ours")
+        assertEquals(listOf("Ours", "News", "Games", "Kids"), screen.cats())
+        controller.pause().stop().destroy()
+        assertEquals(listOf("Ours", "News", "Games", "Kids"), live().cats())
+    }
+
+    @Test
+    fun theFirstLockCreatesThePinAndALockedCategoryAsksForIt() {
+        val screen = live()
+        screen.categoryOption("Kids", s(R.string.btn_lock_category))
+        confirm("")
+        assertEquals(s(R.string.toast_pin_empty), ShadowToast.getTextOfLatestToast())
+        screen.categoryOption("Kids", s(R.string.btn_lock_category))
+        confirm("1234")
+        assertEquals("1234", prefs("TVPLUSPRO_SETTINGS").getString("PARENTAL_PIN", null))
+        assertTrue(screen.isCategoryLockedCached("3"))
+        // A wrong PIN is refused; the right one opens the category
+        screen.categoryOption("Kids", s(R.string.category_option_play))
+        confirm("0000")
+        assertEquals(s(R.string.toast_pin_incorrect), ShadowToast.getTextOfLatestToast())
+        assertEquals("1", screen.currentCategoryId)
+        screen.categoryOption("Kids", s(R.string.category_option_play))
+        confirm("1234")
+        waitUntil { screen.names() == listOf("Little Stars", "Cartoon Bay") }
+        screen.categoryOption("Kids", s(R.string.btn_unlock_category))
+        confirm("1234")
+        assertFalse(screen.isCategoryLocked("3"))
+    }
+
+    @Test
+    fun aCategoryIsHiddenAndACustomGroupDeletedWithItsChannels() {
+        group(channel(101, "News One"))
+        val screen = live()
+        screen.categoryOption("Sports", s(R.string.category_option_delete))
+        confirm()
+        screen.categoryOption("Mine", s(R.string.category_option_delete))
+        confirm()
+        assertEquals(listOf("News", "Kids"), screen.cats())
+        assertFalse(prefs("TVPLUSPRO_CUSTOM_GROUPS_CHANNELS_$pid").contains("CHANNELS_CUSTOM_1"))
+        controller.pause().stop().destroy()
+        assertEquals(listOf("News", "Kids"), live().cats())
+    }
+
+    @Test
+    fun channelsMoveUpAndDownAndKeepTheirOrder() {
+        val screen = live()
+        screen.channelOption("World Report", s(R.string.item_option_move_up))
+        assertEquals(listOf("World Report", "News One"), screen.names())
+        // The last channel goes no lower
+        screen.channelOption("News One", s(R.string.item_option_move_down))
+        assertEquals(listOf("World Report", "News One"), screen.names())
+        controller.pause().stop().destroy()
+        waitUntil { live().names() == listOf("World Report", "News One") }
+    }
+
+    @Test
+    fun aChannelIsRenamedAndAnotherHidden() {
+        val screen = live()
+        screen.channelOption("News One", s(R.string.item_option_rename))
+        confirm("Headlines")
+        screen.channelOption("World Report", s(R.string.item_option_hide))
+        confirm()
+        assertEquals(listOf("Headlines"), screen.names())
+        controller.pause().stop().destroy()
+        waitUntil { live().names() == listOf("Headlines") }
+    }
+
+    @Test
+    fun aChannelIsRemovedFromItsCustomGroup() {
+        group(channel(101, "News One"), channel(201, "Open Field"))
+        val screen = live()
+        waitUntil { screen.names() == listOf("⭐ News One", "⭐ Open Field") }
+        screen.channelOption("News One", s(R.string.remove_from_group))
+        confirm()
+        assertEquals(listOf("⭐ Open Field"), screen.names())
+        assertEquals(listOf("Open Field"), screen.getCustomGroupChannels("CUSTOM_1").map { it.name })
+    }
+
+    @Test
+    fun theAddGroupRowOpensMyGroupsWhereGroupsAreCreatedRenamedOpenedAndDeleted() {
+        val screen = live()
+        screen.listCategories.click(s(R.string.add_group))
+        val groups = Robolectric.buildActivity(MyGroupsActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        val list = groups.findViewById<RecyclerView>(R.id.rv_my_groups_list)
+        list.click(s(R.string.add_group))
+        confirm("Mine")
+        fun pick(row: String, item: Int) { list.click(row); shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(item) }
+        pick("Mine", 1)
+        confirm("Ours")
+        pick("Ours", 0)
+        val manage = shadowOf(groups).nextStartedActivity
+        assertEquals(ManageGroupActivity::class.java.name, manage.component!!.className)
+        assertEquals("⭐ Ours", manage.getStringExtra("GROUP_NAME"))
+        val id = manage.getStringExtra("GROUP_ID")!!
+        prefs("TVPLUSPRO_CUSTOM_GROUPS_CHANNELS_$pid").edit().putString("CHANNELS_$id", "[]").commit()
+        pick("Ours", 2)
+        confirm()
+        assertEquals("[]", prefs("TVPLUSPRO_CUSTOM_GROUPS_LIVE_$pid").getString("GROUPS", null))
+        assertFalse(prefs("TVPLUSPRO_CUSTOM_GROUPS_CHANNELS_$pid").contains("CHANNELS_$id"))
+    }
+
+    @Test
+    fun manageGroupEditsAGroupsChannelsAndLiveShowsThemOnReturn() {
+        group(channel(101, "News One"))
+        val screen = live()
+        waitUntil { screen.names() == listOf("⭐ News One") }
+        screen.categoryOption("Mine", s(R.string.manage_channels))
+        val manage = Robolectric.buildActivity(ManageGroupActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        val channels = manage.findViewById<RecyclerView>(R.id.rv_category_channels)
+        val count = manage.findViewById<TextView>(R.id.tv_header_count)
+        waitUntil { manage.currentCategoryChannels.size == 2 }
+        manage.findViewById<View>(R.id.btn_select_category).performClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.find(RecyclerView::class.java)!!.click("Sports")
+        waitUntil { manage.currentCategoryChannels.map { it.name } == listOf("Open Field", "Track and Court") }
+        channels.click("Track and Court")
+        assertEquals("2", count.text.toString())
+        manage.findViewById<View>(R.id.btn_add_all_channels).performClick()
+        assertEquals("3", count.text.toString())
+        manage.findViewById<View>(R.id.btn_remove_all_channels).performClick()
+        assertEquals("0", count.text.toString())
+        channels.click("Track and Court")
+        manage.findViewById<View>(R.id.btn_add_all_channels).performClick()
+        manage.findViewById<View>(R.id.btn_complete).performClick()
+        assertTrue(manage.isFinishing)
+        controller.pause().resume()
+        waitUntil { screen.names() == listOf("⭐ Track and Court", "⭐ Open Field") }
+    }
 }
