@@ -1613,11 +1613,12 @@ class LiveActivity : BaseActivity() {
 
             updateChannelGrid(currentList)
 
-            // Favorites are saved as a JSON list per playlist. CUSTOM_ groups and regular
-            // categories each have their own order store.
+            // Favorites are saved as a JSON list per playlist, with the URL order that getFavorites
+            // applies. CUSTOM_ groups and regular categories each have their own order store.
             if (currentCategoryId == "FAV_LIVE_ID") {
                 val prefs = getSharedPreferences("TVPLUSPRO_FAV_CHANNELS_$playlistUniqueId", MODE_PRIVATE)
                 prefs.edit().putString("FAV_LIVE", Gson().toJson(currentDisplayedChannels)).apply()
+                saveChannelCustomOrder(currentCategoryId, currentDisplayedChannels)
             } else {
                 if (currentCategoryId.startsWith("CUSTOM_")) {
                     saveCustomGroupChannels(currentCategoryId, currentDisplayedChannels)
@@ -1646,6 +1647,7 @@ class LiveActivity : BaseActivity() {
             if (currentCategoryId == "FAV_LIVE_ID") {
                 val prefs = getSharedPreferences("TVPLUSPRO_FAV_CHANNELS_$playlistUniqueId", MODE_PRIVATE)
                 prefs.edit().putString("FAV_LIVE", Gson().toJson(currentDisplayedChannels)).apply()
+                saveChannelCustomOrder(currentCategoryId, currentDisplayedChannels)
             } else {
                 if (currentCategoryId.startsWith("CUSTOM_")) {
                     saveCustomGroupChannels(currentCategoryId, currentDisplayedChannels)

@@ -40,6 +40,7 @@ class LiveOptionsTest {
 
     private fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
     private fun s(id: Int) = app.getString(id)
+    private val play get() = s(R.string.category_option_play)
     private fun stream(id: Int) = "${StubServers.xtreamUrl}/viewer/open123/$id"
     private fun channel(id: Int, name: String) = LiveChannel(name = name, stream_id = stream(id).hashCode(), url = stream(id))
     private fun favs() = prefs("TVPLUSPRO_FAV_CHANNELS_$pid").getString("FAV_LIVE", "[]")!!
@@ -66,6 +67,9 @@ class LiveOptionsTest {
         waitUntil { screen.currentCategoryId.isNotEmpty() && screen.listCategories.childCount > 3 }
         return screen
     }
+
+    /** The screen closed and opened again. */
+    private fun reload(): LiveActivity { controller.pause().stop().destroy(); return live() }
 
     private fun LiveActivity.names() = currentDisplayedChannels.map { it.name }
     private fun LiveActivity.cats() = categoriesList.drop(3).map { it.category_name }
@@ -95,6 +99,10 @@ class LiveOptionsTest {
         waitUntil { true }
     }
 
+    /** ManageGroupActivity as the live screen started it. */
+    private fun LiveActivity.manage() = Robolectric.buildActivity(ManageGroupActivity::class.java, shadowOf(this).nextStartedActivity).setup().get()
+    private fun android.app.Activity.tap(id: Int) = findViewById<View>(id).performClick()
+
     private fun LiveActivity.categoryOption(category: String, label: String) { listCategories.click(category); option(label) }
     private fun LiveActivity.channelOption(name: String, label: String) { gridChannels.click(name); option(label) }
 
@@ -104,9 +112,9 @@ class LiveOptionsTest {
         waitUntil { screen.currentPreviewChannel?.name == "News One" }
         screen.channelOption("World Report", s(R.string.btn_add_favorite))
         waitUntil { screen.names() == listOf("⭐ World Report", "News One") }
-        screen.findViewById<View>(R.id.btn_add_fav).performClick()
+        screen.tap(R.id.btn_add_fav)
         waitUntil { screen.cachedFavoritesSet.size == 2 }
-        screen.categoryOption(s(R.string.favorite), s(R.string.category_option_play))
+        screen.categoryOption(s(R.string.favorite), play)
         waitUntil { screen.names() == listOf("⭐ World Report", "⭐ News One") }
         assertEquals(2, screen.getChannelCount("FAV_LIVE_ID"))
         // Toggled again from the favourites, it leaves them
@@ -128,7 +136,7 @@ class LiveOptionsTest {
     fun clearingTheFavouritesEmptiesThemAndFallsBackToAll() {
         prefs("TVPLUSPRO_FAV_CHANNELS_$pid").edit().putString("FAV_LIVE", Gson().toJson(listOf(channel(101, "News One")))).commit()
         val screen = live()
-        screen.categoryOption(s(R.string.favorite), s(R.string.category_option_play))
+        screen.categoryOption(s(R.string.favorite), play)
         waitUntil { screen.names() == listOf("⭐ News One") }
         screen.categoryOption(s(R.string.favorite), s(R.string.remove_all))
         confirm()
@@ -142,8 +150,7 @@ class LiveOptionsTest {
         val screen = live()
         screen.categoryOption("Kids", s(R.string.btn_add_favorite))
         assertEquals(listOf("⭐ Kids", "News", "Sports"), screen.cats())
-        controller.pause().stop().destroy()
-        assertEquals(listOf("⭐ Kids", "News", "Sports"), live().cats())
+        assertEquals(listOf("⭐ Kids", "News", "Sports"), reload().cats())
     }
 
     @Test
@@ -155,8 +162,7 @@ class LiveOptionsTest {
         // The first regular category goes no higher
         screen.categoryOption("Kids", s(R.string.category_option_move_up))
         assertEquals(listOf("Kids", "News", "Sports"), screen.cats())
-        controller.pause().stop().destroy()
-        assertEquals(listOf("Kids", "News", "Sports"), live().cats())
+        assertEquals(listOf("Kids", "News", "Sports"), reload().cats())
     }
 
     @Test
@@ -168,8 +174,7 @@ class LiveOptionsTest {
         screen.categoryOption("Mine", s(R.string.category_option_rename))
         confirm("Ours")
         assertEquals(listOf("Ours", "News", "Games", "Kids"), screen.cats())
-        controller.pause().stop().destroy()
-        assertEquals(listOf("Ours", "News", "Games", "Kids"), live().cats())
+        assertEquals(listOf("Ours", "News", "Games", "Kids"), reload().cats())
     }
 
     @Test
@@ -183,11 +188,11 @@ class LiveOptionsTest {
         assertEquals("1234", prefs("TVPLUSPRO_SETTINGS").getString("PARENTAL_PIN", null))
         assertTrue(screen.isCategoryLockedCached("3"))
         // A wrong PIN is refused; the right one opens the category
-        screen.categoryOption("Kids", s(R.string.category_option_play))
+        screen.categoryOption("Kids", play)
         confirm("0000")
         assertEquals(s(R.string.toast_pin_incorrect), ShadowToast.getTextOfLatestToast())
         assertEquals("1", screen.currentCategoryId)
-        screen.categoryOption("Kids", s(R.string.category_option_play))
+        screen.categoryOption("Kids", play)
         confirm("1234")
         waitUntil { screen.names() == listOf("Little Stars", "Cartoon Bay") }
         screen.categoryOption("Kids", s(R.string.btn_unlock_category))
@@ -205,8 +210,7 @@ class LiveOptionsTest {
         confirm()
         assertEquals(listOf("News", "Kids"), screen.cats())
         assertFalse(prefs("TVPLUSPRO_CUSTOM_GROUPS_CHANNELS_$pid").contains("CHANNELS_CUSTOM_1"))
-        controller.pause().stop().destroy()
-        assertEquals(listOf("News", "Kids"), live().cats())
+        assertEquals(listOf("News", "Kids"), reload().cats())
     }
 
     @Test
@@ -217,8 +221,8 @@ class LiveOptionsTest {
         // The last channel goes no lower
         screen.channelOption("News One", s(R.string.item_option_move_down))
         assertEquals(listOf("World Report", "News One"), screen.names())
-        controller.pause().stop().destroy()
-        waitUntil { live().names() == listOf("World Report", "News One") }
+        val again = reload()
+        waitUntil { again.names() == listOf("World Report", "News One") }
     }
 
     @Test
@@ -229,8 +233,8 @@ class LiveOptionsTest {
         screen.channelOption("World Report", s(R.string.item_option_hide))
         confirm()
         assertEquals(listOf("Headlines"), screen.names())
-        controller.pause().stop().destroy()
-        waitUntil { live().names() == listOf("Headlines") }
+        val again = reload()
+        waitUntil { again.names() == listOf("Headlines") }
     }
 
     @Test
@@ -273,24 +277,41 @@ class LiveOptionsTest {
         val screen = live()
         waitUntil { screen.names() == listOf("⭐ News One") }
         screen.categoryOption("Mine", s(R.string.manage_channels))
-        val manage = Robolectric.buildActivity(ManageGroupActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        val manage = screen.manage()
         val channels = manage.findViewById<RecyclerView>(R.id.rv_category_channels)
         val count = manage.findViewById<TextView>(R.id.tv_header_count)
         waitUntil { manage.currentCategoryChannels.size == 2 }
-        manage.findViewById<View>(R.id.btn_select_category).performClick()
+        manage.tap(R.id.btn_select_category)
         ShadowDialog.getLatestDialog().window!!.decorView.find(RecyclerView::class.java)!!.click("Sports")
         waitUntil { manage.currentCategoryChannels.map { it.name } == listOf("Open Field", "Track and Court") }
         channels.click("Track and Court")
         assertEquals("2", count.text.toString())
-        manage.findViewById<View>(R.id.btn_add_all_channels).performClick()
+        manage.tap(R.id.btn_add_all_channels)
         assertEquals("3", count.text.toString())
-        manage.findViewById<View>(R.id.btn_remove_all_channels).performClick()
+        manage.tap(R.id.btn_remove_all_channels)
         assertEquals("0", count.text.toString())
         channels.click("Track and Court")
-        manage.findViewById<View>(R.id.btn_add_all_channels).performClick()
-        manage.findViewById<View>(R.id.btn_complete).performClick()
+        manage.tap(R.id.btn_add_all_channels)
+        manage.tap(R.id.btn_complete)
         assertTrue(manage.isFinishing)
         controller.pause().resume()
         waitUntil { screen.names() == listOf("⭐ Track and Court", "⭐ Open Field") }
+    }
+
+    @Test
+    fun manageGroupEditsTheFavouritesAndTheirMovedOrderStays() {
+        val screen = live()
+        screen.categoryOption(s(R.string.favorite), play)
+        screen.categoryOption(s(R.string.favorite), s(R.string.manage_channels))
+        val manage = screen.manage()
+        waitUntil { manage.currentCategoryChannels.size == 2 }
+        manage.tap(R.id.btn_add_all_channels)
+        manage.tap(R.id.btn_complete)
+        controller.pause().resume()
+        waitUntil { screen.names() == listOf("⭐ News One", "⭐ World Report") }
+        screen.channelOption("World Report", s(R.string.item_option_move_up))
+        val again = reload()
+        again.categoryOption(s(R.string.favorite), play)
+        waitUntil { again.names() == listOf("⭐ World Report", "⭐ News One") }
     }
 }
