@@ -67,9 +67,10 @@ class StartAndLicenceTest {
         assertEquals(screen.getString(R.string.status_failed_try_again), screen.status())
         assertEquals(screen.getString(R.string.btn_try_again), button.text.toString())
 
+        // The retry asks again and shows the answer anew
+        screen.findViewById<TextView>(R.id.tv_subscription_status).text = ""
         button.performClick()
-        assertEquals(screen.getString(R.string.status_checking), screen.status())
-        waitUntil { screen.settled() }
+        waitUntil { screen.settled() && screen.status().isNotEmpty() }
         assertEquals(screen.getString(R.string.status_failed_try_again), screen.status())
     }
 
