@@ -1,6 +1,5 @@
 package com.pelvavex.series
 
-import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -8,7 +7,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.Editable
-import android.text.InputType
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.ViewGroup
@@ -29,6 +27,8 @@ import com.pelvavex.live.DialogOption
 import com.pelvavex.live.LiveActivity
 import com.pelvavex.movies.MoviesActivity
 import com.pelvavex.settings.BaseActivity
+import com.pelvavex.settings.showParentalPinDialog
+import com.pelvavex.settings.showTextPrompt
 import com.pelvavex.settings.DatabaseHelper
 import com.pelvavex.settings.M3UParser
 import com.pelvavex.settings.MainActivity
@@ -534,50 +534,13 @@ class SeriesActivity : BaseActivity() {
     }
 
     private fun askText(title: String, current: String, onSave: (String) -> Unit) {
-        val input = EditText(this).apply {
-            inputType = InputType.TYPE_CLASS_TEXT
-            setText(current)
-            setPadding(40, 40, 40, 40)
-            setTextColor(Color.BLACK)
-            setBackgroundColor(Color.WHITE)
-        }
         activeDialog?.dismiss()
-        activeDialog = AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(title).setView(input)
-            .setPositiveButton(getString(R.string.btn_save)) { _, _ -> input.text.toString().trim().takeIf { it.isNotEmpty() }?.let(onSave) }
-            .setNegativeButton(getString(R.string.btn_cancel_dialog), null).show()
+        activeDialog = showTextPrompt(title, current, onSave)
     }
 
-    /** The parental PIN: the first use creates it (TVPLUSPRO_SETTINGS/PARENTAL_PIN), later uses must match it. */
     private fun checkOrSetPin(onSuccess: () -> Unit) {
-        val prefs = getSharedPreferences("TVPLUSPRO_SETTINGS", Context.MODE_PRIVATE)
-        val savedPin = prefs.getString("PARENTAL_PIN", "")
-        val create = savedPin.isNullOrEmpty()
-        val input = EditText(this).apply {
-            inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
-            hint = getString(if (create) R.string.pin_hint_create else R.string.pin_hint_enter)
-            setPadding(40, 40, 40, 40)
-            setTextColor(Color.BLACK)
-            setBackgroundColor(Color.WHITE)
-        }
         activeDialog?.dismiss()
-        activeDialog = AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
-            .setTitle(getString(if (create) R.string.pin_title_create else R.string.pin_title_enter))
-            .setMessage(getString(if (create) R.string.pin_msg_create_master else R.string.pin_msg_protected))
-            .setView(input)
-            .setPositiveButton(getString(if (create) R.string.btn_save else R.string.btn_unlock)) { _, _ ->
-                val entered = input.text.toString()
-                when {
-                    create && entered.isEmpty() -> Toast.makeText(this, getString(R.string.toast_pin_empty), Toast.LENGTH_SHORT).show()
-                    create -> {
-                        prefs.edit().putString("PARENTAL_PIN", entered).apply()
-                        Toast.makeText(this, getString(R.string.toast_pin_saved), Toast.LENGTH_SHORT).show()
-                        onSuccess()
-                    }
-                    entered == savedPin -> onSuccess()
-                    else -> Toast.makeText(this, getString(R.string.toast_pin_incorrect), Toast.LENGTH_SHORT).show()
-                }
-            }
-            .setNegativeButton(getString(R.string.btn_cancel_dialog), null).show()
+        activeDialog = showParentalPinDialog(onSuccess)
     }
 }
 
