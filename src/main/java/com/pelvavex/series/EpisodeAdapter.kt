@@ -16,8 +16,8 @@ import com.bumptech.glide.Glide
 import com.pelvavex.R
 import com.pelvavex.settings.EpisodeItem
 
-import unnamed.GlideUrl
-import unnamed.HeaderBuilder
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.LazyHeaders.Builder as HeaderBuilder
 
 class EpisodeAdapter(
     private val context: Context,
@@ -60,8 +60,8 @@ class EpisodeAdapter(
                 if (cleanUrl.startsWith("android.resource://")) {
                     Glide.with(context)
                         .load(Uri.parse(cleanUrl))
-                        .i(R.drawable.a_ic_tv)
-                        .e(R.drawable.a_ic_tv)
+                        .placeholder(R.drawable.a_ic_tv)
+                        .error(R.drawable.a_ic_tv)
                         .into(imageView)
                 } else {
                     val urlWithScheme = if (cleanUrl.startsWith("//")) "http:$cleanUrl" else cleanUrl
@@ -74,8 +74,8 @@ class EpisodeAdapter(
                     )
                     Glide.with(context)
                         .load(glideUrl)
-                        .i(R.drawable.a_ic_tv)
-                        .e(R.drawable.a_ic_tv)
+                        .placeholder(R.drawable.a_ic_tv)
+                        .error(R.drawable.a_ic_tv)
                         .into(imageView)
                 }
             } else {

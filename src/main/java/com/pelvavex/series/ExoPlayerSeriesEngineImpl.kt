@@ -34,7 +34,6 @@ import com.pelvavex.settings.BaseStreamingEngine
 
 import java.util.Collections
 
-import unnamed.lw0
 
 class ExoPlayerSeriesEngineImpl : BaseStreamingEngine {
 
@@ -85,7 +84,7 @@ class ExoPlayerSeriesEngineImpl : BaseStreamingEngine {
                 ).toMutableList()
 
                 decoderInfos.removeAll { info ->
-                    lw0.k0(info.name, "c2.mtk.hevc.decoder")
+                    info.name.equals("c2.mtk.hevc.decoder", ignoreCase = true)
                 }
 
                 // The returned list may be empty, in which case no decoder is offered for this

@@ -479,6 +479,7 @@ class SeriesActivity : BaseActivity() {
         val isFav = getFavorites().any { it.series_id == series.series_id }
         val dialog = optionsDialog(R.layout.live_dialog_item_options)
         val actions = mutableListOf<DialogOption>()
+        actions.add(DialogOption(R.drawable.a_ic_play, getString(R.string.btn_view_episodes)) { dialog.dismiss(); openSeriesDetails(series) })
         if (!inGroup) {
             actions.add(DialogOption(R.drawable.a_ic_star, getString(if (isFav) R.string.btn_remove_favorite else R.string.btn_add_favorite)) { dialog.dismiss(); toggleFavorite(series) })
         }
@@ -490,6 +491,14 @@ class SeriesActivity : BaseActivity() {
         actions.add(DialogOption(R.drawable.a_ic_edit, getString(R.string.item_option_rename)) { dialog.dismiss(); renameSeries(series) })
         if (!inGroup && currentCategoryId != "FAV_SERIES_ID") actions.add(DialogOption(R.drawable.a_ic_hide, getString(R.string.item_option_hide)) { dialog.dismiss(); hideSeries(series) })
         showOptions(dialog, R.id.tv_options_title, R.id.recycler_item_options, series.name.replace("⭐ ", ""), actions)
+    }
+
+    /** Seasons and episodes of the series in SeriesDetailsActivity, with the extras it reads. */
+    fun openSeriesDetails(series: SeriesItem) {
+        startActivity(Intent(this, SeriesDetailsActivity::class.java)
+            .putExtra("SERIES_TITLE", series.name.replace("⭐ ", "")).putExtra("SERIES_COVER", series.cover)
+            .putExtra("SERIES_ID", series.series_id).putExtra("STREAM_URL", series.url)
+            .putExtra("PLAYLIST_URL", identityPrefs.getString("SAVED_PLAYLIST_URL", "")).putExtra("CATEGORY_ID", series.category_id))
     }
 
     /** Writes the favourite list and its count, then updates the grid through applyFavoriteToggle. */
