@@ -32,7 +32,10 @@ class Movie(
 }
 class Episode(val id: Int, val title: String, val container_extension: String)
 class Season(val season: Int, val episodes: List<Episode>)
-class Series(val series_id: Int, val name: String, val cover: String, val info: JsonObject, val seasons: List<Season>)
+/** tmdb: as for Movie, with videos (site, type, key) besides; absent when TMDB has no match. */
+class Series(val series_id: Int, val name: String, val cover: String, val info: JsonObject, val seasons: List<Season>, val tmdb: JsonObject?) {
+    val tmdbImages get() = tmdb?.let { t -> listOf(t["backdrop_path"].asString) + t["cast"].asJsonArray.map { it.asJsonObject["profile_path"].asString } }.orEmpty()
+}
 class Category<T>(val category_id: String, val category_name: String, val items: List<T>)
 
 class Catalogue(
@@ -40,7 +43,7 @@ class Catalogue(
     val movies: List<Category<Movie>>, val series: List<Category<Series>>
 ) {
     val images get() = banners.map { it.image } + live.flatMap { c -> c.items.map { it.logo } } +
-        movies.flatMap { c -> c.items.flatMap { listOf(it.poster) + it.tmdbImages } } + series.flatMap { c -> c.items.map { it.cover } }
+        movies.flatMap { c -> c.items.flatMap { listOf(it.poster) + it.tmdbImages } } + series.flatMap { c -> c.items.flatMap { listOf(it.cover) + it.tmdbImages } }
 
     companion object {
         /** catalogue.json in the folder that the `stubs.dir` property names, else in ./stubs. */

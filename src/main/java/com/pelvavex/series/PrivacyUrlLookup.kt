@@ -3,7 +3,6 @@ package com.pelvavex.series
 import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.StringExt
 
 /**
  * Every path ends by calling callback on the main thread. A missing host, an empty lookup or any
@@ -20,7 +19,7 @@ internal suspend fun SeriesActivity.resolvePrivacyUrl(originalUrl: String, callb
         if (addresses.isNotEmpty()) {
             // Swap the host name for its first resolved address
             val ip = addresses[0].hostAddress ?: host
-            val resolvedUrl = StringExt.replace(originalUrl, host, ip)
+            val resolvedUrl = originalUrl.replace(host, ip)
             withContext(Dispatchers.Main) { callback(resolvedUrl) }
         } else {
             withContext(Dispatchers.Main) { callback(originalUrl) }

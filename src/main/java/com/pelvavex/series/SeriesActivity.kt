@@ -11,9 +11,11 @@ import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -21,6 +23,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.pelvavex.R
@@ -50,6 +53,7 @@ import java.util.concurrent.TimeUnit
 class SeriesActivity : BaseActivity() {
 
     companion object {
+        private const val TMDB_API_KEY = "YOUR_TMDB_API_KEY"
         val sharedClient: OkHttpClient by lazy {
             OkHttpClient.Builder().addInterceptor { chain -> chain.proceed(chain.request().newBuilder().header("User-Agent", "TVPlusPro").build()) }
                 .callTimeout(15, TimeUnit.SECONDS).connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).build()
@@ -480,6 +484,7 @@ class SeriesActivity : BaseActivity() {
         val dialog = optionsDialog(R.layout.live_dialog_item_options)
         val actions = mutableListOf<DialogOption>()
         actions.add(DialogOption(R.drawable.a_ic_play, getString(R.string.btn_view_episodes)) { dialog.dismiss(); openSeriesDetails(series) })
+        actions.add(DialogOption(R.drawable.a_ic_search, getString(R.string.item_option_info)) { dialog.dismiss(); showSeriesInfo(series) })
         if (!inGroup) {
             actions.add(DialogOption(R.drawable.a_ic_star, getString(if (isFav) R.string.btn_remove_favorite else R.string.btn_add_favorite)) { dialog.dismiss(); toggleFavorite(series) })
         }
@@ -499,6 +504,54 @@ class SeriesActivity : BaseActivity() {
             .putExtra("SERIES_TITLE", series.name.replace("⭐ ", "")).putExtra("SERIES_COVER", series.cover)
             .putExtra("SERIES_ID", series.series_id).putExtra("STREAM_URL", series.url)
             .putExtra("PLAYLIST_URL", identityPrefs.getString("SAVED_PLAYLIST_URL", "")).putExtra("CATEGORY_ID", series.category_id))
+    }
+
+    /** Fetches the series' details (get_series_info) behind a loading dialog; loadSeriesInfo shows them. */
+    private fun showSeriesInfo(series: SeriesItem) {
+        val playlistUrl = identityPrefs.getString("SAVED_PLAYLIST_URL", "") ?: ""
+        val loadingDialog = AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+            .setMessage(getString(R.string.dialog_fetching_series_details)).show()
+        lifecycleScope.launch(Dispatchers.IO) { loadSeriesInfo(playlistUrl, series, loadingDialog) }
+    }
+
+    /**
+     * The info dialog: title, cover, date and genre, rating, director and cast, plot; the backdrop,
+     * cast row and trailer from TMDB, the server's trailer, the favourite star and the episodes button.
+     */
+    fun showProfessionalSeriesInfo(series: SeriesItem, plot: String, cast: String, director: String, rating: String, releaseDate: String, genre: String) {
+        val view = layoutInflater.inflate(R.layout.series_dialog_series_info, null)
+        val dialog = Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        dialog.setContentView(view)
+        val title = series.name.replace("⭐ ", "")
+        view.findViewById<TextView>(R.id.tv_info_name).text = title
+        view.findViewById<TextView>(R.id.tv_info_year).text = getString(R.string.series_info_year, releaseDate, genre)
+        view.findViewById<TextView>(R.id.tv_info_rating).text = rating
+        view.findViewById<TextView>(R.id.tv_info_genre).text = getString(R.string.series_info_details, director, cast)
+        view.findViewById<TextView>(R.id.tv_info_story).text = plot
+        Glide.with(this).load(series.cover).error(R.drawable.a_ic_series).into(view.findViewById<ImageView>(R.id.img_info_poster))
+
+        val btnFav = view.findViewById<ImageView>(R.id.btn_info_favorite)
+        fun paintFav() = btnFav.setColorFilter(if (getFavorites().any { it.series_id == series.series_id }) Color.parseColor("#FFD700") else Color.WHITE)
+        paintFav()
+        btnFav.setOnClickListener { toggleFavorite(series); paintFav() }
+        view.findViewById<View>(R.id.btn_watch_now).setOnClickListener { dialog.dismiss(); openSeriesDetails(series) }
+        view.findViewById<View>(R.id.btn_info_close).setOnClickListener { dialog.dismiss() }
+
+        val playlistUrl = identityPrefs.getString("SAVED_PLAYLIST_URL", "") ?: ""
+        val btnTrailer = view.findViewById<LinearLayout>(R.id.btn_trailer)
+        lifecycleScope.launch(Dispatchers.IO) { loadTrialTrailer(playlistUrl, series, this@SeriesActivity, btnTrailer) }
+        lifecycleScope.launch(Dispatchers.IO) {
+            fetchCastFromTMDB(title, TMDB_API_KEY, btnTrailer, view.findViewById(R.id.img_info_backdrop),
+                view.findViewById(R.id.layout_cast_section), view.findViewById(R.id.recycler_cast))
+        }
+        activeDialog?.dismiss()
+        activeDialog = dialog
+        dialog.show()
+    }
+
+    /** A failed TMDB search leaves no cast row. */
+    fun hideCastSection(layoutCastSection: LinearLayout, recyclerCast: RecyclerView) {
+        layoutCastSection.visibility = View.GONE
     }
 
     /** Writes the favourite list and its count, then updates the grid through applyFavoriteToggle. */

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelvavex.R
@@ -12,9 +14,15 @@ import com.pelvavex.TestSupport.writeLicence
 import com.pelvavex.settings.BaseStreamingEngine
 import com.pelvavex.settings.M3UParser
 import com.pelvavex.withText
+import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
+import java.net.URL
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -91,15 +99,65 @@ class SeriesDetailsAndPlayerTest {
         return player to RecordingEngine().also { player.currentEngine = it }
     }
 
+    /** Picks the series' tile and an option of its dialog. */
+    private fun SeriesActivity.pick(name: String, option: String) {
+        shadowOf(mainLooper).idle()
+        gridSeries.layoutManager!!.findViewByPosition(currentDisplayedSeries.indexOfFirst { it.name == name })!!.performClick()
+        val options = ShadowDialog.getLatestDialog().window!!.decorView
+        waitUntil { options.withText(option) != null }
+        (options.withText(option)!!.parent as View).performClick()
+    }
+
+    private fun seriesScreen() = Robolectric.buildActivity(SeriesActivity::class.java).setup().get().also { screen ->
+        waitUntil { screen.currentDisplayedSeries.any { it.name == "Quiet Valley" } }
+    }
+
+    @Test
+    fun theInfoDialogShowsDetailsCastBackdropAndBothTrailers() {
+        val screen = seriesScreen()
+        screen.pick("Quiet Valley", "Info")
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_info_name)?.text?.toString() == "Quiet Valley" }
+        val info = ShadowDialog.getLatestDialog()
+        fun text(id: Int) = info.findViewById<TextView>(id).text.toString()
+        assertEquals(listOf("A doctor comes home.", "8.1", "2020-03-02 · Drama", "Director: Elsa Moore · Cast: Kate Wren"),
+            listOf(text(R.id.tv_info_story), text(R.id.tv_info_rating), text(R.id.tv_info_year), text(R.id.tv_info_genre)))
+        val cast = info.findViewById<RecyclerView>(R.id.recycler_cast)
+        waitUntil { cast.findViewHolderForAdapterPosition(1) != null && info.findViewById<ImageView>(R.id.img_info_backdrop).drawable != null }
+        assertEquals(listOf("Kate Wren", "Olaf Berg"), cast.texts(R.id.tv_actor_name))
+        val asked = Gson().fromJson(URL("https://api.themoviedb.org/stub/log").readText(), Array<String>::class.java).toList()
+        waitUntil { XtreamStub.requests.count { "get_series_info" in it && "series_id=2001" in it } >= 2 }
+        assertTrue(asked.toString(), asked.containsAll(listOf("/3/search/tv?query=Quiet Valley", "/3/tv/910001/credits", "/3/tv/910001/videos", "/t/p/w1280/quiet-valley-backdrop.png")))
+        val trailer = info.findViewById<LinearLayout>(R.id.btn_trailer)
+        waitUntil { trailer.visibility == View.VISIBLE }
+        Thread.sleep(300)
+        shadowOf(screen.mainLooper).idle()
+        trailer.performClick()
+        val view = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertTrue(view.dataString, view.dataString in setOf("https://www.youtube.com/watch?v=qvTrailer01", "https://www.youtube.com/watch?v=stubQuietVal"))
+        info.findViewById<View>(R.id.btn_watch_now).performClick()
+        assertEquals(SeriesDetailsActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun eachTrailerSourceOpensItsOwnUrl() {
+        val screen = seriesScreen()
+        val tmdbButton = LinearLayout(screen).apply { visibility = View.GONE }
+        showTrailerButton(screen, tmdbButton, "https://www.youtube.com/watch?v=qvTrailer01")
+        tmdbButton.performClick()
+        assertEquals("https://www.youtube.com/watch?v=qvTrailer01", shadowOf(screen).nextStartedActivity.dataString)
+        val serverButton = LinearLayout(screen).apply { visibility = View.GONE }
+        val series = screen.currentDisplayedSeries.first { it.name == "Quiet Valley" }
+        screen.lifecycleScope.launch(Dispatchers.IO) { loadTrialTrailer(playlist, series, screen, serverButton) }
+        waitUntil { serverButton.visibility == View.VISIBLE }
+        serverButton.performClick()
+        assertEquals("https://www.youtube.com/watch?v=stubQuietVal", shadowOf(screen).nextStartedActivity.dataString)
+    }
+
     @Test
     fun pickingASeriesOpensItsDetailsWithSeasonsAndTheEpisodesOfThePickedSeason() {
-        val screen = Robolectric.buildActivity(SeriesActivity::class.java).setup().get()
-        waitUntil { screen.currentDisplayedSeries.any { it.name == "Quiet Valley" } }
-        shadowOf(screen.mainLooper).idle()
-        screen.gridSeries.layoutManager!!.findViewByPosition(screen.currentDisplayedSeries.indexOfFirst { it.name == "Quiet Valley" })!!.performClick()
-        val options = ShadowDialog.getLatestDialog().window!!.decorView
-        waitUntil { options.withText("Episodes") != null }
-        (options.withText("Episodes")!!.parent as View).performClick()
+        val screen = seriesScreen()
+        screen.pick("Quiet Valley", "Episodes")
         val intent = shadowOf(screen).nextStartedActivity
         assertEquals(SeriesDetailsActivity::class.java.name, intent.component!!.className)
         assertEquals(2001, intent.getIntExtra("SERIES_ID", -1))
