@@ -195,7 +195,7 @@ class SeriesDetailsActivity : BaseActivity() {
                     val uri = Uri.parse(originalUrl)
                     val domain = uri.host
                     if (domain == null) {
-                        callback(originalUrl)
+                        runOnUiThread { callback(originalUrl) }
                         return@Thread
                     }
                     val client = okhttp3.OkHttpClient.Builder().build()
