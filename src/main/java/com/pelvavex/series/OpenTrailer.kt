@@ -3,8 +3,10 @@ package com.pelvavex.series
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.widget.Toast
 import com.pelvavex.R
+import unnamed.ToastUtils
 
 fun openTrailer(url: String, activity: SeriesActivity) {
     try {
@@ -17,5 +19,22 @@ fun openTrailer(url: String, activity: SeriesActivity) {
         Toast.makeText(activity, activity.getString(R.string.error_no_player_installed), Toast.LENGTH_LONG).show()
     } catch (e: Exception) {
         Toast.makeText(activity, activity.getString(R.string.error_opening_trailer), Toast.LENGTH_SHORT).show()
+    }
+}
+
+/**
+ * Hands the URL to whatever app handles it. Errors end in a toast, never a thrown exception.
+ */
+internal fun openTrailer(url: String, activity: SeriesActivity, view: View) {
+    try {
+        // NEW_TASK starts the handler in its own task.
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
+        activity.startActivity(intent)
+    } catch (e: ActivityNotFoundException) {
+        // No installed app can open this URL.
+        ToastUtils.showToast(activity, R.string.error_no_player_installed, activity, 1)
+    } catch (e: Exception) {
+        e.printStackTrace()
+        ToastUtils.showToast(activity, R.string.error_opening_trailer, activity, 0)
     }
 }

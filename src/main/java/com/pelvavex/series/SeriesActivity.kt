@@ -1,5 +1,6 @@
 package com.pelvavex.series
 
+import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
