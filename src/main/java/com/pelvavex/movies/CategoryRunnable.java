@@ -2,7 +2,7 @@ package com.pelvavex.movies;
 
 import java.util.List;
 
-import unnamed.IntCounterRef;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Runnable with two behaviours fixed by the constructor: mode 0 focuses the category at bestIndex,
@@ -13,7 +13,7 @@ public final class CategoryRunnable implements Runnable {
     public final Object data;
     public final int mode;
 
-    public CategoryRunnable(MoviesActivity activity, IntCounterRef bestIndex) {
+    public CategoryRunnable(MoviesActivity activity, Ref.IntRef bestIndex) {
         mode = 0;
         this.activity = activity;
         data = bestIndex;
@@ -30,13 +30,13 @@ public final class CategoryRunnable implements Runnable {
         int mode = this.mode;
         MoviesActivity activity = this.activity;
         Object data = this.data;
-        // data holds an IntCounterRef only in mode 0. Any other mode casts it to List.
+        // data holds a Ref.IntRef only in mode 0. Any other mode casts it to List.
         switch (mode) {
             case 0:
-                MoviesActivity$processCategories$1$5.focusSelectedCategory(activity, (IntCounterRef) data);
+                CategoryListFinalizerKt.focusSelectedCategory(activity, ((Ref.IntRef) data).element);
                 break;
             default:
-                MoviesActivity$processCategories$1$5.applyInitialCategory((List) data, activity);
+                CategoryListFinalizerKt.applyInitialCategory(activity, (List) data, activity);
                 break;
         }
     }

@@ -21,10 +21,10 @@ public final class SeriesClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                SeriesActivity$fetchCastFromTMDB$1$3.openTrailer(seriesId, activity, view);
+                OpenTrailerKt.openTrailer(seriesId, activity);
                 break;
             default:
-                SeriesActivity$fetchTrialFromServer$2$1.openTrailer(seriesId, activity, view);
+                OpenTrailerKt.openTrailer(seriesId, activity, view);
                 break;
         }
     }
