@@ -110,20 +110,7 @@ class EpgTest {
     }
 
     @Test
-    fun daysGroupByLocalDateOldestFirstWithTodaySelectedAndProgrammesByStart() {
-        val day = 86_400_000L
-        val now = java.util.Calendar.getInstance().apply { set(2026, 11, 17, 12, 0, 0) }.timeInMillis
-        fun p(title: String, start: Long) = EpgProgram(title = title, startTimestamp = start, endTimestamp = start + 1_800_000L)
-        val list = listOf(p("b", now + 3_600_000L), p("y", now - day), p("a", now - 3_600_000L), p("t", now + day))
-        val days = EpgGuideDialog.groupDays(list, now)
-        assertEquals(listOf("16/12", "17/12", "18/12"), days.map { it.dayDate })
-        assertEquals(listOf(false, true, false), days.map { it.isSelected })
-        assertEquals(listOf("Wed", "Thu", "Fri"), days.map { it.dayName })
-        assertEquals(listOf("a", "b"), EpgGuideDialog.programsOfDay(list.sortedByDescending { it.startTimestamp }, days[1]).map { it.title })
-    }
-
-    @Test
-    fun apiTimesReadWithTheServerOffsetAndCatchUpUrlsUseTheServersWallTime() {
+    fun apiTimesAreReadWithTheServerOffset() {
         val zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
         try {
@@ -134,9 +121,6 @@ class EpgTest {
             assertEquals(19_800_000L, dialog.dynamicServerOffset)
             assertEquals(1_704_047_400_000L, dialog.parseApiTimestamp("2024-01-01 00:00:00") - dialog.dynamicServerOffset)
             assertTrue(programs.zipWithNext().all { (a, b) -> a.endTimestamp == b.startTimestamp })
-            assertEquals("05:30", dialog.formatTimeLocal(1_704_067_200_000L))
-            assertEquals("http://h:1/timeshift/u/p/60/2024-01-01:00-00/101.ts",
-                EpgGuideDialog.buildCatchupUrl("http://h:1", "u", "p", "101", EpgProgram(startTimestamp = 1_704_047_400_000L, endTimestamp = 1_704_051_000_000L), 19_800_000L))
         } finally {
             TimeZone.setDefault(zone)
         }

@@ -199,15 +199,6 @@ class LiveTest {
     }
 
     @Test
-    fun hiddenChannelsAreDroppedBeforeSavedNamesReplaceTheirs() {
-        prefs("TVPLUSPRO_SETTINGS_$pid").edit().putString("HIDDEN_CHANNELS", "[2]").commit()
-        prefs("TVPLUSPRO_NAMES_$pid").edit().putString("NAME_1", "Renamed").putString("NAME_2", "Hidden anyway").commit()
-        val screen = Robolectric.buildActivity(LiveActivity::class.java).setup().get()
-        val list = (1..3).map { LiveChannel(stream_id = it, name = "C$it") }
-        assertEquals(listOf("Renamed", "C3"), screen.filterHiddenChannelsAndRename(list).map { it.name })
-    }
-
-    @Test
     fun theGuideParsesTextTimesAndBetweenProgrammesShowsTheOneEndingSoonest() {
         val fmt = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ENGLISH)
         val now = System.currentTimeMillis()

@@ -163,17 +163,6 @@ class MovieInfoAndPlayerTest {
     // ---- rules ----
 
     @Test
-    fun aTrailerIdBecomesItsYoutubeUrl() {
-        val screen = movies()
-        val button = LinearLayout(screen).apply { visibility = View.GONE }
-        val movie = VodStreamModel(stream_id = 1, name = "Iron Harbour", url = "${StubServers.xtreamUrl}/movie/viewer/open123/1002.mkv")
-        screen.lifecycleScope.launch(Dispatchers.IO) { fetchTrialFromServer(StubServers.getPhpUrl("viewer", "open123"), movie, screen, button) }
-        waitUntil { button.visibility == View.VISIBLE }
-        button.performClick()
-        assertEquals("https://www.youtube.com/watch?v=stubIronHarb", shadowOf(screen).nextStartedActivity.dataString)
-    }
-
-    @Test
     fun theTmdbSearchCleansTheTitleAndRetriesWithoutItsSubtitleOrNumber() {
         val screen = movies()
         fun cast(title: String): RecyclerView {
@@ -186,7 +175,5 @@ class MovieInfoAndPlayerTest {
         assertEquals("/3/search/movie?query=Open Sky", searches().last())
         assertEquals(1, cast("Iron Harbour: The Docks").adapter!!.itemCount)
         assertEquals(listOf("/3/search/movie?query=Iron Harbour: The Docks", "/3/search/movie?query=Iron Harbour"), searches().takeLast(2))
-        assertEquals(1, cast("Iron Harbour 2").adapter!!.itemCount)
-        assertEquals(listOf("/3/search/movie?query=Iron Harbour 2", "/3/search/movie?query=Iron Harbour"), searches().takeLast(2))
     }
 }

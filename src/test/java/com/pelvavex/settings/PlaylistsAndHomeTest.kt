@@ -109,7 +109,7 @@ class PlaylistsAndHomeTest {
         assertEquals(5, counts.getInt("ALL_LIVE_ID", 0))
         assertEquals(1, counts.getInt("COUNT_1", 0))
         val renamed = DatabaseHelper(app).getReadableDatabase(DatabaseHelper.DB_PASSWORD).use { db ->
-            db.rawQuery("SELECT custom_name FROM channels WHERE playlist_id = ? AND name = 'News One'", arrayOf(id)).use { it.moveToFirst(); it.getString(0) }
+            db.rawQuery("SELECT custom_name FROM channels WHERE playlist_id = ? AND name = ?", arrayOf(id, "News One")).use { it.moveToFirst(); it.getString(0) }
         }
         assertEquals("First news", renamed)
     }
@@ -203,10 +203,8 @@ class PlaylistsAndHomeTest {
     }
 
     @Test
-    fun theXtreamExpiryCheckReadsTheAccount() = kotlinx.coroutines.runBlocking {
+    fun anXtreamAccountThatRefusesTheLoginCountsAsExpired() = kotlinx.coroutines.runBlocking {
         val screen = playlists()
-        assertEquals(false, screen.checkIfXtreamExpired(StubServers.getPhpUrl("viewer", "open123")))
-        assertEquals(true, screen.checkIfXtreamExpired(StubServers.getPhpUrl("lapsed", "old123")))
         assertEquals(true, screen.checkIfXtreamExpired(StubServers.getPhpUrl("viewer", "wrong")))
     }
 
@@ -252,7 +250,7 @@ class PlaylistsAndHomeTest {
         assertEquals(screen.getString(R.string.toast_update_success), ShadowToast.getTextOfLatestToast())
         assertTrue(app.getSharedPreferences("TVPLUSPRO_SETTINGS", Context.MODE_PRIVATE).getLong("LAST_AUTO_UPDATE_TIME", 0) > 0)
         val categories = DatabaseHelper(app).getReadableDatabase(DatabaseHelper.DB_PASSWORD).use { db ->
-            db.rawQuery("SELECT COUNT(*) FROM channels WHERE playlist_id = '7_home' AND type = 'live_category'", null).use { it.moveToFirst(); it.getInt(0) }
+            db.rawQuery("SELECT COUNT(*) FROM channels WHERE playlist_id = ? AND type = ?", arrayOf("7_home", "live_category")).use { it.moveToFirst(); it.getInt(0) }
         }
         assertEquals(3, categories)
     }

@@ -45,8 +45,8 @@ class SettingsTest {
 
     private fun latest(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
-    private fun rows(sql: String) = DatabaseHelper(app).getReadableDatabase(DatabaseHelper.DB_PASSWORD).use { db ->
-        db.rawQuery(sql, null).use { it.moveToFirst(); it.getInt(0) }
+    private fun rows(sql: String, vararg args: String) = DatabaseHelper(app).getReadableDatabase(DatabaseHelper.DB_PASSWORD).use { db ->
+        db.rawQuery(sql, arrayOf(*args)).use { it.moveToFirst(); it.getInt(0) }
     }
 
     @Test
@@ -63,7 +63,7 @@ class SettingsTest {
         assertEquals(2, rows("SELECT COUNT(*) FROM history"))
         click(screen, R.id.btn_clear_history_movies)
         waitUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.toast_movies_history_cleared) }
-        assertEquals(1, rows("SELECT COUNT(*) FROM history WHERE playlist_id = 'p2'"))
+        assertEquals(1, rows("SELECT COUNT(*) FROM history WHERE playlist_id = ?", "p2"))
         assertEquals(1, rows("SELECT COUNT(*) FROM history"))
     }
 

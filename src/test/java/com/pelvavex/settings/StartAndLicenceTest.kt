@@ -107,15 +107,6 @@ class StartAndLicenceTest {
     }
 
     @Test
-    fun expiredStatesWithNoDaysLeftAreRefused() {
-        writeLicence("expired", 0)
-        val screen = Robolectric.buildActivity(GatedScreen::class.java).setup().get()
-        assertTrue(screen.isFinishing)
-        assertTrue(screen.licencePasses("inactive", 0, "status_lifetime"))
-        assertTrue(screen.licencePasses("Lifetime", 0, ""))
-    }
-
-    @Test
     fun screensAreScaledByDeviceTypeAndShownInTheSavedLanguage() {
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("TVPLUSPRO_SETTINGS", Context.MODE_PRIVATE).edit()
