@@ -721,6 +721,12 @@ class MoviesActivity : BaseActivity() {
     private fun renameMovie(movie: VodStreamModel) {
         askText(getString(R.string.dialog_rename_movie), movie.name?.replace("⭐ ", "") ?: "") { newName ->
             getSharedPreferences("TVPLUSPRO_NAMES_MOVIES_$playlistUniqueId", Context.MODE_PRIVATE).edit().putString("NAME_${movieKey(movie)}", newName).apply()
+            // A custom group or the favourites are read back from their own stored list, so the
+            // movie is renamed there too; the search cache is built again with the new name.
+            val renamed = { list: List<VodStreamModel> -> list.map { if (it.stream_id == movie.stream_id) it.copy(name = newName) else it }.toMutableList() }
+            if (currentCategoryId.startsWith("CUSTOM_")) saveCustomGroupMovies(currentCategoryId, renamed(getCustomGroupMovies(currentCategoryId)))
+            else if (currentCategoryId == "FAV_MOVIES_ID") getSharedPreferences("TVPLUSPRO_FAV_MOVIES_$playlistUniqueId", Context.MODE_PRIVATE).edit().putString("FAV_MOVIES", gson.toJson(renamed(getFavorites()))).apply()
+            globalMoviesRamCache = null
             val index = currentDisplayedMovies.indexOfFirst { it.stream_id == movie.stream_id }
             if (index != -1) currentDisplayedMovies[index] = movie.copy(name = newName)
             currentCategoryMoviesCache = ArrayList(currentDisplayedMovies)
@@ -731,6 +737,8 @@ class MoviesActivity : BaseActivity() {
 
     private fun hideMovie(movie: VodStreamModel) {
         playlistPrefs.edit().putString("HIDDEN_MOVIES", gson.toJson(getHiddenMovies() + movieKey(movie))).apply()
+        // The search cache is built again without the hidden movie.
+        globalMoviesRamCache = null
         currentDisplayedMovies.removeAll { it.stream_id == movie.stream_id }
         currentCategoryMoviesCache.removeAll { it.stream_id == movie.stream_id }
         updateMovieGrid(currentDisplayedMovies)

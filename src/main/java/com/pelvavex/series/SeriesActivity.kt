@@ -580,6 +580,12 @@ class SeriesActivity : BaseActivity() {
     private fun renameSeries(series: SeriesItem) {
         askText(getString(R.string.dialog_rename_series), series.name.replace("⭐ ", "")) { newName ->
             namePrefs.edit().putString("NAME_${series.series_id}", newName).apply()
+            // A custom group or the favourites are read back from their own stored list, so the
+            // series is renamed there too; the search cache is built again with the new name.
+            val renamed = { list: List<SeriesItem> -> list.map { if (it.series_id == series.series_id) it.copy(name = newName) else it } }
+            if (currentCategoryId.startsWith("CUSTOM_")) saveCustomGroupSeries(currentCategoryId, renamed(getCustomGroupSeries(currentCategoryId)))
+            else if (currentCategoryId == "FAV_SERIES_ID") getSharedPreferences("TVPLUSPRO_FAV_SERIES_$playlistUniqueId", Context.MODE_PRIVATE).edit().putString("FAV_SERIES", gson.toJson(renamed(getFavorites()))).apply()
+            globalSeriesRamCache = null
             val index = currentDisplayedSeries.indexOfFirst { it.series_id == series.series_id }
             if (index != -1) currentDisplayedSeries[index] = series.copy(name = newName)
             currentCategorySeriesCache = ArrayList(currentDisplayedSeries)
@@ -590,6 +596,8 @@ class SeriesActivity : BaseActivity() {
 
     private fun hideSeries(series: SeriesItem) {
         playlistPrefs.edit().putString("HIDDEN_SERIES", gson.toJson(getHiddenSeries() + series.series_id)).apply()
+        // The search cache is built again without the hidden series.
+        globalSeriesRamCache = null
         currentDisplayedSeries.removeAll { it.series_id == series.series_id }
         currentCategorySeriesCache.removeAll { it.series_id == series.series_id }
         updateSeriesGrid(currentDisplayedSeries)
