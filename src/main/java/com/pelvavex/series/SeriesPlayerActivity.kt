@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
@@ -14,6 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.google.gson.reflect.TypeToken
 import com.pelvavex.R
+import com.pelvavex.movies.showControlsOnKey
 import com.pelvavex.settings.BaseStreamingEngine
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -223,6 +225,12 @@ class SeriesPlayerActivity : Activity() {
             delay(5000)
             controlsContainer.visibility = View.GONE
         }
+    }
+
+    /** Every key restarts the hide timer; while the controls are hidden a key shows them (showControlsOnKey). */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        resetHideTimer()
+        return showControlsOnKey(event, controlsContainer, btnPlayPause) || super.dispatchKeyEvent(event)
     }
 
     override fun onPause() {
