@@ -61,6 +61,9 @@ suspend fun MoviesActivity.updateFavoriteMovie(
                     }
                     updateMovieGrid(currentDisplayedMovies)
                 }
+            } else if (etSearch.text.isNotEmpty()) {
+                // A search result only shows its new star; the open category's list and order stay.
+                updateMovieGrid(currentDisplayedMovies)
             } else {
                 // RENOVAR (Actualiza estrellita en otras vistas)
                 val displayedIdx = currentDisplayedMovies.indexOfFirst { it.stream_id == movie.stream_id }

@@ -10,8 +10,8 @@ internal fun MoviesActivity.onFavoriteToggled(wasFavorite: Boolean, favMovies: L
         if (isDestroyed || isFinishing) return
         Toast.makeText(this, if (wasFavorite) getString(R.string.toast_removed_favorite) else getString(R.string.toast_added_favorite), Toast.LENGTH_SHORT).show()
         val isFavRelatedView = isViewingFavorites || currentCategoryId == "FAV_MOVIES_ID"
-        // In favourite views the movie simply leaves the list; elsewhere it stays and is renamed
-        // and moved.
+        // In favourite views the movie simply leaves the list; a search result only shows its new
+        // star (the open category's list and order stay); elsewhere it stays and is renamed and moved.
         if (isFavRelatedView) {
             val localIndex = currentDisplayedMovies.indexOfFirst { it.stream_id == movie.stream_id }
             if (localIndex != -1) {
@@ -22,6 +22,8 @@ internal fun MoviesActivity.onFavoriteToggled(wasFavorite: Boolean, favMovies: L
                 currentDisplayedMovies.forEachIndexed { i, smallMovie -> currentDisplayedMovies[i] = smallMovie.copy(num = i + 1) }
                 updateMovieGrid(currentDisplayedMovies)
             }
+        } else if (etSearch.text.isNotEmpty()) {
+            updateMovieGrid(currentDisplayedMovies)
         } else {
             val localIndex = currentDisplayedMovies.indexOfFirst { it.stream_id == movie.stream_id }
             if (localIndex != -1) {

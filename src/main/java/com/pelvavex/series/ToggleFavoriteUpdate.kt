@@ -29,7 +29,8 @@ internal fun SeriesActivity.applyFavoriteToggle(
             }
             updateSeriesGrid(currentDisplayedSeries)
         }
-    } else {
+    } else if (etSearch.text.isEmpty()) {
+        // A search result changes the favourites only; the open category's list and order stay.
         val displayIndex = currentDisplayedSeries.indexOfFirst { it.series_id == series.series_id }
         if (displayIndex != -1) {
             val seriesInList = currentDisplayedSeries[displayIndex]
