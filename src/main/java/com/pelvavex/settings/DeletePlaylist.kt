@@ -24,7 +24,12 @@ suspend fun deletePlaylist(
     try {
         val response = withContext(Dispatchers.IO) { deletePlaylistRequest(api, macAddress, deviceKey, playlist) }
         if (response.status == "success") {
-            withContext(Dispatchers.IO) { activity.deleteLocalPlaylistData("${playlist.id}_${playlist.playlist_name.hashCode()}") }
+            val playlistUniqueId = "${playlist.id}_${playlist.playlist_name.hashCode()}"
+            withContext(Dispatchers.IO) { activity.deleteLocalPlaylistData(playlistUniqueId) }
+            // The deleted playlist stops being the saved one, so no screen goes on working on it.
+            if (sharedPreferences.getString("SAVED_PLAYLIST_ID", "") == playlistUniqueId) {
+                sharedPreferences.edit().remove("SAVED_PLAYLIST_URL").remove("SAVED_PLAYLIST_ID").remove("SAVED_PLAYLIST_NAME").apply()
+            }
             container.removeView(playlistView)
             Toast.makeText(activity, activity.getString(R.string.toast_playlist_deleted), Toast.LENGTH_SHORT).show()
         } else {
