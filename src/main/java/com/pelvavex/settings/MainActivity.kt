@@ -69,7 +69,9 @@ class MainActivity : BaseActivity() {
             "after_2_days" -> 48
             else -> 24
         }
-        return System.currentTimeMillis() - settings.getLong("LAST_AUTO_UPDATE_TIME", 0L) >= hours * 3_600_000L
+        // The playlist's last sync (an import or DataSyncWorker) counts as an update too.
+        val lastSync = getSharedPreferences("TVPLUSPRO_SYNC_PREFS_$playlistUniqueId", Context.MODE_PRIVATE).getLong("LAST_SYNC_TIME", 0L)
+        return System.currentTimeMillis() - maxOf(settings.getLong("LAST_AUTO_UPDATE_TIME", 0L), lastSync) >= hours * 3_600_000L
     }
 
     /** Refreshes the playlist's categories and counts in the background with DataSyncWorker. */
