@@ -1109,9 +1109,15 @@ class LiveActivity : BaseActivity() {
                             // The in-memory favorites cache is reset to the same empty state as
                             // the stored list so both agree.
                             updateFavoritesCache()
+                            // The Favourites count and the channels' stars follow at once, as a
+                            // single toggle's do.
+                            categoryChannelCountsCache["FAV_LIVE_ID"] = cachedFavoritesSet.size; saveCachedCategoryCounts()
+                            gridChannels.adapter?.run { notifyItemRangeChanged(0, itemCount, "UPDATE_FAVORITE") }
                             // If favorites are on screen, the grid is emptied and the view falls
-                            // back to the ALL_LIVE_ID category.
-                            if (currentCategoryId == "FAV_LIVE_ID") { currentDisplayedChannels.clear(); updateChannelGrid(currentDisplayedChannels); isViewingFavorites = false; currentCategoryId = "ALL_LIVE_ID"; fetchChannelsForCategoryAPI("ALL_LIVE_ID") }
+                            // back to the ALL_LIVE_ID category, which becomes the selected row.
+                            if (currentCategoryId == "FAV_LIVE_ID") { currentDisplayedChannels.clear(); updateChannelGrid(currentDisplayedChannels); isViewingFavorites = false; currentCategoryId = "ALL_LIVE_ID"; categoryAdapter.selectedPosition = categoriesList.indexOfFirst { it.category_id == "ALL_LIVE_ID" }; fetchChannelsForCategoryAPI("ALL_LIVE_ID") }
+                            val favIdx = categoriesList.indexOfFirst { it.category_id == "FAV_LIVE_ID" }
+                            if (favIdx != -1) { categoriesList[favIdx] = categoriesList[favIdx].copy(channelCount = cachedFavoritesSet.size); categoryAdapter.updateData(categoriesList.toList()) }
                             Toast.makeText(this@LiveActivity, getString(R.string.all_channels_removed), Toast.LENGTH_SHORT).show()
                         }
                     }
@@ -1147,7 +1153,8 @@ class LiveActivity : BaseActivity() {
         recyclerOptions.layoutManager = GridLayoutManager(this@LiveActivity, spanCount)
         recyclerOptions.adapter = CompactDialogOptionsAdapter(this@LiveActivity, actions)
 
-        dialog.setOnDismissListener { activeDialog = null }
+        // On close, focus returns to the selected category.
+        dialog.setOnDismissListener { activeDialog = null; listCategories.post { focusSelectedCategory() } }
         dialog.show()
     }
 
@@ -1612,6 +1619,8 @@ class LiveActivity : BaseActivity() {
             }
 
             updateChannelGrid(currentList)
+            // When the channel reaches the top, focus is moved to it after the grid updates.
+            if (currentIndex - 1 == 0) gridChannels.post { focusChannelAt(0) }
 
             // Favorites are saved as a JSON list per playlist, with the URL order that getFavorites
             // applies. CUSTOM_ groups and regular categories each have their own order store.
@@ -1643,6 +1652,7 @@ class LiveActivity : BaseActivity() {
             }
 
             updateChannelGrid(currentList)
+            gridChannels.post { focusChannelAt(currentIndex + 1) }
 
             if (currentCategoryId == "FAV_LIVE_ID") {
                 val prefs = getSharedPreferences("TVPLUSPRO_FAV_CHANNELS_$playlistUniqueId", MODE_PRIVATE)
@@ -1677,6 +1687,13 @@ class LiveActivity : BaseActivity() {
             // The name is saved per playlist and keyed by stream_id, even when the channel is not
             // in the displayed list.
             getSharedPreferences("TVPLUSPRO_NAMES_$playlistUniqueId", MODE_PRIVATE).edit().putString("NAME_${channel.stream_id}", newName).apply()
+            // A custom group or the favourites are read back from their own stored list, so the
+            // channel is renamed there too.
+            if (currentCategoryId.startsWith("CUSTOM_")) {
+                val groupChannels = getCustomGroupChannels(currentCategoryId); groupChannels.find { it.stream_id == channel.stream_id }?.name = newName; saveCustomGroupChannels(currentCategoryId, groupChannels)
+            } else if (currentCategoryId == "FAV_LIVE_ID") {
+                val favs = getFavorites(); favs.find { it.stream_id == channel.stream_id }?.name = newName; PreferenceListStore.putList(favs, getSharedPreferences("TVPLUSPRO_FAV_CHANNELS_$playlistUniqueId", MODE_PRIVATE).edit(), "FAV_LIVE")
+            }
             val prefix = if (channel.name.startsWith("⭐ ")) "⭐ " else ""
 
             val currentList = currentDisplayedChannels
@@ -1739,6 +1756,9 @@ class LiveActivity : BaseActivity() {
                 }
 
                 updateChannelGrid(currentList)
+                // Focus goes to the channel before the hidden one, or the first; set in the post so
+                // the grid's own focus restore, posted above, does not replace it.
+                gridChannels.post { lastSelectedChannelIndex = maxOf(0, index - 1); restoreChannelFocus() }
                 if (::categoryAdapter.isInitialized) {
                     val catIndex = categoriesList.indexOfFirst { it.category_id == currentCategoryId }
                     if (catIndex != -1) {
