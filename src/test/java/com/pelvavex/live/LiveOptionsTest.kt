@@ -143,6 +143,9 @@ class LiveOptionsTest {
         assertEquals("[]", favs())
         assertTrue(screen.cachedFavoritesSet.isEmpty())
         waitUntil { screen.currentCategoryId == "ALL_LIVE_ID" && screen.names().size == 6 }
+        // The Favourites row counts none at once, and All is the selected row
+        assertEquals(0, screen.getChannelCount("FAV_LIVE_ID"))
+        assertEquals(0, screen.categoryAdapter.selectedPosition)
     }
 
     @Test
@@ -235,6 +238,24 @@ class LiveOptionsTest {
         assertEquals(listOf("Headlines"), screen.names())
         val again = reload()
         waitUntil { again.names() == listOf("Headlines") }
+    }
+
+    @Test
+    fun aChannelRenamedInACustomGroupOrTheFavouritesKeepsItsNewNameThere() {
+        group(channel(101, "News One"))
+        prefs("TVPLUSPRO_FAV_CHANNELS_$pid").edit().putString("FAV_LIVE", Gson().toJson(listOf(channel(201, "Open Field")))).commit()
+        val screen = live()
+        waitUntil { screen.names() == listOf("⭐ News One") }
+        screen.channelOption("News One", s(R.string.item_option_rename))
+        confirm("Headlines")
+        screen.categoryOption(s(R.string.favorite), play)
+        waitUntil { screen.names() == listOf("⭐ Open Field") }
+        screen.channelOption("Open Field", s(R.string.item_option_rename))
+        confirm("Pitch")
+        val again = reload()
+        waitUntil { again.names() == listOf("⭐ Headlines") }
+        again.categoryOption(s(R.string.favorite), play)
+        waitUntil { again.names() == listOf("⭐ Pitch") }
     }
 
     @Test

@@ -175,6 +175,17 @@ class LiveTest {
         assertEquals(screen.getString(R.string.demo_program_info), screen.findViewById<TextView>(R.id.tv_preview_program_info).text.toString())
     }
 
+    @Test
+    fun fullScreenFromTheDemoPreviewShowsTheDemoInsteadOfStreamingIt() {
+        prefs("TVPLUSPRO_IDENTITY_PREFS").edit().putString("SAVED_PLAYLIST_URL", "http://demo.url/live").putString("SAVED_PLAYLIST_ID", "demo_playlist_12345").commit()
+        val screen = Robolectric.buildActivity(LiveActivity::class.java).setup().get()
+        waitUntil { screen.currentPreviewChannel != null }
+        screen.findViewById<android.view.View>(R.id.player_preview_container).performClick()
+        val player = Robolectric.buildActivity(LivePlayerActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        assertEquals(screen.getString(R.string.demo_program_info), player.tvCurrentProgram.text.toString())
+        assertEquals(android.view.View.VISIBLE, player.findViewById<android.view.View>(R.id.img_no_signal).visibility)
+    }
+
     // The rules under the jobs
 
     @Test

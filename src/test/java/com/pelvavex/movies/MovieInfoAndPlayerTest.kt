@@ -3,9 +3,11 @@ package com.pelvavex.movies
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
@@ -158,6 +160,21 @@ class MovieInfoAndPlayerTest {
         waitUntil { noSignal.visibility == View.GONE }
         // ExoPlayer itself retries a refused load a few times before it reports the error
         waitUntil { streamRequests().count { it == path } > asked && noSignal.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun aKeyShowsTheHiddenControlsAndTheDpadMovesTheSeekBarsPosition() {
+        val player = player(StubServers.xtreamUrl + "/movie/viewer/open123/1002.mkv")
+        val controls = player.findViewById<View>(R.id.controls_container)
+        player.findViewById<View>(R.id.video_layout).performClick()
+        assertEquals(View.GONE, controls.visibility)
+        player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        assertEquals(View.VISIBLE, controls.visibility)
+        // A step right on the focused bar (a twentieth of ten minutes) seeks; forward then adds ten seconds to it
+        player.findViewById<SeekBar>(R.id.seekbar_video).apply { max = 600000; requestFocus() }
+        player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        player.findViewById<View>(R.id.btn_movie_forward).performClick()
+        assertEquals("00:40", player.findViewById<TextView>(R.id.tv_current_position).text.toString())
     }
 
     // ---- rules ----

@@ -13,6 +13,7 @@ import com.pelvavex.TestSupport.writeLicence
 import com.pelvavex.settings.M3UParser
 import com.pelvavex.withText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -185,6 +186,53 @@ class MoviesTest {
         // What was set survives a new screen
         val again = movies()
         assertEquals(listOf("Wide Sky"), again.names())
+    }
+
+    @Test
+    fun aMovieRenamedInTheFavouritesOrAGroupKeepsItsNewNameThere() {
+        val sky = com.google.gson.Gson().toJson(listOf(movies().currentDisplayedMovies[0]))
+        prefs("TVPLUSPRO_FAV_MOVIES_$pid").edit().putString("FAV_MOVIES", sky).commit()
+        prefs("TVPLUSPRO_CUSTOM_GROUPS_MOVIES_$pid").edit().putString("GROUPS", "[{\"category_id\":\"CUSTOM_1\",\"category_name\":\"Mine\"}]").commit()
+        prefs("TVPLUSPRO_CUSTOM_GROUPS_CHANNELS_MOVIES_$pid").edit().putString("CHANNELS_CUSTOM_1", sky).commit()
+        val screen = movies()
+        for ((category, name) in listOf("Favourites" to "Wide Sky", "Mine" to "Clear Sky")) {
+            screen.open(category)
+            waitUntil { screen.names() == listOf("⭐ Open Sky") }
+            screen.tile(0).performClick()
+            choose(screen.getString(R.string.item_option_rename))
+            type(name)
+            screen.open(category)
+            waitUntil { screen.names() == listOf("⭐ $name") }
+        }
+    }
+
+    @Test
+    fun aHiddenOrRenamedMovieIsSearchedAsItIsNow() {
+        val screen = movies()
+        screen.etSearch.setText("o")
+        waitUntil { screen.names().size == 4 }
+        screen.etSearch.setText("")
+        waitUntil { screen.names() == listOf("Open Sky", "Iron Harbour") }
+        screen.tile(0).performClick()
+        choose(screen.getString(R.string.item_option_rename))
+        type("Wide Sky")
+        screen.tile(1).performClick()
+        choose(screen.getString(R.string.item_option_hide))
+        screen.etSearch.setText("o")
+        waitUntil { screen.names().toSet() == setOf("The Lost Kite", "Garden of Lights") }
+    }
+
+    @Test
+    fun aSearchResultFavouredLeavesTheOpenCategoryAsItWas() {
+        val screen = movies()
+        screen.etSearch.setText("garden")
+        waitUntil { screen.names() == listOf("Garden of Lights") }
+        screen.tile(0).performClick()
+        choose(screen.getString(R.string.item_option_add_favorite))
+        waitUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.toast_added_favorite) }
+        screen.etSearch.setText("")
+        waitUntil { screen.names() == listOf("Open Sky", "Iron Harbour") }
+        assertFalse(prefs("TVPLUSPRO_ORDERS_$pid").contains("ORDER_MOVIES_10"))
     }
 
     @Test

@@ -216,6 +216,18 @@ class SeriesDetailsAndPlayerTest {
     }
 
     @Test
+    fun aKeyShowsTheControlsOnceTheyHaveHidden() {
+        val details = details()
+        waitUntil { details.listSeasons.adapter != null }
+        val (player, _) = player(details.play(1))
+        val controls = player.findViewById<View>(R.id.controls_container)
+        shadowOf(player.mainLooper).idleFor(java.time.Duration.ofSeconds(6))
+        assertEquals(View.GONE, controls.visibility)
+        player.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER))
+        assertEquals(View.VISIBLE, controls.visibility)
+    }
+
+    @Test
     fun anExternalPlayerChoiceStartsTheVlcOrMxIntent() {
         val details = details()
         waitUntil { details.listSeasons.adapter != null }

@@ -13,6 +13,7 @@ import com.pelvavex.TestSupport.writeLicence
 import com.pelvavex.settings.M3UParser
 import com.pelvavex.withText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -191,6 +192,56 @@ class SeriesTest {
         assertEquals(screen.getString(R.string.toast_series_hidden), ShadowToast.getTextOfLatestToast())
         assertEquals("[2101]", prefs("TVPLUSPRO_SETTINGS_$pid").getString("HIDDEN_SERIES", null))
         assertEquals("[2101,2001]", prefs("TVPLUSPRO_ORDERS_$pid").getString("ORDER_SERIES_ALL_SERIES_ID", null))
+    }
+
+    @Test
+    fun aSeriesRenamedInTheFavouritesOrAGroupKeepsItsNewNameThere() {
+        val valley = com.google.gson.Gson().toJson(listOf(series().currentDisplayedSeries[0]))
+        prefs("TVPLUSPRO_FAV_SERIES_$pid").edit().putString("FAV_SERIES", valley).commit()
+        prefs("TVPLUSPRO_CUSTOM_GROUPS_SERIES_$pid").edit().putString("GROUPS", "[{\"category_id\":\"CUSTOM_1\",\"category_name\":\"Mine\"}]").commit()
+        prefs("TVPLUSPRO_CUSTOM_GROUPS_CHANNELS_SERIES_$pid").edit().putString("CHANNELS_CUSTOM_1", valley).commit()
+        val screen = series()
+        for ((category, name) in listOf("Favourites" to "Calm Valley", "Mine" to "Still Valley")) {
+            screen.open(category)
+            waitUntil { screen.names() == listOf("⭐ Quiet Valley") }
+            screen.tile(0).performClick()
+            choose(screen.getString(R.string.item_option_rename))
+            type(name)
+            screen.open(category)
+            waitUntil { screen.names() == listOf("⭐ $name") }
+        }
+    }
+
+    @Test
+    fun aHiddenOrRenamedSeriesIsSearchedAsItIsNow() {
+        val screen = series()
+        screen.open("All")
+        waitUntil { screen.names().size == 2 }
+        screen.etSearch.setText("l")
+        waitUntil { screen.names().size == 2 && screen.globalSeriesRamCache != null }
+        screen.etSearch.setText("")
+        waitUntil { screen.names() == listOf("Quiet Valley", "Flat Share") }
+        screen.tile(0).performClick()
+        choose(screen.getString(R.string.item_option_rename))
+        type("Calm Hill")
+        screen.tile(1).performClick()
+        choose(screen.getString(R.string.item_option_hide))
+        screen.open("Favourites")
+        screen.etSearch.setText("l")
+        waitUntil { screen.names() == listOf("Calm Hill") }
+    }
+
+    @Test
+    fun aSearchResultFavouredLeavesTheOpenCategoryAsItWas() {
+        val screen = series()
+        screen.etSearch.setText("flat")
+        waitUntil { screen.names() == listOf("Flat Share") }
+        screen.tile(0).performClick()
+        choose(screen.getString(R.string.btn_add_favorite))
+        assertEquals(1, screen.getFavorites().size)
+        screen.etSearch.setText("")
+        waitUntil { screen.names() == listOf("Quiet Valley") }
+        assertFalse(prefs("TVPLUSPRO_ORDERS_$pid").contains("ORDER_SERIES_20"))
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.pelvavex.TestSupport.waitUntil
 import com.pelvavex.TestSupport.writeLicence
 import com.pelvavex.withText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -153,6 +154,29 @@ class PlaylistsAndHomeTest {
         assertEquals(3, playlists().grid().childCount)
     }
 
+    /** Adds an Xtream playlist and connects it: the Home intent that its import ends with. */
+    private fun PlaylistsActivity.connect(name: String): Intent {
+        add(name, server = StubServers.xtreamUrl, user = "viewer", pass = "open123")
+        item(name).performClick()
+        latestDialog().click(getString(R.string.btn_connect_play_caps))
+        var next: Intent? = null
+        waitUntil(30) { next = startedScreen(); next != null }
+        return next!!
+    }
+
+    @Test
+    fun deletingTheConnectedPlaylistClearsTheSavedOne() {
+        playlists().connect("Den")
+        val screen = playlists()
+        waitUntil { screen.grid().childCount == 4 }
+        screen.item("Den").performClick()
+        latestDialog().click(screen.getString(R.string.btn_delete_playlist_caps))
+        (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { screen.grid().childCount == 3 }
+        val identity = app.getSharedPreferences("TVPLUSPRO_IDENTITY_PREFS", Context.MODE_PRIVATE)
+        assertEquals(listOf(null, null, null), listOf("SAVED_PLAYLIST_URL", "SAVED_PLAYLIST_ID", "SAVED_PLAYLIST_NAME").map { identity.getString(it, null) })
+    }
+
     @Test
     fun theDemoPlaylistOpensHomeAndTheStaticBoxesOpenTheirIntents() {
         val screen = playlists()
@@ -255,6 +279,12 @@ class PlaylistsAndHomeTest {
             db.rawQuery("SELECT COUNT(*) FROM channels WHERE playlist_id = '7_home' AND type = 'live_category'", null).use { it.moveToFirst(); it.getInt(0) }
         }
         assertEquals(3, categories)
+    }
+
+    @Test
+    fun homeOpenedStraightAfterAnImportDoesNotUpdateAgain() {
+        val home = playlists().connect("Den")
+        assertFalse(Robolectric.buildActivity(MainActivity::class.java, home).setup().get().isUpdating)
     }
 
     @Test
