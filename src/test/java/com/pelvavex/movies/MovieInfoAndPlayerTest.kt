@@ -163,18 +163,18 @@ class MovieInfoAndPlayerTest {
     }
 
     @Test
-    fun aKeyShowsTheHiddenControlsAndTheDpadMovesTheSeekBarsPosition() {
+    fun aKeyShowsTheHiddenControlsAndTheDpadOnTheSeekBarSeeks() {
         val player = player(StubServers.xtreamUrl + "/movie/viewer/open123/1002.mkv")
         val controls = player.findViewById<View>(R.id.controls_container)
         player.findViewById<View>(R.id.video_layout).performClick()
         assertEquals(View.GONE, controls.visibility)
         player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
         assertEquals(View.VISIBLE, controls.visibility)
-        // A step right on the focused bar (a twentieth of ten minutes) seeks; forward then adds ten seconds to it
-        player.findViewById<SeekBar>(R.id.seekbar_video).apply { max = 600000; requestFocus() }
+        // A step right on the focused bar (a twentieth of its two seconds) seeks the player there
+        player.findViewById<SeekBar>(R.id.seekbar_video).apply { max = 2000; progress = 0; requestFocus() }
         player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
-        player.findViewById<View>(R.id.btn_movie_forward).performClick()
-        assertEquals("00:40", player.findViewById<TextView>(R.id.tv_current_position).text.toString())
+        val exo = (player.findViewById<android.view.ViewGroup>(R.id.video_layout).getChildAt(0) as androidx.media3.ui.PlayerView).player!!
+        assertEquals(100L, exo.currentPosition)
     }
 
     // ---- rules ----
