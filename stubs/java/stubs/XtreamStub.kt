@@ -1,6 +1,8 @@
 // Stand-in for an Xtream Codes panel: /player_api.php (account and actions), /get.php (m3u_plus),
-// /playlist.m3u (same list, no credentials), /images/*; streams 404. Bad credentials: 401; an expired
-// account gets user_info (status "Expired"), no items. EPG repeats from a fixed origin: "now" always exists.
+// /playlist.m3u (same list, no credentials), /images/*, and the catalogue's streams as a WAV tone made by
+// code (live endless, catch-up its minutes, movies and episodes a few seconds). Bad credentials: 401; an
+// unknown stream: 404; an expired account gets user_info (status "Expired"), no items. EPG repeats from a
+// fixed origin: "now" always exists.
 package stubs
 
 import com.google.gson.JsonArray
@@ -8,6 +10,9 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
+import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -18,7 +23,10 @@ class XtreamStub(private val cat: Catalogue) : HttpHandler {
     private val origin = StubServers.xtreamUrl
     private class Slot(val p: Programme, val start: Long, val stop: Long)
 
-    override fun handle(ex: HttpExchange) = try { requests.add(ex.requestURI.toString()); answer(ex) } finally { ex.close() }
+    override fun handle(ex: HttpExchange) = try {
+        requests.add(ex.requestURI.toString() + (ex.requestHeaders.getFirst("Range")?.let { " $it" } ?: ""))
+        answer(ex)
+    } finally { ex.close() }
 
     private fun answer(ex: HttpExchange) {
         val path = ex.requestURI.path
@@ -26,7 +34,7 @@ class XtreamStub(private val cat: Catalogue) : HttpHandler {
         val mpegurl = "audio/x-mpegurl; charset=utf-8"
         if (path.startsWith("/images/")) return ex.sendImage(cat)
         if (path == "/playlist.m3u") return ex.send(200, m3u(cat.accounts.first { !it.expired }), mpegurl)
-        if (path != "/player_api.php" && path != "/get.php") return ex.send(404, "not found", "text/plain")
+        if (path != "/player_api.php" && path != "/get.php") return stream(ex, path.split('/').drop(1))
         val acc = cat.accounts.find { it.username == q["username"] && it.password == q["password"] }
             ?: return ex.send(401, json("user_info" to json("auth" to 0)))
         if (path == "/get.php") return ex.send(200, if (acc.expired) "#EXTM3U\n" else m3u(acc), mpegurl)
@@ -99,6 +107,46 @@ class XtreamStub(private val cat: Catalogue) : HttpHandler {
         }
     }
 
+    /**
+     * Live `/<user>/<pass>/<id>[.ts|.m3u8]`, `/movie|series/<user>/<pass>/<id>.<ext>` and
+     * `/timeshift/<user>/<pass>/<minutes>/<start>/<id>.ts`: an 8 kHz 8-bit mono WAV tone, each byte
+     * computed from its offset; live has the largest data size and is written until the player lets go.
+     */
+    private fun stream(ex: HttpExchange, parts: List<String>) {
+        val channels = cat.live.flatMap { c -> c.items.map { it.stream_id } }
+        val (ids, creds) = when {
+            parts.size == 3 -> channels to parts
+            parts.size == 4 && parts[0] == "movie" -> cat.movies.flatMap { c -> c.items.map { it.stream_id } } to parts.drop(1)
+            parts.size == 4 && parts[0] == "series" -> cat.series.flatMap { c -> c.items.flatMap { s -> s.seasons.flatMap { it.episodes.map { e -> e.id } } } } to parts.drop(1)
+            parts.size == 6 && parts[0] == "timeshift" -> channels to parts.drop(1)
+            else -> return ex.send(404, "not found", "text/plain")
+        }
+        if (cat.accounts.none { it.username == creds[0] && it.password == creds[1] }) return ex.send(401, "bad credentials", "text/plain")
+        if (parts.last().substringBefore('.').toIntOrNull() !in ids) return ex.send(404, "no such stream", "text/plain")
+        val live = parts.size == 3
+        // A catch-up programme lasts its minutes, as its archive would; movies and episodes a few seconds
+        val data = if (live) 0xFFFFFFFFL else 8000L * if (parts[0] == "timeshift") (parts[3].toLongOrNull() ?: 1) * 60 else STREAM_SECONDS
+        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(minOf(data + 36, 0xFFFFFFFFL).toInt())
+            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
+            .put("data".toByteArray()).putInt(data.toInt()).array()
+        // A seek asks for the rest from a byte on ("Range: bytes=N-"): a finite stream answers it
+        val from = if (live) 0L else ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toLongOrNull() ?: 0L
+        ex.responseHeaders.set("Content-Type", "audio/wav")
+        if (from > 0) ex.responseHeaders.set("Content-Range", "bytes $from-${43 + data}/${44 + data}")
+        ex.sendResponseHeaders(if (from > 0) 206 else 200, if (live) 0 else 44 + data - from)
+        try {
+            var offset = from
+            while (live || offset < 44 + data) {
+                val chunk = ByteArray(minOf(8000L, 44 + data - offset).toInt()) { i ->
+                    val at = offset + i
+                    if (at < 44) header[at.toInt()] else (128 + 60 * Math.sin((at - 44) * 2 * Math.PI * 440 / 8000)).toInt().toByte()
+                }
+                ex.responseBody.write(chunk)
+                offset += chunk.size
+            }
+        } catch (e: IOException) { /* the player let go of the connection */ }
+    }
+
     private fun array(rows: List<JsonElement>) = JsonArray().apply { rows.forEach { add(it) } }
 
     /** The channel's programmes ending after [from] and starting before [to]; the list repeats from ORIGIN. */
@@ -142,8 +190,10 @@ class XtreamStub(private val cat: Catalogue) : HttpHandler {
 
     companion object {
         const val DAY = 86400L
+        /** The length of a movie or an episode: their end-of-video paths then run in a test. */
+        const val STREAM_SECONDS = 3L
 
-        /** Every path and query asked, kept in the JVM's properties so each test's class loader sees it. */
+        /** Every path and query asked (with the Range asked, if any), kept in the JVM's properties so each test's class loader sees it. */
         @Suppress("UNCHECKED_CAST")
         val requests: MutableCollection<String>
             get() = System.getProperties().computeIfAbsent("stubs.xtream.requests") { java.util.concurrent.ConcurrentLinkedQueue<String>() } as MutableCollection<String>

@@ -1,15 +1,31 @@
 package com.pelvavex
 
+import android.app.Activity
+import android.content.Intent
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import stubs.AndroidKeyStoreStandIn
 import java.util.concurrent.TimeUnit
 
-/** What the tests share: the device's keystore stand-in, the licence state, and waiting. */
+/** What the tests share: the device's keystore stand-in, the licence state, waiting, and the activities that play. */
 object TestSupport {
+
+    private val players = mutableListOf<ActivityController<*>>()
+
+    /** Starts an activity that plays streams; [closePlayers] destroys it after the test. */
+    fun <T : Activity> play(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { players += it }
+
+    /** Destroys every activity [play] started, so no player runs on past its test. */
+    fun closePlayers() {
+        players.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        players.clear()
+    }
 
     fun securePrefs(): SharedPreferences {
         AndroidKeyStoreStandIn.install()
@@ -53,5 +69,12 @@ object TestSupport {
 fun android.view.View.withText(text: String): android.view.View? = when {
     this is android.widget.TextView && this.text.toString() == text -> this
     this is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+    else -> null
+}
+
+/** The first PlayerView under this view: each engine puts one, showing its player, in its container. */
+fun android.view.View.playerView(): androidx.media3.ui.PlayerView? = when (this) {
+    is androidx.media3.ui.PlayerView -> this
+    is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).playerView() }
     else -> null
 }

@@ -4,14 +4,18 @@ import android.content.Context
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelvavex.R
+import com.pelvavex.TestSupport.closePlayers
+import com.pelvavex.TestSupport.play
 import com.pelvavex.TestSupport.waitUntil
 import com.pelvavex.TestSupport.writeLicence
+import com.pelvavex.playerView
 import com.pelvavex.live.LiveActivity
 import com.pelvavex.live.LiveChannel
 import com.pelvavex.settings.M3UParser
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,12 +48,15 @@ class EpgTest {
         prefs("TVPLUSPRO_IDENTITY_PREFS").edit().putString("SAVED_PLAYLIST_URL", playlistUrl).putString("SAVED_PLAYLIST_ID", "7_epg").commit()
     }
 
+    @After
+    fun tearDown() = closePlayers()
+
     /** The live screen previewing News One (an archive of three days), its catch-up button pressed. */
     private fun guide(): Pair<LiveActivity, EpgGuideDialog> {
         var done = false
         M3UParser.parseAndSave(app, playlistUrl, {}) { _, _, _ -> done = true }
         waitUntil(30) { done }
-        val live = Robolectric.buildActivity(LiveActivity::class.java).setup().get()
+        val live = play(LiveActivity::class.java).get()
         waitUntil { live.currentDisplayedChannels.isNotEmpty() && live.gridChannels.childCount > 0 }
         waitUntil { live.currentPreviewChannel?.name == "News One" }
         live.btnCatchUp.performClick()
@@ -86,20 +93,23 @@ class EpgTest {
         val intent = android.content.Intent(app, CatchupPlayerActivity::class.java).putStringArrayListExtra("CATCHUP_URLS", urls)
             .putStringArrayListExtra("CATCHUP_TITLES", arrayListOf("Morning Brief", "World Today", "Market Watch")).putExtra("CURRENT_INDEX", 1)
         XtreamStub.requests.clear()
-        val controller = Robolectric.buildActivity(CatchupPlayerActivity::class.java, intent).setup()
+        val controller = play(CatchupPlayerActivity::class.java, intent)
         val player = controller.get()
-        // Resumed at the saved 1:30, ten seconds on, and the new place kept when the player leaves
+        // Resumed at the saved 1:30: the stand-in is asked for the programme from that second's byte on (a 44-byte header, 8000 a second)
+        waitUntil { "${urls[1].removePrefix(StubServers.xtreamUrl)} bytes=720044-" in XtreamStub.requests }
+        // Ten seconds on, and the new place kept when the player leaves
+        val engine = player.window.decorView.playerView()!!.player!!
+        val at = engine.currentPosition
         player.findViewById<android.view.View>(R.id.btn_movie_forward).performClick()
-        assertEquals("01:40", player.findViewById<TextView>(R.id.tv_current_position).text.toString())
+        assertEquals(at + 10_000, engine.currentPosition)
         player.findViewById<android.view.View>(R.id.btn_movie_audio).performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         controller.pause()
-        assertEquals(100_000L, prefs("TVPLUSPRO_CATCHUP_PROGRESS").getLong(urls[1], 0L))
+        assertEquals(at + 10_000, prefs("TVPLUSPRO_CATCHUP_PROGRESS").getLong(urls[1], 0L))
         controller.resume()
 
         val title = player.findViewById<TextView>(R.id.tv_player_title)
         assertEquals("World Today", title.text.toString())
-        waitUntil { XtreamStub.requests.any { urls[1].endsWith(it) } }
         player.findViewById<android.view.View>(R.id.btn_movie_next).performClick()
         waitUntil { title.text == "Market Watch" && XtreamStub.requests.any { urls[2].endsWith(it) } }
         player.findViewById<android.view.View>(R.id.btn_movie_previous).performClick()

@@ -9,6 +9,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.pelvavex.R
+import com.pelvavex.TestSupport.closePlayers
+import com.pelvavex.TestSupport.play
 import com.pelvavex.TestSupport.waitUntil
 import com.pelvavex.TestSupport.writeLicence
 import com.pelvavex.settings.M3UParser
@@ -16,6 +18,7 @@ import com.pelvavex.withText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +52,9 @@ class LiveOptionsTest {
         prefs("TVPLUSPRO_CUSTOM_GROUPS_CHANNELS_$pid").edit().putString("CHANNELS_CUSTOM_1", Gson().toJson(channels)).commit()
     }
 
+    @After
+    fun tearDown() = closePlayers()
+
     @Before
     fun setUp() {
         writeLicence()
@@ -62,7 +68,7 @@ class LiveOptionsTest {
 
     /** The live screen with its first category (a custom group, else News) chosen. */
     private fun live(): LiveActivity {
-        controller = Robolectric.buildActivity(LiveActivity::class.java).setup()
+        controller = play(LiveActivity::class.java)
         val screen = controller.get()
         waitUntil { screen.currentCategoryId.isNotEmpty() && screen.listCategories.childCount > 3 }
         return screen

@@ -8,13 +8,17 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import com.pelvavex.R
+import com.pelvavex.TestSupport.closePlayers
+import com.pelvavex.TestSupport.play
 import com.pelvavex.TestSupport.waitUntil
 import com.pelvavex.TestSupport.writeLicence
+import com.pelvavex.playerView
 import com.pelvavex.settings.M3UParser
 import com.pelvavex.settings.MainActivity
 import com.pelvavex.withText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,12 +51,15 @@ class LiveTest {
         prefs("TVPLUSPRO_IDENTITY_PREFS").edit().putString("SAVED_PLAYLIST_URL", playlistUrl).putString("SAVED_PLAYLIST_ID", pid).commit()
     }
 
+    @After
+    fun tearDown() = closePlayers()
+
     /** The Xtream stand-in's playlist imported as the playlists screen does, then the live screen with its channels shown. */
     private fun live(): LiveActivity {
         var done = false
         M3UParser.parseAndSave(app, playlistUrl, {}) { _, _, _ -> done = true }
         waitUntil(30) { done }
-        controller = Robolectric.buildActivity(LiveActivity::class.java).setup()
+        controller = play(LiveActivity::class.java)
         val screen = controller.get()
         waitUntil { screen.currentDisplayedChannels.isNotEmpty() && screen.gridChannels.childCount > 0 }
         return screen
@@ -106,12 +113,13 @@ class LiveTest {
     }
 
     @Test
-    fun aFocusedChannelPlaysInThePreviewWithItsGuide() {
+    fun aFocusedChannelPlaysInThePreviewAsHlsWhenChosenWithItsGuide() {
+        prefs("TVPLUSPRO_SETTINGS").edit().putString("STREAM_FORMAT", "m3u8").commit()
         val screen = live()
         XtreamStub.requests.clear()
         screen.gridChannels.getChildAt(1).requestFocus()
         waitUntil { screen.currentPreviewChannel?.name == "World Report" }
-        waitUntil { XtreamStub.requests.any { it.startsWith("/viewer/open123/102") } }
+        waitUntil { "/viewer/open123/102.m3u8" in XtreamStub.requests && screen.window.decorView.playerView()?.player?.isPlaying == true }
         val info = screen.findViewById<TextView>(R.id.tv_preview_program_info)
         waitUntil { info.text.startsWith("Now: ") }
         assertTrue(info.text.lines()[1].startsWith("Next: "))
@@ -121,7 +129,7 @@ class LiveTest {
         controller.pause()
         XtreamStub.requests.clear()
         controller.resume()
-        waitUntil { XtreamStub.requests.any { it.startsWith("/viewer/open123/102") } }
+        waitUntil { "/viewer/open123/102.m3u8" in XtreamStub.requests && screen.window.decorView.playerView()?.player?.isPlaying == true }
     }
 
     @Test
@@ -133,7 +141,7 @@ class LiveTest {
         assertEquals(listOf(stream(101), stream(102)), intent.getStringArrayExtra("CHANNEL_URLS")!!.toList())
         assertEquals(0, intent.getIntExtra("CURRENT_INDEX", -1))
 
-        val player = Robolectric.buildActivity(LivePlayerActivity::class.java, intent).setup().get()
+        val player = play(LivePlayerActivity::class.java, intent).get()
         val title = player.findViewById<TextView>(R.id.tv_player_title)
         assertEquals("News One", title.text.toString())
         waitUntil { player.tvCurrentProgram.text.startsWith("Now: ") && player.tvNextProgram.text.startsWith("Next: ") }
@@ -141,7 +149,10 @@ class LiveTest {
         XtreamStub.requests.clear()
         player.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
         assertEquals("World Report", title.text.toString())
-        waitUntil { XtreamStub.requests.any { it.startsWith("/viewer/open123/102") } && player.tvCurrentProgram.text.startsWith("Now: ") }
+        // The channel plays on and keeps its now / next lines
+        waitUntil { "/viewer/open123/102" in XtreamStub.requests && player.window.decorView.playerView()?.player?.isPlaying == true }
+        waitUntil { player.tvCurrentProgram.text.startsWith("Now: ") && player.tvNextProgram.text.startsWith("Next: ") }
+        assertEquals(android.view.View.GONE, player.findViewById<android.view.View>(R.id.img_no_signal).visibility)
 
         player.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
         val options = ShadowDialog.getLatestDialog() as android.app.AlertDialog
@@ -219,7 +230,7 @@ class LiveTest {
         server.createContext("/") { ex -> val b = body.toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) } }
         server.start()
         try {
-            val player = Robolectric.buildActivity(LivePlayerActivity::class.java, Intent(app, LivePlayerActivity::class.java).putExtra("STREAM_URL", "")).setup().get()
+            val player = play(LivePlayerActivity::class.java, Intent(app, LivePlayerActivity::class.java).putExtra("STREAM_URL", "")).get()
             val api = "http://127.0.0.1:${server.address.port}/epg"
             player.lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) { EpgFetcher(api, api, player).fetch() }
             waitUntil { player.tvCurrentProgram.text.endsWith("Soon") }

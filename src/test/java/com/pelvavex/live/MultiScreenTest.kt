@@ -7,11 +7,14 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.pelvavex.R
+import com.pelvavex.TestSupport.closePlayers
+import com.pelvavex.TestSupport.play
 import com.pelvavex.TestSupport.waitUntil
 import com.pelvavex.TestSupport.writeLicence
 import com.pelvavex.settings.M3UParser
 import com.pelvavex.withText
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,8 +44,11 @@ class MultiScreenTest {
         prefs("TVPLUSPRO_IDENTITY_PREFS").edit().putString("SAVED_PLAYLIST_URL", playlistUrl).putString("SAVED_PLAYLIST_ID", "7_wall").commit()
     }
 
-    private fun wall(layout: String, url: String = "") = Robolectric.buildActivity(MultiScreenActivity::class.java,
-        Intent(app, MultiScreenActivity::class.java).putExtra("LAYOUT_TYPE", layout).putExtra("CURRENT_URL", url).putExtra("PLAYLIST_ID", "7_wall")).setup().get()
+    @After
+    fun tearDown() = closePlayers()
+
+    private fun wall(layout: String, url: String = "") = play(MultiScreenActivity::class.java,
+        Intent(app, MultiScreenActivity::class.java).putExtra("LAYOUT_TYPE", layout).putExtra("CURRENT_URL", url).putExtra("PLAYLIST_ID", "7_wall")).get()
 
     private fun Dialog.click(text: String) {
         waitUntil { window!!.decorView.withText(text) != null }
@@ -52,8 +58,8 @@ class MultiScreenTest {
     @Test
     fun thePlayersMultiScreenButtonOpensTheChosenLayoutWithTheChannelOnTileOneWhichGoesFullScreen() {
         val names = arrayOf("News One", "World Report")
-        val player = Robolectric.buildActivity(LivePlayerActivity::class.java, Intent(app, LivePlayerActivity::class.java)
-            .putExtra("CHANNEL_URLS", arrayOf(stream(101), stream(102))).putExtra("CHANNEL_NAMES", names).putExtra("CURRENT_INDEX", 1)).setup().get()
+        val player = play(LivePlayerActivity::class.java, Intent(app, LivePlayerActivity::class.java)
+            .putExtra("CHANNEL_URLS", arrayOf(stream(101), stream(102))).putExtra("CHANNEL_NAMES", names).putExtra("CURRENT_INDEX", 1)).get()
         player.findViewById<View>(R.id.btn_multi_screen).performClick()
         (ShadowDialog.getLatestDialog() as Dialog).findViewById<View>(R.id.img_layout_5).performClick()
         val intent = shadowOf(player).nextStartedActivity
@@ -61,14 +67,14 @@ class MultiScreenTest {
         assertEquals("7_wall", intent.getStringExtra("PLAYLIST_ID"))
 
         XtreamStub.requests.clear()
-        val wall = Robolectric.buildActivity(MultiScreenActivity::class.java, intent).setup().get()
+        val wall = play(MultiScreenActivity::class.java, intent).get()
         waitUntil { XtreamStub.requests.any { it.startsWith("/viewer/open123/102") } }
         val tile = wall.findViewById<View>(R.id.container_screen_1)
         waitUntil { tile.withText("Fullscreen") != null }
         tile.withText("Fullscreen")!!.performClick()
         val full = shadowOf(wall).nextStartedActivity
         assertEquals(LivePlayerActivity::class.java.name, full.component!!.className)
-        val fullPlayer = Robolectric.buildActivity(LivePlayerActivity::class.java, full).setup().get()
+        val fullPlayer = play(LivePlayerActivity::class.java, full).get()
         assertEquals("World Report", fullPlayer.findViewById<TextView>(R.id.tv_player_title).text.toString())
     }
 

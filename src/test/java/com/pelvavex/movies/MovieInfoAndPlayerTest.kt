@@ -11,8 +11,11 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.pelvavex.R
+import com.pelvavex.TestSupport.closePlayers
+import com.pelvavex.TestSupport.play
 import com.pelvavex.TestSupport.waitUntil
 import com.pelvavex.TestSupport.writeLicence
+import com.pelvavex.playerView
 import com.pelvavex.settings.M3UParser
 import com.pelvavex.withText
 import kotlinx.coroutines.Dispatchers
@@ -20,6 +23,7 @@ import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +56,9 @@ class MovieInfoAndPlayerTest {
         waitUntil(30) { done }
     }
 
+    @After
+    fun tearDown() = closePlayers()
+
     private fun movies(): MoviesActivity {
         val screen = Robolectric.buildActivity(MoviesActivity::class.java).setup().get()
         waitUntil { screen.currentDisplayedMovies.isNotEmpty() }
@@ -78,8 +85,8 @@ class MovieInfoAndPlayerTest {
     private fun searches() = list("https://api.themoviedb.org/stub/log").filter { it.startsWith("/3/search/movie") }
     private fun streamRequests() = XtreamStub.requests.toList()
 
-    private fun player(url: String) = Robolectric.buildActivity(MoviesPlayerActivity::class.java,
-        Intent(app, MoviesPlayerActivity::class.java).putExtra("STREAM_URL", url).putExtra("STREAM_TITLE", "Iron Harbour").putExtra("STREAM_TYPE", "MOVIE")).setup().get()
+    private fun player(url: String) = play(MoviesPlayerActivity::class.java,
+        Intent(app, MoviesPlayerActivity::class.java).putExtra("STREAM_URL", url).putExtra("STREAM_TITLE", "Iron Harbour").putExtra("STREAM_TYPE", "MOVIE")).get()
 
     @Test
     fun theInfoDialogShowsTheMoviesDetailsCastBackdropAndATrailerThatOpens() {
@@ -127,7 +134,7 @@ class MovieInfoAndPlayerTest {
     }
 
     @Test
-    fun playingAMovieAsksTheStandInForItsStreamAndShowsThePlayersControls() {
+    fun aPickedMoviePlaysWithThePlayersControlsAndItsEndReconnects() {
         val screen = movies()
         screen.pick(1, R.string.item_option_play)
         val intent = shadowOf(screen).nextStartedActivity
@@ -135,29 +142,24 @@ class MovieInfoAndPlayerTest {
         assertEquals("${StubServers.xtreamUrl}/movie/viewer/open123/1002.mkv", intent.getStringExtra("STREAM_URL"))
         assertEquals("MOVIE", intent.getStringExtra("STREAM_TYPE"))
 
-        val before = streamRequests().size
-        val player = Robolectric.buildActivity(MoviesPlayerActivity::class.java, intent).setup().get()
+        XtreamStub.requests.clear()
+        val player = play(MoviesPlayerActivity::class.java, intent).get()
         assertEquals("Iron Harbour", player.findViewById<TextView>(R.id.tv_player_title).text.toString())
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.controls_container).visibility)
-        waitUntil { streamRequests().drop(before).contains("/movie/viewer/open123/1002.mkv") }
+        waitUntil { player.window.decorView.playerView()?.player?.isPlaying == true }
         player.findViewById<View>(R.id.btn_movie_resize).performClick()
         assertEquals("Aspect ratio: Stretch", ShadowToast.getTextOfLatestToast())
+        // The stand-in's movie lasts seconds: at its end the player asks for it again, and no signal shows
+        waitUntil { streamRequests().count { it == "/movie/viewer/open123/1002.mkv" } >= 2 }
+        assertEquals(View.GONE, player.findViewById<View>(R.id.img_no_signal).visibility)
     }
 
     @Test
-    fun aRefusedStreamShowsNoSignalAndTheEndOfTheVideoReconnects() {
-        val path = "/movie/viewer/open123/1002.mkv"
-        val player = player(StubServers.xtreamUrl + path)
-        val noSignal = player.findViewById<View>(R.id.img_no_signal)
-        waitUntil { noSignal.visibility == View.VISIBLE }
+    fun aStreamTheCatalogueLacksShowsNoSignal() {
+        val player = player("${StubServers.xtreamUrl}/movie/viewer/open123/1999.mkv")
+        waitUntil { player.findViewById<View>(R.id.img_no_signal).visibility == View.VISIBLE }
         assertEquals(player.getString(R.string.toast_playlist_not_available), ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.controls_container).visibility)
-
-        val asked = streamRequests().count { it == path }
-        player.lifecycleScope.launch { player.reconnectAfterVideoEnded() }
-        waitUntil { noSignal.visibility == View.GONE }
-        // ExoPlayer itself retries a refused load a few times before it reports the error
-        waitUntil { streamRequests().count { it == path } > asked && noSignal.visibility == View.VISIBLE }
     }
 
     // ---- rules ----

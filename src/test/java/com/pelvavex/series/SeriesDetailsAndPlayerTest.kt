@@ -3,17 +3,19 @@ package com.pelvavex.series
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelvavex.R
+import com.pelvavex.TestSupport.closePlayers
+import com.pelvavex.TestSupport.play
 import com.pelvavex.TestSupport.waitUntil
 import com.pelvavex.TestSupport.writeLicence
-import com.pelvavex.settings.BaseStreamingEngine
+import com.pelvavex.playerView
 import com.pelvavex.settings.M3UParser
 import com.pelvavex.withText
+import androidx.media3.ui.AspectRatioFrameLayout
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
 import java.net.URL
@@ -23,6 +25,7 @@ import kotlinx.coroutines.launch
 import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +58,9 @@ class SeriesDetailsAndPlayerTest {
         waitUntil(30) { done }
     }
 
+    @After
+    fun tearDown() = closePlayers()
+
     private fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     private fun details(url: String = playlist, id: Int = 2001) = Robolectric.buildActivity(SeriesDetailsActivity::class.java,
@@ -76,29 +82,6 @@ class SeriesDetailsAndPlayerTest {
         return shadowOf(this).nextStartedActivity
     }
 
-    /** An engine that records what the player asks of it. */
-    class RecordingEngine : BaseStreamingEngine {
-        val calls = mutableListOf<String>()
-        override fun initialize(context: Context, container: ViewGroup) {}
-        override fun loadStream(url: String, isLive: Boolean, startPositionMs: Long) { calls.add("load $url") }
-        override fun play() { calls.add("play") }
-        override fun pause() { calls.add("pause") }
-        override fun stop() {}
-        override fun setOnEngineStateListener(listener: BaseStreamingEngine.EngineStateListener) {}
-        override fun release() {}
-        override fun setResizeMode(mode: Int) { calls.add("resize $mode") }
-        override fun getCurrentPosition() = 60000L
-        override fun getDuration() = 120000L
-        override fun isPlaying() = true
-        override fun seekTo(positionMs: Long) { calls.add("seek $positionMs") }
-    }
-
-    private fun player(intent: Intent): Pair<SeriesPlayerActivity, RecordingEngine> {
-        val player = Robolectric.buildActivity(SeriesPlayerActivity::class.java, intent).setup().get()
-        player.currentEngine?.release()
-        return player to RecordingEngine().also { player.currentEngine = it }
-    }
-
     /** Picks the series' tile and an option of its dialog. */
     private fun SeriesActivity.pick(name: String, option: String) {
         shadowOf(mainLooper).idle()
@@ -113,7 +96,7 @@ class SeriesDetailsAndPlayerTest {
     }
 
     @Test
-    fun theInfoDialogShowsDetailsCastBackdropAndBothTrailers() {
+    fun theInfoDialogShowsDetailsCastBackdropAndATrailer() {
         val screen = seriesScreen()
         screen.pick("Quiet Valley", "Info")
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_info_name)?.text?.toString() == "Quiet Valley" }
@@ -134,7 +117,8 @@ class SeriesDetailsAndPlayerTest {
         trailer.performClick()
         val view = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
-        assertTrue(view.dataString, view.dataString in setOf("https://www.youtube.com/watch?v=qvTrailer01", "https://www.youtube.com/watch?v=stubQuietVal"))
+        // Both lookups have answered: the server's trailer, set last whatever the order, wins over TMDB's
+        assertEquals("https://www.youtube.com/watch?v=stubQuietVal", view.dataString)
         info.findViewById<View>(R.id.btn_watch_now).performClick()
         assertEquals(SeriesDetailsActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
@@ -143,8 +127,10 @@ class SeriesDetailsAndPlayerTest {
     fun eachTrailerSourceOpensItsOwnUrl() {
         val screen = seriesScreen()
         val tmdbButton = LinearLayout(screen).apply { visibility = View.GONE }
-        showTrailerButton(screen, tmdbButton, "https://www.youtube.com/watch?v=qvTrailer01")
+        screen.lifecycleScope.launch(Dispatchers.IO) { screen.fetchCastFromTMDB("Quiet Valley", "key", tmdbButton, ImageView(screen), LinearLayout(screen), RecyclerView(screen)) }
+        waitUntil { tmdbButton.visibility == View.VISIBLE }
         tmdbButton.performClick()
+        // TMDB lists a Teaser before the Trailer: the Trailer is picked
         assertEquals("https://www.youtube.com/watch?v=qvTrailer01", shadowOf(screen).nextStartedActivity.dataString)
         val serverButton = LinearLayout(screen).apply { visibility = View.GONE }
         val series = screen.currentDisplayedSeries.first { it.name == "Quiet Valley" }
@@ -174,43 +160,61 @@ class SeriesDetailsAndPlayerTest {
     }
 
     @Test
-    fun playingAnEpisodeAsksTheStandInForItsUrl() {
+    fun anEpisodePlaysAndAtItsEndTheNextOneDoes() {
         val details = details()
         waitUntil { details.listSeasons.adapter != null }
         val intent = details.play(1)
         assertEquals(SeriesPlayerActivity::class.java.name, intent.component!!.className)
         assertEquals("$base/50002.mp4", intent.getStringExtra("STREAM_URL"))
-        assertEquals(1, intent.getIntExtra("CURRENT_INDEX", -1))
         assertEquals(3, intent.getStringArrayListExtra("SERIES_URLS")!!.size)
-        val before = XtreamStub.requests.size
-        val player = Robolectric.buildActivity(SeriesPlayerActivity::class.java, intent).setup().get()
-        assertEquals("Quiet Valley S1 - The Clinic", player.findViewById<TextView>(R.id.tv_player_title).text.toString())
-        waitUntil { XtreamStub.requests.toList().drop(before).contains("/series/viewer/open123/50002.mp4") }
+        XtreamStub.requests.clear()
+        val player = play(SeriesPlayerActivity::class.java, intent).get()
+        val title = player.findViewById<TextView>(R.id.tv_player_title)
+        assertEquals("Quiet Valley S1 - The Clinic", title.text.toString())
+        waitUntil { title.text == "Quiet Valley S1 - First Snow" && player.window.decorView.playerView()?.player?.isPlaying == true }
+        assertEquals(listOf("/series/viewer/open123/50002.mp4", "/series/viewer/open123/50003.mp4"), XtreamStub.requests.distinct().take(2))
     }
 
     @Test
-    fun nextPreviousAndTheEpisodeListChangeThePlayingUrlAndEachControlActsOnTheEngine() {
+    fun eachControlActsOnTheEpisodeAndTheSeasonsEndsStopNextAndPrevious() {
         val details = details()
         waitUntil { details.listSeasons.adapter != null }
-        val (player, engine) = player(details.play(1))
+        val player = play(SeriesPlayerActivity::class.java, details.play(1)).get()
+        val title = player.findViewById<TextView>(R.id.tv_player_title)
         fun click(id: Int) = player.findViewById<View>(id).performClick()
-        click(R.id.btn_movie_next)
-        click(R.id.btn_movie_previous)
-        click(R.id.btn_movie_play_pause)
-        click(R.id.btn_movie_rewind)
-        click(R.id.btn_movie_forward)
-        click(R.id.btn_movie_resize)
-        assertEquals(listOf("load $base/50003.mp4", "load $base/50002.mp4", "pause", "seek 50000", "seek 70000", "resize 1"), engine.calls)
-        assertEquals("Quiet Valley S1 - The Clinic", player.findViewById<TextView>(R.id.tv_player_title).text.toString())
-
+        // No looper runs between these clicks, so no episode's end moves the list on meanwhile
+        XtreamStub.requests.clear()
         click(R.id.btn_movie_epg)
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        assertEquals("load $base/50001.mp4", engine.calls.last())
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        click(R.id.btn_movie_next)
+        assertEquals("Quiet Valley S1 - First Snow", title.text.toString())
+        repeat(3) { click(R.id.btn_movie_previous) }
+        assertEquals("Quiet Valley S1 - Coming Home", title.text.toString())
+        waitUntil { "/series/viewer/open123/50001.mp4" in XtreamStub.requests }
+
+        val view = player.window.decorView.playerView()!!
+        val engine = view.player!!
+        waitUntil { engine.isPlaying }
+        click(R.id.btn_movie_play_pause)
+        assertEquals(false, engine.playWhenReady)
+        click(R.id.btn_movie_rewind)
+        assertEquals(0L, engine.currentPosition)
+        // Ten seconds on is past the end of the stand-in's episode: the player goes to its last moment
+        click(R.id.btn_movie_forward)
+        assertTrue(engine.currentPosition in engine.duration - 1..engine.duration)
+        // The stand-in's stream has one audio track (its WAV tone) and no subtitles
+        click(R.id.btn_movie_audio)
+        val audio = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(audio.withText("Audio") != null && audio.withText("Mono, 0.06 Mbps") != null)
+        click(R.id.btn_movie_subtitle)
+        val subtitles = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(subtitles.withText("Subtitles") != null && subtitles.withText("Auto") != null && subtitles.withText("Mono, 0.06 Mbps") == null)
+
+        click(R.id.btn_movie_resize)
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, view.resizeMode)
         click(R.id.btn_settings)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
-        assertEquals("resize 2", engine.calls.last())
-        click(R.id.btn_movie_audio)
-        click(R.id.btn_movie_subtitle)
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, view.resizeMode)
         click(R.id.btn_back_player)
         assertEquals(true, player.isFinishing)
     }
@@ -250,18 +254,5 @@ class SeriesDetailsAndPlayerTest {
             details.listSeasons.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
             assertEquals("$origin/series/u/p/7.mp4", details.play(0).getStringExtra("STREAM_URL"))
         } finally { server.stop(0) }
-    }
-
-    @Test
-    fun nextAndPreviousStopAtTheEndsOfTheSeason() {
-        val details = details()
-        waitUntil { details.listSeasons.adapter != null }
-        val (first, engine) = player(details.play(0))
-        first.findViewById<View>(R.id.btn_movie_previous).performClick()
-        assertEquals(0, first.currentIndex)
-        val (last, lastEngine) = player(details.play(2))
-        last.findViewById<View>(R.id.btn_movie_next).performClick()
-        assertEquals(2, last.currentIndex)
-        assertEquals(emptyList<String>(), engine.calls + lastEngine.calls)
     }
 }

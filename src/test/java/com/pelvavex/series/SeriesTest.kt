@@ -8,12 +8,15 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelvavex.R
+import com.pelvavex.TestSupport.closePlayers
+import com.pelvavex.TestSupport.play
 import com.pelvavex.TestSupport.waitUntil
 import com.pelvavex.TestSupport.writeLicence
 import com.pelvavex.settings.M3UParser
 import com.pelvavex.withText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +47,9 @@ class SeriesTest {
         M3UParser.parseAndSave(app, StubServers.getPhpUrl("viewer", "open123"), {}) { _, _, _ -> done = true }
         waitUntil(30) { done }
     }
+
+    @After
+    fun tearDown() = closePlayers()
 
     private fun identity(url: String, id: String) {
         prefs("TVPLUSPRO_IDENTITY_PREFS").edit().putString("SAVED_PLAYLIST_URL", url).putString("SAVED_PLAYLIST_ID", id).commit()
@@ -104,7 +110,7 @@ class SeriesTest {
         assertEquals(SeriesActivity::class.java.name, started(home, R.id.btn_series))
         val movies = Robolectric.buildActivity(com.pelvavex.movies.MoviesActivity::class.java).setup().get()
         assertEquals(SeriesActivity::class.java.name, started(movies, R.id.nav_series))
-        val live = Robolectric.buildActivity(com.pelvavex.live.LiveActivity::class.java).setup().get()
+        val live = play(com.pelvavex.live.LiveActivity::class.java).get()
         assertEquals(SeriesActivity::class.java.name, started(live, R.id.nav_series))
 
         val screen = series()
