@@ -87,7 +87,7 @@ class EpgTest {
     }
 
     @Test
-    fun aPastProgrammePlaysWithSeekResumeNextPreviousTracksAndSize() {
+    fun aPastProgrammePlaysWithResumePauseSeekNextPreviousTracksAndSize() {
         val urls = arrayListOf(timeshift(60, "2026-12-16:00-00"), timeshift(30, "2026-12-16:01-00"), timeshift(30, "2026-12-16:01-30"))
         prefs("TVPLUSPRO_CATCHUP_PROGRESS").edit().putLong(urls[1], 90_000L).commit()
         val intent = android.content.Intent(app, CatchupPlayerActivity::class.java).putStringArrayListExtra("CATCHUP_URLS", urls)
@@ -97,8 +97,10 @@ class EpgTest {
         val player = controller.get()
         // Resumed at the saved 1:30: the stand-in is asked for the programme from that second's byte on (a 44-byte header, 8000 a second)
         waitUntil { "${urls[1].removePrefix(StubServers.xtreamUrl)} bytes=720044-" in XtreamStub.requests }
-        // Ten seconds on, and the new place kept when the player leaves
+        // Paused, ten seconds on, and the new place kept when the player leaves
         val engine = player.window.decorView.playerView()!!.player!!
+        waitUntil { engine.isPlaying }
+        player.findViewById<android.view.View>(R.id.btn_movie_play_pause).performClick()
         val at = engine.currentPosition
         player.findViewById<android.view.View>(R.id.btn_movie_forward).performClick()
         assertEquals(at + 10_000, engine.currentPosition)

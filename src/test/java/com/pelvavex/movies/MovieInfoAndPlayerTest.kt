@@ -149,7 +149,7 @@ class MovieInfoAndPlayerTest {
         waitUntil { player.window.decorView.playerView()?.player?.isPlaying == true }
         player.findViewById<View>(R.id.btn_movie_resize).performClick()
         assertEquals("Aspect ratio: Stretch", ShadowToast.getTextOfLatestToast())
-        // The stand-in's movie lasts seconds: at its end the player asks for it again, and no signal shows
+        // The stand-in's movie lasts seconds: at its end the player asks for it again, the no-signal picture hidden
         waitUntil { streamRequests().count { it == "/movie/viewer/open123/1002.mkv" } >= 2 }
         assertEquals(View.GONE, player.findViewById<View>(R.id.img_no_signal).visibility)
     }

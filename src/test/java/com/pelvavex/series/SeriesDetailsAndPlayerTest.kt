@@ -172,7 +172,7 @@ class SeriesDetailsAndPlayerTest {
         val title = player.findViewById<TextView>(R.id.tv_player_title)
         assertEquals("Quiet Valley S1 - The Clinic", title.text.toString())
         waitUntil { title.text == "Quiet Valley S1 - First Snow" && player.window.decorView.playerView()?.player?.isPlaying == true }
-        assertEquals(listOf("/series/viewer/open123/50002.mp4", "/series/viewer/open123/50003.mp4"), XtreamStub.requests.distinct().take(2))
+        assertEquals(listOf("/series/viewer/open123/50002.mp4", "/series/viewer/open123/50003.mp4"), XtreamStub.requests.filter { it.startsWith("/series/") }.distinct().take(2))
     }
 
     @Test
