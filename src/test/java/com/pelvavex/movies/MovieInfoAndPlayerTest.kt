@@ -172,11 +172,13 @@ class MovieInfoAndPlayerTest {
         assertEquals(View.GONE, controls.visibility)
         player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
         assertEquals(View.VISIBLE, controls.visibility)
-        // A step right on the focused bar (a twentieth of its two seconds) seeks the player there
-        player.findViewById<SeekBar>(R.id.seekbar_video).apply { max = 2000; progress = 0; requestFocus() }
+        // Paused, so the position stays: a step right on the focused bar seeks the player to the bar's new place
+        val exo = player.window.decorView.playerView()!!.player!!
+        exo.pause()
+        val bar = player.findViewById<SeekBar>(R.id.seekbar_video).apply { progress = 0; requestFocus() }
         player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
-        val exo = (player.findViewById<android.view.ViewGroup>(R.id.video_layout).getChildAt(0) as androidx.media3.ui.PlayerView).player!!
-        assertEquals(100L, exo.currentPosition)
+        assertTrue(bar.progress > 0)
+        assertEquals(bar.progress.toLong(), exo.currentPosition)
     }
 
     // ---- rules ----

@@ -223,7 +223,7 @@ class SeriesDetailsAndPlayerTest {
     fun aKeyShowsTheControlsOnceTheyHaveHidden() {
         val details = details()
         waitUntil { details.listSeasons.adapter != null }
-        val (player, _) = player(details.play(1))
+        val player = play(SeriesPlayerActivity::class.java, details.play(1)).get()
         val controls = player.findViewById<View>(R.id.controls_container)
         shadowOf(player.mainLooper).idleFor(java.time.Duration.ofSeconds(6))
         assertEquals(View.GONE, controls.visibility)
