@@ -202,11 +202,11 @@ class LiveTest {
     @Test
     fun streamUrlsFollowTheStreamFormat() {
         prefs("TVPLUSPRO_SETTINGS").edit().putString("STREAM_FORMAT", "m3u8").commit()
-        val m3u8 = Robolectric.buildActivity(LiveActivity::class.java).setup().get()
+        val m3u8 = play(LiveActivity::class.java).get()
         assertEquals("http://h/u/p/1.m3u8", m3u8.getFormattedStreamUrl("http://h/u/p/1"))
         assertEquals("http://h/u/p/1.m3u8", m3u8.getFormattedStreamUrl(" http://h/u/p/1.ts "))
         prefs("TVPLUSPRO_SETTINGS").edit().putString("STREAM_FORMAT", "ts").commit()
-        val ts = Robolectric.buildActivity(LiveActivity::class.java).setup().get()
+        val ts = play(LiveActivity::class.java).get()
         assertEquals("http://h/u/p/1", ts.getFormattedStreamUrl("http://h/u/p/1.m3u8"))
         assertEquals("http://h/u/p/1.ts", ts.getFormattedStreamUrl("http://h/u/p/1.ts"))
     }
@@ -214,7 +214,7 @@ class LiveTest {
     @Test
     fun aSavedChannelOrderSkipsUnknownUrlsAndKeepsTheRestAfter() {
         prefs("TVPLUSPRO_ORDERS_$pid").edit().putString("ORDER_LIVE_9", "[\"c\",\"gone\",\"a\"]").commit()
-        val screen = Robolectric.buildActivity(LiveActivity::class.java).setup().get()
+        val screen = play(LiveActivity::class.java).get()
         val list = listOf("a", "b", "c", "d").map { LiveChannel(name = it, url = it) }.toMutableList()
         assertEquals(listOf("c", "a", "b", "d"), screen.applyChannelCustomOrder("9", list).map { it.url })
         assertEquals(listOf("a", "b", "c", "d"), screen.applyChannelCustomOrder("8", list).map { it.url })
