@@ -328,6 +328,8 @@ class LiveOptionsTest {
     @Test
     fun manageGroupEditsTheFavouritesAndTheirMovedOrderStays() {
         val screen = live()
+        // News is shown first: only then does a resume fetch the open favourites again
+        waitUntil { !screen.isFirstAppLoad }
         screen.categoryOption(s(R.string.favorite), play)
         screen.categoryOption(s(R.string.favorite), s(R.string.manage_channels))
         val manage = screen.manage()
