@@ -372,21 +372,23 @@ class LiveActivity : BaseActivity() {
             // "123". Without an id, credentials or a saved URL, nothing is requested.
             val sId = android.net.Uri.parse(channel.url).lastPathSegment?.substringBeforeLast(".") ?: ""
             if (username == null || password == null || sId.isEmpty()) return@withContext
-            val streamEpgUrl = "$baseUrl/player_api.php?username=$username&password=$password&action=get_simple_data_table&stream_id=$sId"
+            val streamEpgUrl = "$baseUrl/player_api.php?username=${android.net.Uri.encode(username)}&password=${android.net.Uri.encode(password)}&action=get_simple_data_table&stream_id=$sId"
 
             val settingsPrefs = this@LiveActivity.getSharedPreferences("TVPLUSPRO_SETTINGS", Context.MODE_PRIVATE)
             // Privacy mode counts as on when the setting has never been saved.
             val isPrivacyMode = settingsPrefs.getString("PRIVACY_MODE_ENABLED", "yes") == "yes"
 
             var targetUrl = streamEpgUrl
-            if (isPrivacyMode) {
+            // An https address keeps its host name, which its certificate names.
+            if (isPrivacyMode && !streamEpgUrl.startsWith("https:")) {
                 try {
                     val domain = android.net.Uri.parse(streamEpgUrl).host ?: streamEpgUrl
                     val resolved = sharedDns.lookup(domain)
                     if (resolved.isNotEmpty()) {
-                        // Only the first resolved address is used. If the lookup throws or finds
-                        // nothing, the request goes to the original host name.
-                        targetUrl = streamEpgUrl.replace(domain, resolved[0].hostAddress ?: domain)
+                        // Only the first resolved address is used, an IPv6 one in brackets, in
+                        // place of the host alone. If the lookup throws or finds nothing, the
+                        // request goes to the original host name.
+                        targetUrl = streamEpgUrl.replaceFirst(domain, resolved[0].hostAddress?.let { if (':' in it) "[$it]" else it } ?: domain)
                     }
                 } catch (_: Exception) {}
             }
@@ -548,20 +550,21 @@ class LiveActivity : BaseActivity() {
             // "12345". Without an id there is nothing to ask for.
             if (streamId.isEmpty()) return@withContext
 
-            val originalApiUrl = "$host/player_api.php?username=$username&password=$password&action=get_short_epg&stream_id=$streamId&limit=50"
+            val originalApiUrl = "$host/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_short_epg&stream_id=$streamId&limit=50"
 
             val maskIp = getSharedPreferences("TVPLUSPRO_SETTINGS", Context.MODE_PRIVATE)
                 .getString("PRIVACY_MODE_ENABLED", "yes") == "yes"
 
             // With privacy mode on, the request goes to the first address resolved through
-            // sharedDns instead of the host name. Any lookup or replace failure falls back to the
-            // unchanged URL.
-            val finalApiUrl = if (maskIp) {
+            // sharedDns (an IPv6 one in brackets) instead of the host name; an https address keeps
+            // its name, which its certificate names. Any lookup or replace failure falls back to
+            // the unchanged URL.
+            val finalApiUrl = if (maskIp && !originalApiUrl.startsWith("https:")) {
                 try {
                     val epgDomain = Uri.parse(originalApiUrl).host ?: originalApiUrl
                     val resolvedAddresses = sharedDns.lookup(epgDomain)
                     if (resolvedAddresses.isNotEmpty()) {
-                        try { originalApiUrl.replace(epgDomain, resolvedAddresses[0].hostAddress ?: epgDomain) }
+                        try { originalApiUrl.replaceFirst(epgDomain, resolvedAddresses[0].hostAddress?.let { if (':' in it) "[$it]" else it } ?: epgDomain) }
                         catch (e: Exception) { originalApiUrl }
                     } else {
                         originalApiUrl

@@ -11,17 +11,17 @@ internal suspend fun privacyUrlLookup(
 ) {
     try {
         val uri = Uri.parse(originalUrl)
-        // Host-less URLs return unchanged.
-        val host = uri.host ?: run {
+        // Host-less and https URLs (whose certificate names the host) return unchanged.
+        val host = uri.host?.takeIf { uri.scheme != "https" } ?: run {
             withContext(Dispatchers.Main) { callback(originalUrl) }
             return
         }
 
         val addresses = LiveActivity.sharedDns.lookup(host)
         if (addresses.isNotEmpty()) {
-            // Only the first address is used; null keeps the original host.
-            val ip = addresses[0].hostAddress ?: host
-            val newUrl = originalUrl.replace(host, ip)
+            // Only the first address is used, an IPv6 one in brackets; null keeps the original host.
+            val ip = addresses[0].hostAddress?.let { if (':' in it) "[$it]" else it } ?: host
+            val newUrl = originalUrl.replaceFirst(host, ip)
             withContext(Dispatchers.Main) {
                 callback(newUrl)
             }

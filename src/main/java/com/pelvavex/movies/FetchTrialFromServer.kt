@@ -23,7 +23,7 @@ internal suspend fun fetchTrialFromServer(playlistUrl: String, movie: VodStreamM
         // Without credentials or an id no request is made, and the trailer button is left as it
         // was.
         if (username != null && password != null && vodId.isNotEmpty()) {
-            val apiUrl = "$baseUrl/player_api.php?username=$username&password=$password&action=get_vod_info&vod_id=$vodId"
+            val apiUrl = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_vod_info&vod_id=$vodId"
             val url = URL(apiUrl)
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 5000

@@ -434,6 +434,7 @@ class ManageMovieGroupActivity : BaseActivity() {
                 Glide.with(context).load(glideUrl).apply(requestOptions)
                     .placeholder(R.drawable.a_ic_tv).error(R.drawable.a_ic_tv).into(holder.imgPoster)
             } else {
+                Glide.with(context).clear(holder.imgPoster)
                 holder.imgPoster.setImageResource(R.drawable.a_ic_tv)
                 holder.imgPoster.scaleType = ImageView.ScaleType.CENTER_CROP
             }
@@ -545,6 +546,7 @@ class ManageMovieGroupActivity : BaseActivity() {
                 Glide.with(context).load(glideUrl).apply(requestOptions)
                     .placeholder(R.drawable.a_ic_tv).error(R.drawable.a_ic_tv).into(holder.imgPoster)
             } else {
+                Glide.with(context).clear(holder.imgPoster)
                 holder.imgPoster.setImageResource(R.drawable.a_ic_tv)
                 holder.imgPoster.scaleType = ImageView.ScaleType.CENTER_CROP
             }

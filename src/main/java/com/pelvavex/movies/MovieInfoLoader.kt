@@ -33,7 +33,7 @@ internal class MovieInfoLoader(
             // toast.
             if (username != null && password != null && movieId.isNotEmpty()) {
                 val infoUrl =
-                    "$baseUrl/player_api.php?username=$username&password=$password" +
+                    "$baseUrl/player_api.php?username=${android.net.Uri.encode(username)}&password=${android.net.Uri.encode(password)}" +
                         "&action=get_vod_info&vod_id=$movieId"
                 val connection = URL(infoUrl).openConnection() as HttpURLConnection
                 // A timeout on connect or read throws and lands in the catch, which shows the

@@ -195,7 +195,7 @@ class MoviesActivity : BaseActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val member = cast[position]
             holder.tvName.text = member.name
-            if (member.profilePath.isNullOrEmpty()) holder.imgProfile.setImageResource(R.drawable.a_ic_tv)
+            if (member.profilePath.isNullOrEmpty()) { Glide.with(context).clear(holder.imgProfile); holder.imgProfile.setImageResource(R.drawable.a_ic_tv) }
             else Glide.with(context).load("https://image.tmdb.org/t/p/w185${member.profilePath}").error(R.drawable.a_ic_tv).into(holder.imgProfile)
         }
     }

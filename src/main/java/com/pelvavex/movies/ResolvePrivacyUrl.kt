@@ -7,22 +7,23 @@ import kotlinx.coroutines.withContext
 internal suspend fun MoviesPlayerActivity.resolvePrivacyUrl(originalUrl: String, callback: (String) -> Unit) {
     try {
         val uri = Uri.parse(originalUrl)
-        // Host-less URLs pass through unchanged.
-        val host = uri.host ?: return withContext(Dispatchers.Main) { callback(originalUrl) }
+        // Host-less and https URLs (whose certificate names the host) pass through unchanged.
+        val host = uri.host?.takeIf { uri.scheme != "https" } ?: return withContext(Dispatchers.Main) { callback(originalUrl) }
 
         if (dnsCache.containsKey(host)) {
             val ip = dnsCache[host]!!
-            val replaced = originalUrl.replace(host, ip)
+            val replaced = originalUrl.replaceFirst(host, ip)
             withContext(Dispatchers.Main) { callback(replaced) }
             return
         }
 
         val addresses = dnsResolver.lookup(host)
         if (addresses.isNotEmpty()) {
-            // Only the first address is used and cached; a null one keeps the host name.
-            val ip = addresses[0].hostAddress ?: host
+            // Only the first address is used and cached, an IPv6 one in brackets; a null one keeps
+            // the host name.
+            val ip = addresses[0].hostAddress?.let { if (':' in it) "[$it]" else it } ?: host
             dnsCache[host] = ip
-            val replaced = originalUrl.replace(host, ip)
+            val replaced = originalUrl.replaceFirst(host, ip)
             withContext(Dispatchers.Main) { callback(replaced) }
         } else {
             withContext(Dispatchers.Main) { callback(originalUrl) }

@@ -25,7 +25,7 @@ class CastAdapter(private val context: Context, private val cast: List<CastMembe
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val member = cast[position]
         holder.tvName.text = member.name
-        if (member.profilePath.isNullOrEmpty()) holder.imgProfile.setImageResource(R.drawable.a_ic_series)
+        if (member.profilePath.isNullOrEmpty()) { Glide.with(context).clear(holder.imgProfile); holder.imgProfile.setImageResource(R.drawable.a_ic_series) }
         else Glide.with(context).load("https://image.tmdb.org/t/p/w185${member.profilePath}").error(R.drawable.a_ic_series).into(holder.imgProfile)
     }
 }

@@ -30,7 +30,7 @@ internal suspend fun SeriesActivity.loadSeriesInfo(
         }
 
         val apiUrl =
-            "$baseUrl/player_api.php?username=$user&password=$pass&action=get_series_info&series_id=$seriesId"
+            "$baseUrl/player_api.php?username=${Uri.encode(user)}&password=${Uri.encode(pass)}&action=get_series_info&series_id=$seriesId"
         val url = URL(apiUrl)
         val conn = url.openConnection() as HttpURLConnection
         // Connect and read time out separately, so a slow server can take about ten seconds before

@@ -23,7 +23,7 @@ internal suspend fun loadTrialTrailer(playlistUrl: String, series: SeriesItem, a
         val seriesId = series.series_id
         // Without both credentials and a nonzero series id, no request is made.
         if (username != null && password != null && seriesId != 0) {
-            val infoUrl = "$baseUrl/player_api.php?username=$username&password=$password&action=get_series_info&series_id=$seriesId"
+            val infoUrl = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_series_info&series_id=$seriesId"
             val connection = URL(infoUrl).openConnection() as HttpURLConnection
             connection.connectTimeout = 5000
             connection.readTimeout = 5000

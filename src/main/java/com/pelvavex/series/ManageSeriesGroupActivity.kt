@@ -516,7 +516,9 @@ class ManageSeriesGroupActivity : BaseActivity() {
                     .error(R.drawable.a_ic_tv)
                     .into(holder.imgPoster)
             } else {
-                // Rows without a cover get the placeholder icon, cropped to fill.
+                // Rows without a cover get the placeholder icon, cropped to fill; clear() cancels
+                // a load still pending for the item this row showed before.
+                Glide.with(context).clear(holder.imgPoster)
                 holder.imgPoster.setImageResource(R.drawable.a_ic_tv)
                 holder.imgPoster.scaleType = ImageView.ScaleType.CENTER_CROP
             }
@@ -612,6 +614,7 @@ class ManageSeriesGroupActivity : BaseActivity() {
                     .error(R.drawable.a_ic_tv)
                     .into(holder.imgPoster)
             } else {
+                Glide.with(context).clear(holder.imgPoster)
                 holder.imgPoster.setImageResource(R.drawable.a_ic_tv)
                 holder.imgPoster.scaleType = ImageView.ScaleType.CENTER_CROP
             }

@@ -193,7 +193,8 @@ class SeriesDetailsActivity : BaseActivity() {
             Thread {
                 try {
                     val uri = Uri.parse(originalUrl)
-                    val domain = uri.host
+                    // An https URL keeps its host, which its certificate names.
+                    val domain = uri.host?.takeIf { uri.scheme != "https" }
                     if (domain == null) {
                         runOnUiThread { callback(originalUrl) }
                         return@Thread
@@ -206,11 +207,11 @@ class SeriesDetailsActivity : BaseActivity() {
                         .build()
                     val secureIps = dns.lookup(domain)
                     if (secureIps.isNotEmpty()) {
-                        val ip = secureIps[0].hostAddress
-                        // Every occurrence of the host text in the URL is replaced by the first
-                        // resolved address. Any exception, or an empty lookup result, falls
-                        // through and returns the original URL.
-                        val safeUrl = originalUrl.replace(domain, ip ?: domain)
+                        val ip = secureIps[0].hostAddress?.let { if (':' in it) "[$it]" else it }
+                        // The host, not the same text in the path or query, is replaced by the
+                        // first resolved address, an IPv6 one in brackets. Any exception, or an
+                        // empty lookup result, falls through and returns the original URL.
+                        val safeUrl = originalUrl.replaceFirst(domain, ip ?: domain)
                         runOnUiThread { callback(safeUrl) }
                         return@Thread
                     }

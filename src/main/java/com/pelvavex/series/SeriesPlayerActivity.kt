@@ -270,19 +270,20 @@ class SeriesPlayerActivity : Activity() {
     }
 
     // Resolves the URL's host to an IP (cached) and hands the rewritten URL to the callback on the main thread;
-    // falls back to the original URL when there is no host, no address or an error.
+    // falls back to the original URL when there is no host, the URL is https, no address or an error.
     fun getPrivacyUrl(originalUrl: String, callback: (String) -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val uri = Uri.parse(originalUrl)
-                val originalDomain = uri.host ?: run {
+                // An https URL keeps its host, which its certificate names.
+                val originalDomain = uri.host?.takeIf { uri.scheme != "https" } ?: run {
                     withContext(Dispatchers.Main) { callback(originalUrl) }
                     return@launch
                 }
 
                 if (dnsCache.containsKey(originalDomain)) {
                     val cachedIp = dnsCache[originalDomain]!!
-                    val maskedUrl = originalUrl.replace(originalDomain, cachedIp)
+                    val maskedUrl = originalUrl.replaceFirst(originalDomain, cachedIp)
                     withContext(Dispatchers.Main) { callback(maskedUrl) }
                     return@launch
                 }
@@ -290,10 +291,11 @@ class SeriesPlayerActivity : Activity() {
                 val addresses = dnsResolver.lookup(originalDomain)
                 if (addresses.isNotEmpty()) {
                     // When hostAddress is null the domain itself is cached, so later calls for
-                    // that host skip the lookup and get it back unchanged.
-                    val ip = addresses[0].hostAddress ?: originalDomain
+                    // that host skip the lookup and get it back unchanged. An IPv6 address goes in
+                    // brackets, and only the host, not the same text in the path, is replaced.
+                    val ip = addresses[0].hostAddress?.let { if (':' in it) "[$it]" else it } ?: originalDomain
                     dnsCache[originalDomain] = ip
-                    val maskedUrl = originalUrl.replace(originalDomain, ip)
+                    val maskedUrl = originalUrl.replaceFirst(originalDomain, ip)
                     withContext(Dispatchers.Main) { callback(maskedUrl) }
                 } else {
                     withContext(Dispatchers.Main) { callback(originalUrl) }

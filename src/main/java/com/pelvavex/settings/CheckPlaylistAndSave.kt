@@ -3,17 +3,18 @@ package com.pelvavex.settings
 import android.content.Intent
 import android.content.SharedPreferences
 import androidx.core.content.edit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
  * Saves the chosen playlist and, if its data is already stored locally, opens MainActivity with it;
  * otherwise shows the first-time loading dialog.
- * On any error the local database is deleted and the loading dialog is shown instead.
+ * On any error but cancellation the local database is deleted and the loading dialog is shown instead.
  */
 internal suspend fun PlaylistsActivity.checkPlaylistAndSave(sharedPreferences: SharedPreferences, isSamePlaylist: Boolean, cleanPlaylistUrl: String, playlistUniqueId: String, playlist: PlaylistItem) {
-    // Any exception from here on, including one from startActivity, lands in the catch, which
-    // deletes the local database.
+    // Any exception from here on but cancellation, including one from startActivity, lands in the
+    // catch, which deletes the local database.
     try {
         // Check whether the playlist's data is already stored locally
         val isPlaylistHealthy = withContext(Dispatchers.IO) {
@@ -61,6 +62,9 @@ internal suspend fun PlaylistsActivity.checkPlaylistAndSave(sharedPreferences: S
             finish()
         }
 
+    } catch (e: CancellationException) {
+        // The screen was left during the check: nothing failed, so nothing is deleted.
+        throw e
     } catch (e: Exception) {
         e.printStackTrace()
         // Delete the local database so the playlist is loaded from scratch

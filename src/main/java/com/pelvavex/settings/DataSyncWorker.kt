@@ -6,6 +6,7 @@ import android.util.JsonReader
 import android.util.JsonToken
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
@@ -85,8 +86,8 @@ class DataSyncWorker(context: Context, workerParams: WorkerParameters) : Corouti
                 // One compiled statement is rebound for every row of all three fetches.
                 val statement = db.compileStatement(insertSql)
 
-                // Each fetch swallows its own errors, so one failing section leaves the others
-                // running and the delete still commits.
+                // A fetch that fails throws, so the delete and every insert roll back and the
+                // worker retries.
                 fetchCategoriesSafe(dynamicServer, username, password, "get_live_categories", "live_category", playlistUniqueId, client, statement)
                 fetchCategoriesSafe(dynamicServer, username, password, "get_vod_categories", "movie_category", playlistUniqueId, client, statement)
                 fetchCategoriesSafe(dynamicServer, username, password, "get_series_categories", "series_category", playlistUniqueId, client, statement)
@@ -164,16 +165,16 @@ class DataSyncWorker(context: Context, workerParams: WorkerParameters) : Corouti
     }
 
     private fun fetchCategoriesSafe(server: String, user: String, pass: String, action: String, typeTag: String, playlistUniqueId: String, client: OkHttpClient, statement: SQLiteStatement) {
-        // User, password and action are inserted as given, without URL encoding.
-        val url = "$server/player_api.php?username=$user&password=$pass&action=$action"
+        // User and password come decoded from the playlist URL, so they are encoded again.
+        val url = "$server/player_api.php?username=${Uri.encode(user)}&password=${Uri.encode(pass)}&action=$action"
         try {
             val request = Request.Builder().url(url).header("User-Agent", "TVPlusPro").build()
             val response = client.newCall(request).execute()
 
             response.use {
                 val body = response.body ?: return@use
-                // A non-2xx response or missing body adds no rows for this section.
-                if (!response.isSuccessful) return@use
+                // A missing body adds no rows for this section; a non-2xx response fails the sync.
+                if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
 
                 val stream = body.byteStream()
                 val reader = JsonReader(InputStreamReader(stream, "UTF-8"))
@@ -216,7 +217,7 @@ class DataSyncWorker(context: Context, workerParams: WorkerParameters) : Corouti
                 }
                 reader.close()
             }
-        } catch (e: Exception) { }
+        } catch (e: Exception) { throw IOException("$action failed", e) }
     }
 
     /**

@@ -74,13 +74,9 @@ internal class ParseAndSaveTask(
                 e.printStackTrace()
             }
 
-            db.beginTransaction()
-            try {
-                db.execSQL("DELETE FROM channels WHERE playlist_id = ?", kotlin.arrayOf(currentPlaylistId))
-                db.setTransactionSuccessful()
-            } finally {
-                db.endTransaction()
-            }
+            // The playlist's old rows (ids up to this one) are deleted only once the server has
+            // answered with new ones, so an unreachable server or an error leaves them in place.
+            val lastOldRowId = db.rawQuery("SELECT IFNULL(MAX(id), 0) FROM channels", null).use { it.moveToFirst(); it.getLong(0) }
 
             var totalChannelsAdded = 0
 
@@ -103,6 +99,7 @@ internal class ParseAndSaveTask(
                         existingFavorites,
                         onProgress
                     )
+                if (totalChannelsAdded > 0) db.execSQL("DELETE FROM channels WHERE playlist_id = ? AND id <= ?", kotlin.arrayOf<Any>(currentPlaylistId, lastOldRowId))
 
             } else {
                 val tempFile = File(context.cacheDir, "temp_playlist.m3u")
@@ -140,7 +137,9 @@ internal class ParseAndSaveTask(
 
                     val request = Request.Builder().url(urlM3u).header("User-Agent", "TVPlusPro").build()
 
-                    withContext(Dispatchers.Main) {
+                    // Posted without waiting, like the progress below: resuming after a wait may
+                    // go on in another thread, which cannot reach the transaction begun above.
+                    CoroutineScope(Dispatchers.Main).launch {
                         onProgress(5)
                     }
 
@@ -158,6 +157,7 @@ internal class ParseAndSaveTask(
                             }
                         }
                     }
+                    db.execSQL("DELETE FROM channels WHERE playlist_id = ? AND id <= ?", kotlin.arrayOf<Any>(currentPlaylistId, lastOldRowId))
 
                     val totalFileSize = tempFile.length()
                     var bytesRead: Long = 0
@@ -278,8 +278,8 @@ internal class ParseAndSaveTask(
                     reader.close()
                 } finally {
                     // On an exception setTransactionSuccessful was not reached for the open batch,
-                    // so ending it here rolls that batch back. The DELETE above was already
-                    // committed in its own transaction, so old rows are not restored.
+                    // so ending it here rolls that batch back. The DELETE commits with the first
+                    // batch, so old rows are not restored once a batch has been committed.
                     if (db.inTransaction()) db.endTransaction()
                     if (tempFile.exists()) tempFile.delete()
                     insertStatement.close()

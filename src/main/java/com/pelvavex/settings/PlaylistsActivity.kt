@@ -205,16 +205,16 @@ class PlaylistsActivity : BaseActivity() {
             val isPrivacyMode = sharedPref.getString("PRIVACY_MODE_ENABLED", "no") == "yes"
 
             // In privacy mode the host is resolved through DNS over HTTPS and swapped for its IP
-            // in the request URL. If the lookup fails or returns nothing, the original URL is
-            // used.
+            // in the request URL; an https server keeps its name, which its certificate names. If
+            // the lookup fails or returns nothing, the original URL is used.
             if (isPrivacyMode) {
                 try {
                     val originalHost = Uri.parse(apiUrl).host
-                    if (originalHost != null) {
-                        // Only the first resolved address is used; a null hostAddress keeps the
-                        // host name.
+                    if (originalHost != null && !apiUrl.startsWith("https:")) {
+                        // Only the first resolved address is used, an IPv6 one in brackets; a null
+                        // hostAddress keeps the host name.
                         dnsResolver.lookup(originalHost).takeIf { it.isNotEmpty() }?.get(0)?.let { ipAddress ->
-                            actualRequestUrl = apiUrl.replace(originalHost, ipAddress.hostAddress ?: originalHost)
+                            actualRequestUrl = apiUrl.replaceFirst(originalHost, ipAddress.hostAddress?.let { if (':' in it) "[$it]" else it } ?: originalHost)
                         }
                     }
                 } catch (e: Exception) {

@@ -16,6 +16,7 @@ import com.pelvavex.settings.M3UParser
 import com.pelvavex.withText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -304,6 +305,19 @@ class SeriesTest {
         val manage = Robolectric.buildActivity(ManageSeriesGroupActivity::class.java, manageIntent).setup().get()
         val pick = manage.findViewById<RecyclerView>(R.id.rv_category_channels)
         waitUntil { pick.adapter!!.itemCount == 1 }
+
+        // A row bound to a series whose cover is still loading, then rebound to one without a cover, keeps the placeholder
+        val rows = listOf(SeriesItem(series_id = 8, name = "Loading", cover = "${StubServers.xtreamUrl}/images/quiet-valley.png?${System.nanoTime()}"), SeriesItem(series_id = 9, name = "No cover"))
+        val adapter = manage.SelectableSeriesAdapter(manage, rows, emptyList()) { _, _ -> }
+        val row = adapter.createViewHolder(pick, 0)
+        manage.addContentView(row.itemView, android.view.ViewGroup.LayoutParams(200, 300))
+        shadowOf(manage.mainLooper).idle()
+        adapter.bindViewHolder(row, 0)
+        adapter.bindViewHolder(row, 1)
+        val placeholder = row.imgPoster.drawable
+        repeat(60) { shadowOf(manage.mainLooper).idle(); Thread.sleep(50) }
+        assertSame(placeholder, row.imgPoster.drawable)
+
         manage.findViewById<View>(R.id.btn_add_all_channels).performClick()
         manage.findViewById<View>(R.id.btn_complete).performClick()
         assertTrue(manage.isFinishing)

@@ -226,6 +226,45 @@ class PlaylistsAndHomeTest {
         assertEquals(null, screen.startedScreen())
     }
 
+    /** Imports [url] into the saved playlist [id], as the first-time load and the reloads do. */
+    private fun import(url: String, id: String) {
+        app.getSharedPreferences("TVPLUSPRO_IDENTITY_PREFS", Context.MODE_PRIVATE).edit().putString("SAVED_PLAYLIST_ID", id).commit()
+        var done = false
+        M3UParser.parseAndSave(app, url, {}) { _, _, _ -> done = true }
+        waitUntil(30) { done }
+    }
+
+    private fun rows(id: String, type: String = "%") = DatabaseHelper(app).getReadableDatabase(DatabaseHelper.DB_PASSWORD).use { db ->
+        db.rawQuery("SELECT COUNT(*) FROM channels WHERE playlist_id = ? AND type LIKE ?", arrayOf(id, type)).use { it.moveToFirst(); it.getInt(0) }
+    }
+
+    @Test
+    fun aReloadThatCannotReachTheServerKeepsThePlaylistsChannels() {
+        import(StubServers.plainM3uUrl, "7_kept")
+        val stored = rows("7_kept")
+        assertTrue(stored > 0)
+        import("http://127.0.0.1:9/list.m3u", "7_kept")
+        assertEquals(stored, rows("7_kept"))
+        import("http://127.0.0.1:9/get.php?username=viewer&password=open123", "7_kept")
+        assertEquals(stored, rows("7_kept"))
+        // A reload that reaches the server replaces the rows
+        import(StubServers.plainM3uUrl, "7_kept")
+        assertEquals(stored, rows("7_kept"))
+    }
+
+    @Test
+    fun leavingThePlaylistsScreenWhileItsStoredDataIsCheckedKeepsTheDatabase() {
+        val playlist = PlaylistItem(id = "4", playlist_name = "Kept", playlist_url = StubServers.plainM3uUrl)
+        val id = "4_${"Kept".hashCode()}"
+        import(StubServers.plainM3uUrl, id)
+        val controller = Robolectric.buildActivity(PlaylistsActivity::class.java).setup()
+        controller.get().handlePlaylistConnection(playlist, app.getSharedPreferences("TVPLUSPRO_IDENTITY_PREFS", Context.MODE_PRIVATE))
+        controller.pause().stop().destroy()
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(rows(id) > 0)
+    }
+
     @Test
     fun anXtreamAccountThatRefusesTheLoginCountsAsExpired() = kotlinx.coroutines.runBlocking {
         val screen = playlists()
@@ -239,11 +278,11 @@ class PlaylistsAndHomeTest {
     }
 
     /** Home on an imported Xtream playlist, as the playlists screen leaves it. */
-    private fun home(): MainActivity {
-        val url = StubServers.getPhpUrl("viewer", "open123")
+    private fun home(url: String = StubServers.getPhpUrl("viewer", "open123"), id: String = "7_home", sync: Boolean = false): MainActivity {
         app.getSharedPreferences("TVPLUSPRO_IDENTITY_PREFS", Context.MODE_PRIVATE).edit()
-            .putString("SAVED_PLAYLIST_URL", url).putString("SAVED_PLAYLIST_ID", "7_home").commit()
-        val intent = Intent(app, MainActivity::class.java).putExtra("PLAYLIST_URL", url).putExtra("PLAYLIST_UNIQUE_ID", "7_home")
+            .putString("SAVED_PLAYLIST_URL", url).putString("SAVED_PLAYLIST_ID", id).commit()
+        val intent = Intent(app, MainActivity::class.java).putExtra("PLAYLIST_URL", url).putExtra("PLAYLIST_UNIQUE_ID", id)
+            .putExtra("NEEDS_BACKGROUND_SYNC", sync)
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
@@ -277,6 +316,25 @@ class PlaylistsAndHomeTest {
             db.rawQuery("SELECT COUNT(*) FROM channels WHERE playlist_id = ? AND type = ?", arrayOf("7_home", "live_category")).use { it.moveToFirst(); it.getInt(0) }
         }
         assertEquals(3, categories)
+    }
+
+    @Test
+    fun aPasswordWithURLReservedCharactersStillUpdatesTheCategories() {
+        val screen = home(StubServers.getPhpUrl("guest", "a&b#1"), "9_guest")
+        waitUntil(30) { !screen.isUpdating }
+        assertEquals(screen.getString(R.string.toast_update_success), ShadowToast.getTextOfLatestToast())
+        assertEquals(3, rows("9_guest", "live_category"))
+    }
+
+    @Test
+    fun aCategoryUpdateThatCannotReachTheServerKeepsTheCategoriesAndRetries() {
+        val first = home()
+        waitUntil(30) { !first.isUpdating }
+        home("http://127.0.0.1:9/get.php?username=viewer&password=open123", sync = true)
+        val work = androidx.work.WorkManager.getInstance(app)
+        waitUntil(30) { work.getWorkInfosByTag(DataSyncWorker::class.java.name).get().let { infos -> infos.size == 2 && infos.all { it.state.isFinished || it.state == androidx.work.WorkInfo.State.ENQUEUED && it.runAttemptCount > 0 } } }
+        assertEquals(3, rows("7_home", "live_category"))
+        work.cancelAllWork()
     }
 
     @Test
