@@ -70,6 +70,7 @@ import okhttp3.dnsoverhttps.DnsOverHttps
 import org.json.JSONObject
 import unnamed.ActivityScopes
 import unnamed.PreferenceListStore
+import unnamed.urlHost
 
 @SuppressLint("UnsafeOptInUsageError")
 class LiveActivity : BaseActivity() {
@@ -388,7 +389,7 @@ class LiveActivity : BaseActivity() {
                         // Only the first resolved address is used, an IPv6 one in brackets, in
                         // place of the host alone. If the lookup throws or finds nothing, the
                         // request goes to the original host name.
-                        targetUrl = streamEpgUrl.replaceFirst(domain, resolved[0].hostAddress?.let { if (':' in it) "[$it]" else it } ?: domain)
+                        targetUrl = streamEpgUrl.replaceFirst(domain, resolved[0].urlHost() ?: domain)
                     }
                 } catch (_: Exception) {}
             }
@@ -564,7 +565,7 @@ class LiveActivity : BaseActivity() {
                     val epgDomain = Uri.parse(originalApiUrl).host ?: originalApiUrl
                     val resolvedAddresses = sharedDns.lookup(epgDomain)
                     if (resolvedAddresses.isNotEmpty()) {
-                        try { originalApiUrl.replaceFirst(epgDomain, resolvedAddresses[0].hostAddress?.let { if (':' in it) "[$it]" else it } ?: epgDomain) }
+                        try { originalApiUrl.replaceFirst(epgDomain, resolvedAddresses[0].urlHost() ?: epgDomain) }
                         catch (e: Exception) { originalApiUrl }
                     } else {
                         originalApiUrl

@@ -3,6 +3,7 @@ package com.pelvavex.live
 import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import unnamed.urlHost
 
 /** Resolves the URL's host (using the activity's DNS cache) and hands the rewritten URL to [callback] on the main thread. */
 suspend fun getPrivacyUrl(activity: LivePlayerActivity, originalUrl: String, callback: (String) -> Unit) = try {
@@ -15,7 +16,7 @@ suspend fun getPrivacyUrl(activity: LivePlayerActivity, originalUrl: String, cal
         if (addresses.isNotEmpty()) {
             // Only the first address is used and cached, an IPv6 one in brackets; a null address
             // caches the host name itself.
-            val ip = addresses[0].hostAddress?.let { if (':' in it) "[$it]" else it } ?: host
+            val ip = addresses[0].urlHost() ?: host
             activity.dnsCache[host] = ip
             // replaceFirst rewrites the host itself, not the same text in the path or query.
             withContext(Dispatchers.Main) { callback(originalUrl.replaceFirst(host, ip)) }

@@ -3,6 +3,7 @@ package com.pelvavex.live
 import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import unnamed.urlHost
 
 // Host'u paylaşılan DNS ile çözer ve URL'deki host'u IP adresiyle değiştirir; çözülemezse orijinal URL döner.
 internal suspend fun privacyUrlLookup(
@@ -20,7 +21,7 @@ internal suspend fun privacyUrlLookup(
         val addresses = LiveActivity.sharedDns.lookup(host)
         if (addresses.isNotEmpty()) {
             // Only the first address is used, an IPv6 one in brackets; null keeps the original host.
-            val ip = addresses[0].hostAddress?.let { if (':' in it) "[$it]" else it } ?: host
+            val ip = addresses[0].urlHost() ?: host
             val newUrl = originalUrl.replaceFirst(host, ip)
             withContext(Dispatchers.Main) {
                 callback(newUrl)

@@ -3,6 +3,7 @@ package com.pelvavex.movies
 import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import unnamed.urlHost
 
 /**
  * Always reports exactly once, on the main thread. Any missing host, https URL (whose certificate
@@ -19,7 +20,7 @@ suspend fun resolvePrivacyUrl(originalUrl: String, callback: (String) -> Unit) {
         val addresses = MoviesActivity.sharedDns.lookup(host)
         if (addresses.isNotEmpty()) {
             // Only the first looked-up address is used, an IPv6 one in brackets.
-            val ip = addresses[0].hostAddress?.let { if (':' in it) "[$it]" else it } ?: host
+            val ip = addresses[0].urlHost() ?: host
             // Use the resolved address in place of the host name, not of the same text in the path
             // or query
             val optimizedUrl = originalUrl.replaceFirst(host, ip)

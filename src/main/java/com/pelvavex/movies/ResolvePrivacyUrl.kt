@@ -3,6 +3,7 @@ package com.pelvavex.movies
 import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import unnamed.urlHost
 
 internal suspend fun MoviesPlayerActivity.resolvePrivacyUrl(originalUrl: String, callback: (String) -> Unit) {
     try {
@@ -21,7 +22,7 @@ internal suspend fun MoviesPlayerActivity.resolvePrivacyUrl(originalUrl: String,
         if (addresses.isNotEmpty()) {
             // Only the first address is used and cached, an IPv6 one in brackets; a null one keeps
             // the host name.
-            val ip = addresses[0].hostAddress?.let { if (':' in it) "[$it]" else it } ?: host
+            val ip = addresses[0].urlHost() ?: host
             dnsCache[host] = ip
             val replaced = originalUrl.replaceFirst(host, ip)
             withContext(Dispatchers.Main) { callback(replaced) }

@@ -3,6 +3,7 @@ package com.pelvavex.series
 import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import unnamed.urlHost
 
 /**
  * Every path ends by calling callback on the main thread. A missing host, an https URL (whose
@@ -20,7 +21,7 @@ internal suspend fun SeriesActivity.resolvePrivacyUrl(originalUrl: String, callb
         if (addresses.isNotEmpty()) {
             // Swap the host name, not the same text in the path or query, for its first resolved
             // address, an IPv6 one in brackets
-            val ip = addresses[0].hostAddress?.let { if (':' in it) "[$it]" else it } ?: host
+            val ip = addresses[0].urlHost() ?: host
             val resolvedUrl = originalUrl.replaceFirst(host, ip)
             withContext(Dispatchers.Main) { callback(resolvedUrl) }
         } else {

@@ -23,6 +23,7 @@ import com.pelvavex.settings.EpisodeItem
 import com.pelvavex.settings.M3UParser
 
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import unnamed.urlHost
 
 class SeriesDetailsActivity : BaseActivity() {
 
@@ -207,7 +208,7 @@ class SeriesDetailsActivity : BaseActivity() {
                         .build()
                     val secureIps = dns.lookup(domain)
                     if (secureIps.isNotEmpty()) {
-                        val ip = secureIps[0].hostAddress?.let { if (':' in it) "[$it]" else it }
+                        val ip = secureIps[0].urlHost()
                         // The host, not the same text in the path or query, is replaced by the
                         // first resolved address, an IPv6 one in brackets. Any exception, or an
                         // empty lookup result, falls through and returns the original URL.

@@ -30,6 +30,7 @@ import okhttp3.Dns
 import okhttp3.Interceptor
 import okhttp3.Response
 import unnamed.SeriesPlayerClickListener
+import unnamed.urlHost
 
 /**
  * The full-screen episode player: ExoPlayerSeriesEngineImpl behind BaseStreamingEngine, with the
@@ -293,7 +294,7 @@ class SeriesPlayerActivity : Activity() {
                     // When hostAddress is null the domain itself is cached, so later calls for
                     // that host skip the lookup and get it back unchanged. An IPv6 address goes in
                     // brackets, and only the host, not the same text in the path, is replaced.
-                    val ip = addresses[0].hostAddress?.let { if (':' in it) "[$it]" else it } ?: originalDomain
+                    val ip = addresses[0].urlHost() ?: originalDomain
                     dnsCache[originalDomain] = ip
                     val maskedUrl = originalUrl.replaceFirst(originalDomain, ip)
                     withContext(Dispatchers.Main) { callback(maskedUrl) }

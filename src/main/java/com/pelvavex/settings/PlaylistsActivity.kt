@@ -59,6 +59,7 @@ import org.json.JSONObject
 
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import unnamed.urlHost
 
 class PlaylistsActivity : BaseActivity() {
 
@@ -214,7 +215,7 @@ class PlaylistsActivity : BaseActivity() {
                         // Only the first resolved address is used, an IPv6 one in brackets; a null
                         // hostAddress keeps the host name.
                         dnsResolver.lookup(originalHost).takeIf { it.isNotEmpty() }?.get(0)?.let { ipAddress ->
-                            actualRequestUrl = apiUrl.replaceFirst(originalHost, ipAddress.hostAddress?.let { if (':' in it) "[$it]" else it } ?: originalHost)
+                            actualRequestUrl = apiUrl.replaceFirst(originalHost, ipAddress.urlHost() ?: originalHost)
                         }
                     }
                 } catch (e: Exception) {

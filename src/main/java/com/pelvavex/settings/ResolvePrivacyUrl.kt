@@ -3,6 +3,7 @@ package com.pelvavex.settings
 import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import unnamed.urlHost
 
 /**
  * The callback always runs exactly once on the main thread, with the original URL when the host is
@@ -19,7 +20,7 @@ suspend fun resolvePrivacyUrl(originalUrl: String, activity: MainActivity, callb
         val addresses = activity.dnsResolver.lookup(host)
         if (addresses.isNotEmpty()) {
             // Swap the host name for its first resolved address, an IPv6 one in brackets
-            val ip = addresses[0].hostAddress?.let { if (':' in it) "[$it]" else it } ?: host
+            val ip = addresses[0].urlHost() ?: host
             // Only the host is replaced, not the same text inside the path or query.
             val ipUrl = originalUrl.replaceFirst(host, ip)
             withContext(Dispatchers.Main) { callback(ipUrl) }

@@ -312,10 +312,7 @@ class PlaylistsAndHomeTest {
         waitUntil(30) { !screen.isUpdating }
         assertEquals(screen.getString(R.string.toast_update_success), ShadowToast.getTextOfLatestToast())
         assertTrue(app.getSharedPreferences("TVPLUSPRO_SETTINGS", Context.MODE_PRIVATE).getLong("LAST_AUTO_UPDATE_TIME", 0) > 0)
-        val categories = DatabaseHelper(app).getReadableDatabase(DatabaseHelper.DB_PASSWORD).use { db ->
-            db.rawQuery("SELECT COUNT(*) FROM channels WHERE playlist_id = ? AND type = ?", arrayOf("7_home", "live_category")).use { it.moveToFirst(); it.getInt(0) }
-        }
-        assertEquals(3, categories)
+        assertEquals(3, rows("7_home", "live_category"))
     }
 
     @Test
