@@ -38,7 +38,7 @@ class EpgFetcher(
                                   }.build()
         // execute() blocks the calling thread; only the UI updates below switch to Main.
         val resp = activity.getHttpClient().newCall(req).execute()
-        if (!resp.isSuccessful) return false
+        if (!resp.isSuccessful) { resp.close(); return false }
         val body = resp.body?.string() ?: ""
         if (body.isEmpty()) return false
         val arr = JSONObject(body).optJSONArray("epg_listings")

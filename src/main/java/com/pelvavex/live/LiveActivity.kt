@@ -510,7 +510,7 @@ class LiveActivity : BaseActivity() {
                             return@withContext
                         }
                     }
-                }
+                } else resp.close()
             } catch (_: Exception) {}
 
             withContext(Dispatchers.Main) {
@@ -628,7 +628,7 @@ class LiveActivity : BaseActivity() {
                         // cleared.
                         return@withContext
                     }
-                }
+                } else response.close()
             } catch (e: Exception) {
                 // In caso di errore si ripiega sulla guida vuota
             }

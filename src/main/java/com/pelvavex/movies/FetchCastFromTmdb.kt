@@ -43,7 +43,7 @@ suspend fun MoviesActivity.fetchCastFromTMDB(
         var request = Request.Builder().url(searchUrl).build()
         var response = MoviesActivity.sharedClient.newCall(request).execute()
 
-        if (!response.isSuccessful) return
+        if (!response.isSuccessful) { response.close(); return }
 
         // An empty body makes JSONObject throw, which the catch below absorbs.
         var json = JSONObject(response.body?.string() ?: "")
@@ -64,7 +64,7 @@ suspend fun MoviesActivity.fetchCastFromTMDB(
                 if (response.isSuccessful) {
                     json = JSONObject(response.body?.string() ?: "")
                     results = json.optJSONArray("results")
-                }
+                } else response.close()
             }
         }
 
@@ -92,7 +92,7 @@ suspend fun MoviesActivity.fetchCastFromTMDB(
         request = Request.Builder().url(creditsUrl).build()
         response = MoviesActivity.sharedClient.newCall(request).execute()
 
-        if (!response.isSuccessful) return
+        if (!response.isSuccessful) { response.close(); return }
 
         json = JSONObject(response.body?.string() ?: "")
         val crewMembers = json.optJSONArray("cast")

@@ -11,6 +11,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal suspend fun fetchTrialFromServer(playlistUrl: String, movie: VodStreamModel, activity: MoviesActivity, btnTrailer: android.widget.LinearLayout) {
+    var conn: HttpURLConnection? = null
     try {
         val uri = Uri.parse(playlistUrl)
         val baseUrl = "${uri.scheme}://${uri.host}${if (uri.port != -1) ":${uri.port}" else ""}"
@@ -25,12 +26,12 @@ internal suspend fun fetchTrialFromServer(playlistUrl: String, movie: VodStreamM
         if (username != null && password != null && vodId.isNotEmpty()) {
             val apiUrl = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_vod_info&vod_id=$vodId"
             val url = URL(apiUrl)
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
             conn.readTimeout = 5000
 
             if (conn.responseCode == 200) {
-                val responseStr = conn.inputStream.bufferedReader().readText()
+                val responseStr = conn.inputStream.bufferedReader().use { it.readText() }
                 val jsonObj = JSONObject(responseStr)
                 val infoObj = jsonObj.optJSONObject("info")
 
@@ -58,5 +59,7 @@ internal suspend fun fetchTrialFromServer(playlistUrl: String, movie: VodStreamM
     } catch (e: Exception) {
         // Network or JSON failures are only logged, and the button stays unchanged.
         e.printStackTrace()
+    } finally {
+        conn?.disconnect()
     }
 }

@@ -17,6 +17,7 @@ internal class MovieInfoLoader(
     private val loadingDialog: AlertDialog
 ) {
     suspend fun load() {
+        var connection: HttpURLConnection? = null
         try {
             val uri = android.net.Uri.parse(playlistUrl)
             val baseUrl =
@@ -35,7 +36,7 @@ internal class MovieInfoLoader(
                 val infoUrl =
                     "$baseUrl/player_api.php?username=${android.net.Uri.encode(username)}&password=${android.net.Uri.encode(password)}" +
                         "&action=get_vod_info&vod_id=$movieId"
-                val connection = URL(infoUrl).openConnection() as HttpURLConnection
+                connection = URL(infoUrl).openConnection() as HttpURLConnection
                 // A timeout on connect or read throws and lands in the catch, which shows the
                 // connection error toast.
                 connection.connectTimeout = 5000
@@ -44,7 +45,7 @@ internal class MovieInfoLoader(
                 // A non-200 status gives the not-available toast, not the connection error one.
                 if (connection.responseCode == 200) {
                     val response =
-                        BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 8192).readText()
+                        BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 8192).use { it.readText() }
                     val jsonResponse = JSONObject(response)
                     val info = jsonResponse.optJSONObject("info")
 
@@ -106,6 +107,8 @@ internal class MovieInfoLoader(
             withContext(Dispatchers.Main) {
                 ShowConnectionErrorToast(activity, loadingDialog).invoke(this)
             }
+        } finally {
+            connection?.disconnect()
         }
     }
 }

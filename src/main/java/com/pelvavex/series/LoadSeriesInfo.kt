@@ -14,6 +14,7 @@ internal suspend fun SeriesActivity.loadSeriesInfo(
     series: SeriesItem,
     loadingDialog: AlertDialog,
 ) {
+    var conn: HttpURLConnection? = null
     try {
         val uri = Uri.parse(playlistUrl)
         val baseUrl = uri.scheme + "://" + uri.host + (if (uri.port != -1) ":${uri.port}" else "")
@@ -32,7 +33,7 @@ internal suspend fun SeriesActivity.loadSeriesInfo(
         val apiUrl =
             "$baseUrl/player_api.php?username=${Uri.encode(user)}&password=${Uri.encode(pass)}&action=get_series_info&series_id=$seriesId"
         val url = URL(apiUrl)
-        val conn = url.openConnection() as HttpURLConnection
+        conn = url.openConnection() as HttpURLConnection
         // Connect and read time out separately, so a slow server can take about ten seconds before
         // failing.
         conn.connectTimeout = 5000
@@ -46,7 +47,7 @@ internal suspend fun SeriesActivity.loadSeriesInfo(
             return
         }
 
-        val json = conn.inputStream.bufferedReader().readText()
+        val json = conn.inputStream.bufferedReader().use { it.readText() }
         val rootObj = JSONObject(json)
         val infoObj = rootObj.optJSONObject("info")
 
@@ -83,5 +84,7 @@ internal suspend fun SeriesActivity.loadSeriesInfo(
         withContext(Dispatchers.Main) {
             reportSeriesInfoConnectionError(this@loadSeriesInfo, loadingDialog)
         }
+    } finally {
+        conn?.disconnect()
     }
 }

@@ -15,6 +15,7 @@ import java.net.URL
  * swallowed and the button is left unchanged.
  */
 internal suspend fun loadTrialTrailer(playlistUrl: String, series: SeriesItem, activity: SeriesActivity, btnTrailer: LinearLayout) {
+    var connection: HttpURLConnection? = null
     try {
         val uri = Uri.parse(playlistUrl)
         val baseUrl = "${uri.scheme}://${uri.host}${if (uri.port != -1) ":${uri.port}" else ""}"
@@ -24,11 +25,11 @@ internal suspend fun loadTrialTrailer(playlistUrl: String, series: SeriesItem, a
         // Without both credentials and a nonzero series id, no request is made.
         if (username != null && password != null && seriesId != 0) {
             val infoUrl = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_series_info&series_id=$seriesId"
-            val connection = URL(infoUrl).openConnection() as HttpURLConnection
+            connection = URL(infoUrl).openConnection() as HttpURLConnection
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
             if (connection.responseCode == 200) {
-                val jsonStr = connection.inputStream.bufferedReader().readText()
+                val jsonStr = connection.inputStream.bufferedReader().use { it.readText() }
                 val info = JSONObject(jsonStr).optJSONObject("info")
                 if (info != null) {
                     // The first non-empty value of youtube_trailer, trailer, then trial wins.
@@ -49,5 +50,5 @@ internal suspend fun loadTrialTrailer(playlistUrl: String, series: SeriesItem, a
                 }
             }
         }
-    } catch (e: Exception) { e.printStackTrace() }
+    } catch (e: Exception) { e.printStackTrace() } finally { connection?.disconnect() }
 }

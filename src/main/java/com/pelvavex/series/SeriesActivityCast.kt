@@ -58,7 +58,7 @@ import okhttp3.Request
                     if (shortResp.isSuccessful) {
                         val jsonShort = org.json.JSONObject(shortResp.body?.string() ?: "")
                         searchResults = jsonShort.optJSONArray("results")
-                    }
+                    } else shortResp.close()
                 }
             }
 
@@ -99,7 +99,7 @@ import okhttp3.Request
                         withContext(Dispatchers.Main) {
                             showCastList(this, this@fetchCastFromTMDB, layoutCastSection, castList, recyclerCast)
                         }
-                    }
+                    } else creditsResponse.close()
 
                     // The trailer lookup runs whether or not the credits call succeeded.
                     if (btnTrailer != null) {
@@ -132,13 +132,14 @@ import okhttp3.Request
                                     showTrailerButton(this@fetchCastFromTMDB, btnTrailer, finalUrl)
                                 }
                             }
-                        }
+                        } else videosResponse.close()
                     }
                 }
             }
         } else {
             // Only a failed search request hides the section. An empty result, or a failed credits
             // call, leaves the UI unchanged.
+            response.close()
             withContext(Dispatchers.Main) { hideCastSection(layoutCastSection, recyclerCast) }
         }
     } catch (e: Exception) { 

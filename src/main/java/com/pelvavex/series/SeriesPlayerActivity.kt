@@ -18,7 +18,6 @@ import com.pelvavex.R
 import com.pelvavex.movies.showControlsOnKey
 import com.pelvavex.settings.BaseStreamingEngine
 import java.util.concurrent.ConcurrentHashMap
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -273,7 +272,7 @@ class SeriesPlayerActivity : Activity() {
     // Resolves the URL's host to an IP (cached) and hands the rewritten URL to the callback on the main thread;
     // falls back to the original URL when there is no host, the URL is https, no address or an error.
     fun getPrivacyUrl(originalUrl: String, callback: (String) -> Unit) {
-        CoroutineScope(Dispatchers.IO).launch {
+        uiScope.launch(Dispatchers.IO) {
             try {
                 val uri = Uri.parse(originalUrl)
                 // An https URL keeps its host, which its certificate names.

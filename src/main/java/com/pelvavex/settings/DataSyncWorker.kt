@@ -84,13 +84,13 @@ class DataSyncWorker(context: Context, workerParams: WorkerParameters) : Corouti
 
                 val insertSql = "INSERT INTO channels (name, url, logo, category, type, playlist_id, is_hidden, custom_name, sort_order) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)"
                 // One compiled statement is rebound for every row of all three fetches.
-                val statement = db.compileStatement(insertSql)
-
-                // A fetch that fails throws, so the delete and every insert roll back and the
-                // worker retries.
-                fetchCategoriesSafe(dynamicServer, username, password, "get_live_categories", "live_category", playlistUniqueId, client, statement)
-                fetchCategoriesSafe(dynamicServer, username, password, "get_vod_categories", "movie_category", playlistUniqueId, client, statement)
-                fetchCategoriesSafe(dynamicServer, username, password, "get_series_categories", "series_category", playlistUniqueId, client, statement)
+                db.compileStatement(insertSql).use { statement ->
+                    // A fetch that fails throws, so the delete and every insert roll back and the
+                    // worker retries.
+                    fetchCategoriesSafe(dynamicServer, username, password, "get_live_categories", "live_category", playlistUniqueId, client, statement)
+                    fetchCategoriesSafe(dynamicServer, username, password, "get_vod_categories", "movie_category", playlistUniqueId, client, statement)
+                    fetchCategoriesSafe(dynamicServer, username, password, "get_series_categories", "series_category", playlistUniqueId, client, statement)
+                }
 
                 db.setTransactionSuccessful()
             } finally {

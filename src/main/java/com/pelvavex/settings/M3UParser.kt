@@ -264,6 +264,11 @@ object M3UParser {
                                     }
                                 }
                                 db.setTransactionSuccessful()
+                            } catch (e: Exception) {
+                                // The rows since the last 800-row commit are rolled back below, so
+                                // they leave the count too.
+                                safeCounter -= localItemsInserted % 800
+                                throw e
                             } finally {
                                 // If a row throws, setTransactionSuccessful was never called for
                                 // this batch, so ending the transaction here discards only the
@@ -279,7 +284,7 @@ object M3UParser {
                 }
             } catch (e: Exception) {
                 // A failed action is only logged. The remaining actions still run, and the
-                // returned count covers the rows that were inserted.
+                // returned count covers the rows that were saved.
                 Log.e("M3UParser", "Bulk fetch error ($action): ${e.message}")
             }
             

@@ -32,9 +32,10 @@ internal class ParseAndSaveTask(
      * whether the import succeeds or fails.
      */
     suspend fun run() {
+        var db: net.sqlcipher.database.SQLiteDatabase? = null
         try {
             val dbHelper = DatabaseHelper(context)
-            val db = dbHelper.getWritableDatabase(DatabaseHelper.DB_PASSWORD)
+            db = dbHelper.getWritableDatabase(DatabaseHelper.DB_PASSWORD)
             val identityPrefs = context.getSharedPreferences(
                 "TVPLUSPRO_IDENTITY_PREFS",
                 Context.MODE_PRIVATE
@@ -343,6 +344,7 @@ internal class ParseAndSaveTask(
         } catch (e: Exception) {
             // Any failure reports 0 channels, even when committed batches remain in the table.
             Log.e("M3UParser", "Error parsing: " + e.message)
+            db?.close()
             withContext(Dispatchers.Main) {
                 onComplete(false, 0, e.message ?: "")
             }
