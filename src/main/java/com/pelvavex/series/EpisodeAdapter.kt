@@ -17,7 +17,7 @@ import com.pelvavex.R
 import com.pelvavex.settings.EpisodeItem
 
 import com.bumptech.glide.load.model.GlideUrl
-import com.bumptech.glide.load.model.LazyHeaders.Builder as HeaderBuilder
+import com.bumptech.glide.load.model.LazyHeaders
 
 class EpisodeAdapter(
     private val context: Context,
@@ -67,7 +67,7 @@ class EpisodeAdapter(
                     val urlWithScheme = if (cleanUrl.startsWith("//")) "http:$cleanUrl" else cleanUrl
                     val glideUrl = GlideUrl(
                         urlWithScheme,
-                        HeaderBuilder().apply {
+                        LazyHeaders.Builder().apply {
                             addHeader("User-Agent", "TVPlusPro")
                             addHeader("Accept", "image/*")
                         }.build()

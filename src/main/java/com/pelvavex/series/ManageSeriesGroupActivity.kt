@@ -24,6 +24,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.LazyHeaders
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.pelvavex.R
@@ -34,8 +35,6 @@ import com.pelvavex.settings.M3UParser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-import com.bumptech.glide.load.resource.bitmap.CenterCrop as CropTransformation
 
 class ManageSeriesGroupActivity : BaseActivity() {
 
@@ -507,7 +506,7 @@ class ManageSeriesGroupActivity : BaseActivity() {
                 val safeUrl = coverUrl.trim().let { if (it.startsWith("//")) "http:$it" else it }
                 // Every cover request carries this User-Agent header.
                 val glideUrl = GlideUrl(safeUrl, LazyHeaders.Builder().addHeader("User-Agent", "TVPlusPro").build())
-                val smartOptions = RequestOptions().transform(CropTransformation())
+                val smartOptions = RequestOptions().transform(CenterCrop())
 
                 Glide.with(context)
                     .load(glideUrl)
@@ -605,7 +604,7 @@ class ManageSeriesGroupActivity : BaseActivity() {
             if (!coverUrl.isNullOrEmpty()) {
                 val safeUrl = coverUrl.trim().let { if (it.startsWith("//")) "http:$it" else it }
                 val glideUrl = GlideUrl(safeUrl, LazyHeaders.Builder().addHeader("User-Agent", "TVPlusPro").build())
-                val smartOptions = RequestOptions().transform(CropTransformation())
+                val smartOptions = RequestOptions().transform(CenterCrop())
 
                 Glide.with(context)
                     .load(glideUrl)

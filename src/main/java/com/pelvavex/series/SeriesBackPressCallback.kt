@@ -1,11 +1,11 @@
 package com.pelvavex.series
 
-import androidx.activity.OnBackPressedCallback as BackPressCallback
-import kotlin.jvm.internal.Ref.IntRef as IntCounterRef
+import androidx.activity.OnBackPressedCallback
+import kotlin.jvm.internal.Ref
 
 class SeriesBackPressCallback(
     private val activity: SeriesActivity
-) : BackPressCallback(true) {
+) : OnBackPressedCallback(true) {
 
     override fun handleOnBackPressed() {
         val textLength = activity.etSearch.text.length
@@ -25,7 +25,7 @@ class SeriesBackPressCallback(
             currentFocus == activity.etSearch
         ) {
             // Move focus back to the selected category instead of leaving
-            val positionRef = IntCounterRef().apply {
+            val positionRef = Ref.IntRef().apply {
                 element = activity.categoryAdapter?.selectedPosition ?: 0
                 // A negative selection falls back to the first category.
                 if (element < 0) element = 0
