@@ -540,7 +540,7 @@ class SeriesActivity : BaseActivity() {
 
         val playlistUrl = identityPrefs.getString("SAVED_PLAYLIST_URL", "") ?: ""
         val btnTrailer = view.findViewById<LinearLayout>(R.id.btn_trailer)
-        lifecycleScope.launch(Dispatchers.IO) { loadTrialTrailer(playlistUrl, series, this@SeriesActivity, btnTrailer) }
+        lifecycleScope.launch(Dispatchers.IO) { fetchTrailerFromServer(playlistUrl, series, this@SeriesActivity, btnTrailer) }
         lifecycleScope.launch(Dispatchers.IO) {
             fetchCastFromTMDB(title, TMDB_API_KEY, btnTrailer, view.findViewById(R.id.img_info_backdrop),
                 view.findViewById(R.id.layout_cast_section), view.findViewById(R.id.recycler_cast))

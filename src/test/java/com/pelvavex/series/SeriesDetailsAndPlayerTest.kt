@@ -134,7 +134,7 @@ class SeriesDetailsAndPlayerTest {
         assertEquals("https://www.youtube.com/watch?v=qvTrailer01", shadowOf(screen).nextStartedActivity.dataString)
         val serverButton = LinearLayout(screen).apply { visibility = View.GONE }
         val series = screen.currentDisplayedSeries.first { it.name == "Quiet Valley" }
-        screen.lifecycleScope.launch(Dispatchers.IO) { loadTrialTrailer(playlist, series, screen, serverButton) }
+        screen.lifecycleScope.launch(Dispatchers.IO) { fetchTrailerFromServer(playlist, series, screen, serverButton) }
         waitUntil { serverButton.visibility == View.VISIBLE }
         serverButton.performClick()
         assertEquals("https://www.youtube.com/watch?v=stubQuietVal", shadowOf(screen).nextStartedActivity.dataString)

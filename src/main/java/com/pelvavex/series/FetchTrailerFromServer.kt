@@ -14,7 +14,7 @@ import java.net.URL
  * Shows the trailer button only when the series-info lookup returns a trailer. Every failure is
  * swallowed and the button is left unchanged.
  */
-internal suspend fun loadTrialTrailer(playlistUrl: String, series: SeriesItem, activity: SeriesActivity, btnTrailer: LinearLayout) {
+internal suspend fun fetchTrailerFromServer(playlistUrl: String, series: SeriesItem, activity: SeriesActivity, btnTrailer: LinearLayout) {
     var connection: HttpURLConnection? = null
     try {
         val uri = Uri.parse(playlistUrl)
