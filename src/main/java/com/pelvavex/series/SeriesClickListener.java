@@ -9,11 +9,11 @@ import android.view.View;
 public final class SeriesClickListener implements View.OnClickListener {
     public final SeriesActivity activity;
     public final int mode;
-    public final String seriesId;
+    public final String trailerUrl;
 
-    public SeriesClickListener(String seriesId, SeriesActivity activity, int mode) {
+    public SeriesClickListener(String trailerUrl, SeriesActivity activity, int mode) {
         this.mode = mode;
-        this.seriesId = seriesId;
+        this.trailerUrl = trailerUrl;
         this.activity = activity;
     }
 
@@ -21,10 +21,10 @@ public final class SeriesClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                OpenTrailerKt.openTrailer(seriesId, activity);
+                OpenTrailerKt.openTrailer(trailerUrl, activity);
                 break;
             default:
-                OpenTrailerKt.openTrailer(seriesId, activity, view);
+                OpenTrailerKt.openTrailer(trailerUrl, activity, view);
                 break;
         }
     }
