@@ -89,7 +89,7 @@ class SeriesDetailsActivity : BaseActivity() {
         listEpisodes.adapter = episodeAdapter
     }
 
-    private fun fetchSeriesInfoWithNewEngine() {
+    private fun fetchEpisodes() {
         if (playlistUniqueId == "demo_playlist_12345" || playlistUrl.contains("demo")) {
             runOnUiThread {
                 loadDemoEpisodes()
@@ -475,7 +475,7 @@ class SeriesDetailsActivity : BaseActivity() {
         // shown.
         if (playlistUrl.isNotEmpty() && seriesId.isNotEmpty()) {
             Toast.makeText(this, getString(R.string.toast_loading_seasons), Toast.LENGTH_SHORT).show()
-            fetchSeriesInfoWithNewEngine()
+            fetchEpisodes()
         } else {
             Toast.makeText(this, getString(R.string.toast_error_missing_playlist), Toast.LENGTH_LONG).show()
         }
