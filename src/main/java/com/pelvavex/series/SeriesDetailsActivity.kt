@@ -238,7 +238,7 @@ class SeriesDetailsActivity : BaseActivity() {
         imgSeriesCover = findViewById(R.id.img_series_cover)
     }
 
-    private fun launchExternalPlayer(playUrl: String, stTitle: String, targetPackage: String, backupPackage: String? = null) {
+    private fun launchExternalPlayer(playUrl: String, stTitle: String, targetPackage: String, preferredPackage: String? = null) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setDataAndType(Uri.parse(playUrl), "video/*")
         intent.putExtra("title", stTitle)
@@ -251,12 +251,12 @@ class SeriesDetailsActivity : BaseActivity() {
         intent.putExtra("headers", arrayOf("User-Agent", "TVPlusPro"))
 
         var isLaunched = false
-        // When a backup package is given, it is tried first; for "mx" that is the pro package
+        // When a preferred package is given, it is tried first; for "mx" that is the pro package
         // before the ad-supported one. startActivity throws if the package cannot handle the
         // intent, which moves on to the next option.
-        if (backupPackage != null) {
+        if (preferredPackage != null) {
             try {
-                intent.setPackage(backupPackage)
+                intent.setPackage(preferredPackage)
                 startActivity(intent)
                 isLaunched = true
             } catch (e: Exception) {}
