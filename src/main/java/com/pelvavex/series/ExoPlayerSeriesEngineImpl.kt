@@ -58,7 +58,7 @@ class ExoPlayerSeriesEngineImpl : BaseStreamingEngine {
         }
 
         // Memory is handed out in 64 KiB segments, and the pool is trimmed when the player resets.
-        val allocator = DefaultAllocator(true, 65536)
+        val allocator = DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE)
         val loadControl = DefaultLoadControl.Builder()
             .setAllocator(allocator)
             .setTargetBufferBytes(33554432) 

@@ -28,7 +28,7 @@ internal suspend fun fetchTrailerFromServer(playlistUrl: String, series: SeriesI
             connection = URL(infoUrl).openConnection() as HttpURLConnection
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
-            if (connection.responseCode == 200) {
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 val jsonStr = connection.inputStream.bufferedReader().use { it.readText() }
                 val info = JSONObject(jsonStr).optJSONObject("info")
                 if (info != null) {
