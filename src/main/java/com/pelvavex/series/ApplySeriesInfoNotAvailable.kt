@@ -1,6 +1,7 @@
 package com.pelvavex.series
 
 import android.app.AlertDialog
+import android.widget.Toast
 
 import com.pelvavex.R
 
@@ -26,5 +27,5 @@ internal fun applySeriesInfoNotAvailable(
     if (loadingDialog.isShowing) {
         loadingDialog.dismiss()
     }
-    ToastUtils.showToast(activity, R.string.toast_info_not_available, activity, 0)
+    ToastUtils.showToast(activity, R.string.toast_info_not_available, activity, Toast.LENGTH_SHORT)
 }

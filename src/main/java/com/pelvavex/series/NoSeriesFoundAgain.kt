@@ -1,5 +1,6 @@
 package com.pelvavex.series
 
+import android.widget.Toast
 import com.pelvavex.R
 import unnamed.ToastUtils
 
@@ -8,5 +9,5 @@ internal fun showNoSeriesFoundAgain(activity: SeriesActivity) {
     activity.currentDisplayedSeries = mutableListOf()
     activity.updateSeriesGrid(activity.currentDisplayedSeries)
 
-    ToastUtils.showToast(activity, R.string.toast_no_series, activity, 0)
+    ToastUtils.showToast(activity, R.string.toast_no_series, activity, Toast.LENGTH_SHORT)
 }

@@ -32,9 +32,9 @@ internal fun openTrailer(url: String, activity: SeriesActivity, view: View) {
         activity.startActivity(intent)
     } catch (e: ActivityNotFoundException) {
         // No installed app can open this URL.
-        ToastUtils.showToast(activity, R.string.error_no_player_installed, activity, 1)
+        ToastUtils.showToast(activity, R.string.error_no_player_installed, activity, Toast.LENGTH_LONG)
     } catch (e: Exception) {
         e.printStackTrace()
-        ToastUtils.showToast(activity, R.string.error_opening_trailer, activity, 0)
+        ToastUtils.showToast(activity, R.string.error_opening_trailer, activity, Toast.LENGTH_SHORT)
     }
 }
