@@ -178,12 +178,12 @@ class ManageSeriesGroupActivity : BaseActivity() {
             val fetchedCategories = mutableListOf<SeriesCategory>()
             while (cursor.moveToNext()) {
                 val name = cursor.getString(cursor.getColumnIndexOrThrow("name"))
-                val xstreamId = cursor.getString(cursor.getColumnIndexOrThrow("url"))
+                val categoryId = cursor.getString(cursor.getColumnIndexOrThrow("url"))
 
                 // Entries with these ids, and any starting with "CUSTOM_", share the same table
                 // but are not provider categories, so they are left out of the picker.
-                if (!xstreamId.startsWith("CUSTOM_") && xstreamId != "ALL_SERIES_ID" && xstreamId != "FAV_SERIES_ID" && xstreamId != "ADD_GROUP_ID") {
-                    fetchedCategories.add(SeriesCategory(xstreamId, name, 0, 0, 0))
+                if (!categoryId.startsWith("CUSTOM_") && categoryId != "ALL_SERIES_ID" && categoryId != "FAV_SERIES_ID" && categoryId != "ADD_GROUP_ID") {
+                    fetchedCategories.add(SeriesCategory(categoryId, name, 0, 0, 0))
                 }
             }
             cursor.close()
@@ -311,12 +311,12 @@ class ManageSeriesGroupActivity : BaseActivity() {
     private fun addAllCurrentSeries() {
         if (currentCategorySeries.isEmpty()) return
         var addedNew = 0
-        for (ch in currentCategorySeries) {
+        for (series in currentCategorySeries) {
             // Items already present by series_id are skipped, and new ones keep the category's
             // order at the end of the selection.
-            val isAlreadySelected = selectedSeries.any { it.series_id == ch.series_id }
+            val isAlreadySelected = selectedSeries.any { it.series_id == series.series_id }
             if (!isAlreadySelected) {
-                selectedSeries.add(ch)
+                selectedSeries.add(series)
                 addedNew++
             }
         }
