@@ -37,9 +37,7 @@ import okhttp3.Request
             // An empty body makes JSONObject("") throw. The catch below then shows the cast error
             // state.
             val json = org.json.JSONObject(response.body?.string() ?: "") 
-            val results = json.optJSONArray("results")
-            
-            var searchResults = results
+            var searchResults = json.optJSONArray("results")
             // As a fallback, retry with the part before the first ':' or '-', minus a trailing 1–2
             // digit number. For example, "Star Trek: Discovery" becomes "Star Trek" and "Fargo 2"
             // becomes "Fargo".

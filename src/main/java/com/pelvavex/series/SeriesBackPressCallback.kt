@@ -13,7 +13,7 @@ class SeriesBackPressCallback(
         // series.
         if (textLength > 0) {
             activity.etSearch.text.clear()
-            activity.currentDisplayedSeries = ArrayList(activity.currentCategorySeriesCache.toList())
+            activity.currentDisplayedSeries = ArrayList(activity.currentCategorySeriesCache)
             activity.updateSeriesGrid(activity.currentDisplayedSeries)
             activity.etSearch.clearFocus()
             activity.gridSeries.requestFocus()

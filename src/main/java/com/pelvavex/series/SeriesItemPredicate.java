@@ -17,8 +17,6 @@ public final class SeriesItemPredicate implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        int mode = this.mode;
-        SeriesItem item = this.item;
         SeriesItem s = (SeriesItem) obj;
         boolean notify;
         switch (mode) {
