@@ -18,18 +18,18 @@ public final class SeriesItemPredicate implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         SeriesItem s = (SeriesItem) obj;
-        boolean notify;
+        boolean matches;
         switch (mode) {
             case 0:
-                notify = SeriesActivity$toggleFavorite$1.matchesSeries(item, s);
+                matches = SeriesActivity$toggleFavorite$1.matchesSeries(item, s);
                 break;
             case 1:
-                notify = SeriesActivity$toggleFavorite$1$2.isSameSeries(item, s);
+                matches = SeriesActivity$toggleFavorite$1$2.isSameSeries(item, s);
                 break;
             default:
-                notify = SeriesActivity$toggleFavorite$1$2.equalsSeriesId(item, s);
+                matches = SeriesActivity$toggleFavorite$1$2.equalsSeriesId(item, s);
                 break;
         }
-        return notify;
+        return matches;
     }
 }
