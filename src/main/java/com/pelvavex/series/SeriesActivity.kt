@@ -408,7 +408,7 @@ class SeriesActivity : BaseActivity() {
     fun fetchSeriesForCategoryAPI(categoryId: String) {
         val savedPlaylistUrl = identityPrefs.getString("SAVED_PLAYLIST_URL", "") ?: ""
         lifecycleScope.launch(Dispatchers.IO) {
-            fetchSeriesForCategoryApi(categoryId, this@SeriesActivity, categoryId.replace("⭐ ", ""), savedPlaylistUrl)
+            fetchSeriesForCategory(categoryId, this@SeriesActivity, categoryId.replace("⭐ ", ""), savedPlaylistUrl)
         }
     }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal suspend fun fetchSeriesForCategoryApi(
+internal suspend fun fetchSeriesForCategory(
     categoryId: String,
     activity: SeriesActivity,
     cleanId: String,
