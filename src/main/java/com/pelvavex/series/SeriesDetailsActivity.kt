@@ -89,7 +89,7 @@ class SeriesDetailsActivity : BaseActivity() {
         listEpisodes.adapter = episodeAdapter
     }
 
-    private fun fetchSeriesInfoWithNewEngine() {
+    private fun fetchEpisodes() {
         if (playlistUniqueId == "demo_playlist_12345" || playlistUrl.contains("demo")) {
             runOnUiThread {
                 loadDemoEpisodes()
@@ -238,7 +238,7 @@ class SeriesDetailsActivity : BaseActivity() {
         imgSeriesCover = findViewById(R.id.img_series_cover)
     }
 
-    private fun launchExternalPlayer(playUrl: String, stTitle: String, targetPackage: String, backupPackage: String? = null) {
+    private fun launchExternalPlayer(playUrl: String, stTitle: String, targetPackage: String, preferredPackage: String? = null) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setDataAndType(Uri.parse(playUrl), "video/*")
         intent.putExtra("title", stTitle)
@@ -251,12 +251,12 @@ class SeriesDetailsActivity : BaseActivity() {
         intent.putExtra("headers", arrayOf("User-Agent", "TVPlusPro"))
 
         var isLaunched = false
-        // When a backup package is given, it is tried first; for "mx" that is the pro package
+        // When a preferred package is given, it is tried first; for "mx" that is the pro package
         // before the ad-supported one. startActivity throws if the package cannot handle the
         // intent, which moves on to the next option.
-        if (backupPackage != null) {
+        if (preferredPackage != null) {
             try {
-                intent.setPackage(backupPackage)
+                intent.setPackage(preferredPackage)
                 startActivity(intent)
                 isLaunched = true
             } catch (e: Exception) {}
@@ -475,7 +475,7 @@ class SeriesDetailsActivity : BaseActivity() {
         // shown.
         if (playlistUrl.isNotEmpty() && seriesId.isNotEmpty()) {
             Toast.makeText(this, getString(R.string.toast_loading_seasons), Toast.LENGTH_SHORT).show()
-            fetchSeriesInfoWithNewEngine()
+            fetchEpisodes()
         } else {
             Toast.makeText(this, getString(R.string.toast_error_missing_playlist), Toast.LENGTH_LONG).show()
         }

@@ -14,7 +14,7 @@ import java.net.URL
  * Shows the trailer button only when the series-info lookup returns a trailer. Every failure is
  * swallowed and the button is left unchanged.
  */
-internal suspend fun loadTrialTrailer(playlistUrl: String, series: SeriesItem, activity: SeriesActivity, btnTrailer: LinearLayout) {
+internal suspend fun fetchTrailerFromServer(playlistUrl: String, series: SeriesItem, activity: SeriesActivity, btnTrailer: LinearLayout) {
     var connection: HttpURLConnection? = null
     try {
         val uri = Uri.parse(playlistUrl)
@@ -28,7 +28,7 @@ internal suspend fun loadTrialTrailer(playlistUrl: String, series: SeriesItem, a
             connection = URL(infoUrl).openConnection() as HttpURLConnection
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
-            if (connection.responseCode == 200) {
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 val jsonStr = connection.inputStream.bufferedReader().use { it.readText() }
                 val info = JSONObject(jsonStr).optJSONObject("info")
                 if (info != null) {
