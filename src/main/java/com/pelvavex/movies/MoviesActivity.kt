@@ -696,7 +696,7 @@ class MoviesActivity : BaseActivity() {
 
         val playlistUrl = identityPrefs.getString("SAVED_PLAYLIST_URL", "") ?: ""
         val btnTrailer = view.findViewById<LinearLayout>(R.id.btn_trailer)
-        lifecycleScope.launch(Dispatchers.IO) { fetchTrialFromServer(playlistUrl, movie, this@MoviesActivity, btnTrailer) }
+        lifecycleScope.launch(Dispatchers.IO) { fetchTrailerFromServer(playlistUrl, movie, this@MoviesActivity, btnTrailer) }
         lifecycleScope.launch(Dispatchers.IO) {
             fetchCastFromTMDB(movie.name ?: "", TMDB_API_KEY, view.findViewById(R.id.img_info_backdrop),
                 view.findViewById(R.id.layout_cast_section), view.findViewById(R.id.recycler_cast))

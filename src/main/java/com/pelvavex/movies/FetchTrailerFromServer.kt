@@ -10,7 +10,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun fetchTrialFromServer(playlistUrl: String, movie: VodStreamModel, activity: MoviesActivity, btnTrailer: android.widget.LinearLayout) {
+internal suspend fun fetchTrailerFromServer(playlistUrl: String, movie: VodStreamModel, activity: MoviesActivity, btnTrailer: android.widget.LinearLayout) {
     var conn: HttpURLConnection? = null
     try {
         val uri = Uri.parse(playlistUrl)
@@ -37,13 +37,13 @@ internal suspend fun fetchTrialFromServer(playlistUrl: String, movie: VodStreamM
 
                 if (infoObj != null) {
                     // Keys are tried in order and the first non-empty value wins.
-                    val trialUrl = infoObj.optString("youtube_trailer", "")
+                    val trailerUrl = infoObj.optString("youtube_trailer", "")
                         .ifEmpty { infoObj.optString("trailer", "") }
                         .ifEmpty { infoObj.optString("trial", "") }
 
-                    if (trialUrl.isNotEmpty()) {
+                    if (trailerUrl.isNotEmpty()) {
                         // A value with no scheme is treated as a YouTube video id.
-                        val finalUrl = if (trialUrl.startsWith("http") || trialUrl.contains("://")) trialUrl else "https://www.youtube.com/watch?v=$trialUrl"
+                        val finalUrl = if (trailerUrl.startsWith("http") || trailerUrl.contains("://")) trailerUrl else "https://www.youtube.com/watch?v=$trailerUrl"
                         withContext(Dispatchers.Main) {
                             // The activity or coroutine may be gone by the time the response
                             // arrives.
