@@ -33,9 +33,8 @@ import kotlinx.coroutines.withContext
 
 import unnamed.ActivityScopes
 import com.bumptech.glide.load.model.GlideUrl
-import com.bumptech.glide.load.resource.bitmap.CenterCrop as ImageTransformation
-import com.bumptech.glide.load.model.LazyHeaders.Builder as LazyHeadersBuilder
-import androidx.recyclerview.widget.RecyclerView.LayoutParams as RecyclerLayoutParams
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.model.LazyHeaders
 import com.bumptech.glide.request.RequestOptions
 
 /**
@@ -253,7 +252,7 @@ class ManageMovieGroupActivity : BaseActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val tv = TextView(context)
-            tv.layoutParams = RecyclerLayoutParams(
+            tv.layoutParams = RecyclerView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply { setMargins(16, 8, 16, 8) }
@@ -423,14 +422,14 @@ class ManageMovieGroupActivity : BaseActivity() {
             if (rawUrl != null && rawUrl.isNotEmpty()) {
                 val cleanedUrl = rawUrl.trim().replace(" ", "%20")
                 val finalUrl = if (cleanedUrl.startsWith("//")) "http:$cleanedUrl" else cleanedUrl
-                val headersBuilder = LazyHeadersBuilder()
+                val headersBuilder = LazyHeaders.Builder()
                 headersBuilder.addHeader(
                     "User-Agent",
                     "TVPlusPro"
                 )
                 val glideUrl = GlideUrl(finalUrl, headersBuilder.build())
                 val requestOptions = RequestOptions()
-                    .transform(ImageTransformation())
+                    .transform(CenterCrop())
                 Glide.with(context).load(glideUrl).apply(requestOptions)
                     .placeholder(R.drawable.a_ic_tv).error(R.drawable.a_ic_tv).into(holder.imgPoster)
             } else {
@@ -535,14 +534,14 @@ class ManageMovieGroupActivity : BaseActivity() {
             if (rawUrl != null && rawUrl.isNotEmpty()) {
                 val cleanedUrl = rawUrl.trim().replace(" ", "%20")
                 val finalUrl = if (cleanedUrl.startsWith("//")) "http:$cleanedUrl" else cleanedUrl
-                val headersBuilder = LazyHeadersBuilder()
+                val headersBuilder = LazyHeaders.Builder()
                 headersBuilder.addHeader(
                     "User-Agent",
                     "TVPlusPro"
                 )
                 val glideUrl = GlideUrl(finalUrl, headersBuilder.build())
                 val requestOptions = RequestOptions()
-                    .transform(ImageTransformation())
+                    .transform(CenterCrop())
                 Glide.with(context).load(glideUrl).apply(requestOptions)
                     .placeholder(R.drawable.a_ic_tv).error(R.drawable.a_ic_tv).into(holder.imgPoster)
             } else {
