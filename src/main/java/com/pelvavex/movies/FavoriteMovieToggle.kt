@@ -15,12 +15,10 @@ internal class FavoriteMovieToggle(
         // movie.
         val isFav = currentList.any { it.stream_id == movie.stream_id }
         // getFavorites() reads a fresh list from the prefs; it is saved back below.
-        val tempList = currentList
-
         if (isFav) {
-            tempList.removeAll { isSameStream(movie, it) }
+            currentList.removeAll { isSameStream(movie, it) }
         } else {
-            tempList.add(movie)
+            currentList.add(movie)
         }
 
         // Each playlist gets its own preference file, keyed by playlistUniqueId.
@@ -29,19 +27,16 @@ internal class FavoriteMovieToggle(
                 "TVPLUSPRO_FAV_MOVIES_${activity.playlistUniqueId}",
                 Context.MODE_PRIVATE
             )
-            .edit().putString("FAV_MOVIES", Gson().toJson(tempList)).apply()
+            .edit().putString("FAV_MOVIES", Gson().toJson(currentList)).apply()
 
         // The cached favorites count is the list size after the toggle.
         activity.categoryMovieCountsCache["FAV_MOVIES_ID"] =
-            tempList.size
+            currentList.size
         activity.saveCachedCategoryCounts()
 
-        val finalIsFav = isFav
-        val favList = tempList
-        val movieCopy = movie
         // The UI update must run on the main thread.
         withContext(Dispatchers.Main) {
-            activity.onFavoriteToggled(finalIsFav, favList, movieCopy)
+            activity.onFavoriteToggled(isFav, currentList, movie)
         }
     }
 
