@@ -27,9 +27,6 @@ public final class CategoryRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        MoviesActivity activity = this.activity;
-        Object data = this.data;
         // data holds a Ref.IntRef only in mode 0. Any other mode casts it to List.
         switch (mode) {
             case 0:

@@ -17,8 +17,6 @@ public final class VodStreamFilter implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        int type = this.type;
-        VodStreamModel model = this.model;
         VodStreamModel s = (VodStreamModel) obj;
         boolean notify;
         switch (type) {
