@@ -18,8 +18,6 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.pelvavex.R
 
-import java.util.Objects
-
 import kotlin.math.abs
 
 /**
@@ -96,12 +94,7 @@ class MovieAdapter(
                 } else {
                     // Protocol-relative URLs (//host/...) are given http.
                     val fullUrl = if (cleanedUrl.startsWith("//")) "http:$cleanedUrl" else cleanedUrl
-                    val associatedLazyHeaders: LazyHeaders = LazyHeaders.Builder()
-                        .addHeader("User-Agent", "TVPlusPro")
-                        .addHeader("Accept", "image/*")
-                        .build()
-
-                    val glideUrl = GlideUrl(fullUrl, associatedLazyHeaders)
+                    val glideUrl = GlideUrl(fullUrl, lazyHeaders)
                     Glide.with(context)
                         .load(glideUrl)
                         .apply(requestOptions)
@@ -148,9 +141,7 @@ class MovieAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MovieViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.movies_item_movie, parent, false)
-        return MovieViewHolder(
-            Objects.requireNonNull(view)
-        )
+        return MovieViewHolder(view)
     }
 
     fun updateData(newMovies: List<VodStreamModel>, newFavorites: Set<Int>) {
