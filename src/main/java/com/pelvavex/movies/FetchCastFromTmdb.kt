@@ -95,14 +95,14 @@ suspend fun MoviesActivity.fetchCastFromTMDB(
         if (!response.isSuccessful) { response.close(); return }
 
         json = JSONObject(response.body?.string() ?: "")
-        val crewMembers = json.optJSONArray("cast")
+        val castMembers = json.optJSONArray("cast")
         val castList = mutableListOf<MoviesActivity.CastMember>()
 
-        if (crewMembers != null) {
+        if (castMembers != null) {
             // At most 15 cast entries are kept.
-            val maxCast = minOf(crewMembers.length(), 15)
+            val maxCast = minOf(castMembers.length(), 15)
             for (i in 0 until maxCast) {
-                val member = crewMembers.getJSONObject(i)
+                val member = castMembers.getJSONObject(i)
                 val name = member.optString("name", "")
                 val profilePath = member.optString("profile_path", "")
                 castList.add(MoviesActivity.CastMember(name, profilePath))
