@@ -57,9 +57,9 @@ suspend fun MoviesActivity.fetchCastFromTMDB(
             val withoutNum = beforeColon.replace(Regex("(?i)\\b\\d{1,2}\\b$"), "").trim()
             // Retry only when the shorter query is non-empty and differs.
             if (withoutNum.isNotEmpty() && withoutNum != cleanTitle) {
-                val encoded2 = URLEncoder.encode(withoutNum, "UTF-8")
-                val searchUrl2 = "https://api.themoviedb.org/3/search/movie?api_key=$tmdbApiKey&query=$encoded2&language=$lang"
-                request = Request.Builder().url(searchUrl2).build()
+                val shortEncoded = URLEncoder.encode(withoutNum, "UTF-8")
+                val shortSearchUrl = "https://api.themoviedb.org/3/search/movie?api_key=$tmdbApiKey&query=$shortEncoded&language=$lang"
+                request = Request.Builder().url(shortSearchUrl).build()
                 response = MoviesActivity.sharedClient.newCall(request).execute()
                 if (response.isSuccessful) {
                     json = JSONObject(response.body?.string() ?: "")
