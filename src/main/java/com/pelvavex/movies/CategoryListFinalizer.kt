@@ -3,10 +3,6 @@ package com.pelvavex.movies
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-// ════════════════════════════════════════════════════════
-// MOVIE CATEGORIES AS EXTENSION
-// ════════════════════════════════════════════════════════
-
 internal fun MoviesActivity.applyInitialCategory(finalizedList: List<VodCategoryModel>, mActivity: MoviesActivity) {
         // Step 1: try to locate the current category.
         var targetIndex = finalizedList.indexOfFirst { it.category_id == currentCategoryId }
