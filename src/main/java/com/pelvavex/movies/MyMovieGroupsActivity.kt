@@ -379,7 +379,7 @@ class MyMovieGroupsActivity : BaseActivity() {
                     // Reads the holder's current position rather than the captured one, since rows
                     // can move after this one was bound. Both the old row and the new row are
                     // redrawn.
-                    selectedPosition = holder.getBindingAdapterPosition()
+                    selectedPosition = holder.bindingAdapterPosition
                     notifyItemChanged(previousSelection)
                     notifyItemChanged(selectedPosition)
                 }
