@@ -18,29 +18,29 @@ public final class VodStreamFilter implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         VodStreamModel s = (VodStreamModel) obj;
-        boolean notify;
+        boolean matches;
         switch (type) {
             case 0:
-                notify = MoviesActivity$showMovieBottomDialog$3$1.isSameStream(model, s);
+                matches = MoviesActivity$showMovieBottomDialog$3$1.isSameStream(model, s);
                 break;
             case 1:
-                notify = MoviesActivity$showMovieBottomDialog$3$1$2.isSameStream(model, s);
+                matches = MoviesActivity$showMovieBottomDialog$3$1$2.isSameStream(model, s);
                 break;
             case 2:
-                notify = MoviesActivity$showMovieBottomDialog$3$1$2.isSameStreamId(model, s);
+                matches = MoviesActivity$showMovieBottomDialog$3$1$2.isSameStreamId(model, s);
                 break;
             case 3:
-                notify = MoviesActivity$showProfessionalMovieInfo$1$1.matchesStreamId(model, s);
+                matches = MoviesActivity$showProfessionalMovieInfo$1$1.matchesStreamId(model, s);
                 break;
             case 4:
-                notify = MoviesActivity$showProfessionalMovieInfo$1$1$2.matchesStreamId(model, s);
+                matches = MoviesActivity$showProfessionalMovieInfo$1$1$2.matchesStreamId(model, s);
                 break;
             // Any type above 4, or a negative one, falls through to matchesStreamIdOther. A
             // non-VodStreamModel argument fails the cast above.
             default:
-                notify = MoviesActivity$showProfessionalMovieInfo$1$1$2.matchesStreamIdOther(model, s);
+                matches = MoviesActivity$showProfessionalMovieInfo$1$1$2.matchesStreamIdOther(model, s);
                 break;
         }
-        return notify;
+        return matches;
     }
 }
