@@ -408,8 +408,8 @@ class ManageMovieGroupActivity : BaseActivity() {
             val isAlreadyAdded = selectedList.any { it.stream_id == movie.stream_id }
 
             if (isAlreadyAdded) {
-                holder.tvName.setTextColor(Color.parseColor("#FF0000"))
-                holder.tvNumber?.setTextColor(Color.parseColor("#FF0000"))
+                holder.tvName.setTextColor(Color.RED)
+                holder.tvNumber?.setTextColor(Color.RED)
                 holder.imgPoster.alpha = 0.4f
             } else {
                 holder.tvName.setTextColor(Color.WHITE)
@@ -524,7 +524,7 @@ class ManageMovieGroupActivity : BaseActivity() {
             holder.tvNumber?.visibility = View.VISIBLE
 
             // Every movie in this list is selected, so all are drawn red at full opacity.
-            val selectedColor = Color.parseColor("#FF0000")
+            val selectedColor = Color.RED
             holder.tvName.setTextColor(selectedColor)
             holder.tvNumber?.setTextColor(selectedColor)
             holder.imgPoster.alpha = 1.0f

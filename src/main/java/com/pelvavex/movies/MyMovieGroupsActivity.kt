@@ -359,7 +359,7 @@ class MyMovieGroupsActivity : BaseActivity() {
 
             // The clicked row gets red text. The add row is never shown as selected.
             if (position == selectedPosition && item.category_id != "ADD_GROUP_ID") {
-                holder.tvName.setTextColor(Color.parseColor("#FF0000"))
+                holder.tvName.setTextColor(Color.RED)
                 holder.itemView.setBackgroundResource(R.drawable.live_bg_item_selected)
             } else {
                 holder.tvName.setTextColor(Color.WHITE)
