@@ -117,11 +117,11 @@ class MyMovieGroupsActivity : BaseActivity() {
         btnAddMovieHeader.visibility = View.VISIBLE
         layoutRightEmptyState.visibility = View.VISIBLE
 
-        val channelsCount = getMovieCount(category.category_id)
-        if (channelsCount > 0) {
+        val movieCount = getMovieCount(category.category_id)
+        if (movieCount > 0) {
             // For example, a count of 5 shows the manage_channels text followed by " (5)". A count
             // of 0 shows "+".
-            btnBigAddCenter.text = getString(R.string.manage_channels) + " (" + channelsCount + ")"
+            btnBigAddCenter.text = getString(R.string.manage_channels) + " (" + movieCount + ")"
         } else {
             btnBigAddCenter.text = "+"
         }
