@@ -19,7 +19,7 @@ internal fun MoviesActivity.onFavoriteToggled(wasFavorite: Boolean, favMovies: L
                 currentCategoryMoviesCache.removeAll { it.stream_id == movie.stream_id }
                 // num is reset to 1-based display order, e.g. removing the 2nd of 3 makes the 3rd
                 // number 2.
-                currentDisplayedMovies.forEachIndexed { i, smallMovie -> currentDisplayedMovies[i] = smallMovie.copy(num = i + 1) }
+                currentDisplayedMovies.forEachIndexed { i, shownMovie -> currentDisplayedMovies[i] = shownMovie.copy(num = i + 1) }
                 updateMovieGrid(currentDisplayedMovies)
             }
         } else if (etSearch.text.isNotEmpty()) {
@@ -52,7 +52,7 @@ internal fun MoviesActivity.onFavoriteToggled(wasFavorite: Boolean, favMovies: L
                     currentCategoryMoviesCache.add(localIndex, updatedLocalMovie)
                 }
 
-                currentDisplayedMovies.forEachIndexed { i, smallMovie -> currentDisplayedMovies[i] = smallMovie.copy(num = i + 1) }
+                currentDisplayedMovies.forEachIndexed { i, shownMovie -> currentDisplayedMovies[i] = shownMovie.copy(num = i + 1) }
                 updateMovieGrid(currentDisplayedMovies)
                 // The new order is saved so the move survives reload; custom groups are stored
                 // apart from regular categories.
