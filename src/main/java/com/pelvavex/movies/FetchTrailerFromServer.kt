@@ -30,7 +30,7 @@ internal suspend fun fetchTrailerFromServer(playlistUrl: String, movie: VodStrea
             conn.connectTimeout = 5000
             conn.readTimeout = 5000
 
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val responseStr = conn.inputStream.bufferedReader().use { it.readText() }
                 val jsonObj = JSONObject(responseStr)
                 val infoObj = jsonObj.optJSONObject("info")

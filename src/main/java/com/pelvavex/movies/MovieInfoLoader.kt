@@ -43,9 +43,9 @@ internal class MovieInfoLoader(
                 connection.readTimeout = 5000
 
                 // A non-200 status gives the not-available toast, not the connection error one.
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val response =
-                        BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 8192).use { it.readText() }
+                        BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { it.readText() }
                     val jsonResponse = JSONObject(response)
                     val info = jsonResponse.optJSONObject("info")
 
