@@ -43,9 +43,9 @@ internal class FavoriteMovieToggle(
     companion object {
         private fun isSameStream(
             movie: VodStreamModel,
-            it: VodStreamModel
+            other: VodStreamModel
         ): Boolean {
-            return it.stream_id == movie.stream_id
+            return other.stream_id == movie.stream_id
         }
     }
 }
