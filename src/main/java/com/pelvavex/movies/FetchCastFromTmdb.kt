@@ -57,9 +57,9 @@ suspend fun MoviesActivity.fetchCastFromTMDB(
             val withoutNum = beforeColon.replace(Regex("(?i)\\b\\d{1,2}\\b$"), "").trim()
             // Retry only when the shorter query is non-empty and differs.
             if (withoutNum.isNotEmpty() && withoutNum != cleanTitle) {
-                val encoded2 = URLEncoder.encode(withoutNum, "UTF-8")
-                val searchUrl2 = "https://api.themoviedb.org/3/search/movie?api_key=$tmdbApiKey&query=$encoded2&language=$lang"
-                request = Request.Builder().url(searchUrl2).build()
+                val shortEncoded = URLEncoder.encode(withoutNum, "UTF-8")
+                val shortSearchUrl = "https://api.themoviedb.org/3/search/movie?api_key=$tmdbApiKey&query=$shortEncoded&language=$lang"
+                request = Request.Builder().url(shortSearchUrl).build()
                 response = MoviesActivity.sharedClient.newCall(request).execute()
                 if (response.isSuccessful) {
                     json = JSONObject(response.body?.string() ?: "")
@@ -95,14 +95,14 @@ suspend fun MoviesActivity.fetchCastFromTMDB(
         if (!response.isSuccessful) { response.close(); return }
 
         json = JSONObject(response.body?.string() ?: "")
-        val crewMembers = json.optJSONArray("cast")
+        val castMembers = json.optJSONArray("cast")
         val castList = mutableListOf<MoviesActivity.CastMember>()
 
-        if (crewMembers != null) {
+        if (castMembers != null) {
             // At most 15 cast entries are kept.
-            val maxCast = minOf(crewMembers.length(), 15)
+            val maxCast = minOf(castMembers.length(), 15)
             for (i in 0 until maxCast) {
-                val member = crewMembers.getJSONObject(i)
+                val member = castMembers.getJSONObject(i)
                 val name = member.optString("name", "")
                 val profilePath = member.optString("profile_path", "")
                 castList.add(MoviesActivity.CastMember(name, profilePath))

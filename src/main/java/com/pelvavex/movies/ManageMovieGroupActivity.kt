@@ -33,9 +33,8 @@ import kotlinx.coroutines.withContext
 
 import unnamed.ActivityScopes
 import com.bumptech.glide.load.model.GlideUrl
-import com.bumptech.glide.load.resource.bitmap.CenterCrop as ImageTransformation
-import com.bumptech.glide.load.model.LazyHeaders.Builder as LazyHeadersBuilder
-import androidx.recyclerview.widget.RecyclerView.LayoutParams as RecyclerLayoutParams
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.model.LazyHeaders
 import com.bumptech.glide.request.RequestOptions
 
 /**
@@ -253,7 +252,7 @@ class ManageMovieGroupActivity : BaseActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val tv = TextView(context)
-            tv.layoutParams = RecyclerLayoutParams(
+            tv.layoutParams = RecyclerView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply { setMargins(16, 8, 16, 8) }
@@ -409,8 +408,8 @@ class ManageMovieGroupActivity : BaseActivity() {
             val isAlreadyAdded = selectedList.any { it.stream_id == movie.stream_id }
 
             if (isAlreadyAdded) {
-                holder.tvName.setTextColor(Color.parseColor("#FF0000"))
-                holder.tvNumber?.setTextColor(Color.parseColor("#FF0000"))
+                holder.tvName.setTextColor(Color.RED)
+                holder.tvNumber?.setTextColor(Color.RED)
                 holder.imgPoster.alpha = 0.4f
             } else {
                 holder.tvName.setTextColor(Color.WHITE)
@@ -423,14 +422,14 @@ class ManageMovieGroupActivity : BaseActivity() {
             if (rawUrl != null && rawUrl.isNotEmpty()) {
                 val cleanedUrl = rawUrl.trim().replace(" ", "%20")
                 val finalUrl = if (cleanedUrl.startsWith("//")) "http:$cleanedUrl" else cleanedUrl
-                val headersBuilder = LazyHeadersBuilder()
+                val headersBuilder = LazyHeaders.Builder()
                 headersBuilder.addHeader(
                     "User-Agent",
                     "TVPlusPro"
                 )
                 val glideUrl = GlideUrl(finalUrl, headersBuilder.build())
                 val requestOptions = RequestOptions()
-                    .transform(ImageTransformation())
+                    .transform(CenterCrop())
                 Glide.with(context).load(glideUrl).apply(requestOptions)
                     .placeholder(R.drawable.a_ic_tv).error(R.drawable.a_ic_tv).into(holder.imgPoster)
             } else {
@@ -525,7 +524,7 @@ class ManageMovieGroupActivity : BaseActivity() {
             holder.tvNumber?.visibility = View.VISIBLE
 
             // Every movie in this list is selected, so all are drawn red at full opacity.
-            val selectedColor = Color.parseColor("#FF0000")
+            val selectedColor = Color.RED
             holder.tvName.setTextColor(selectedColor)
             holder.tvNumber?.setTextColor(selectedColor)
             holder.imgPoster.alpha = 1.0f
@@ -535,14 +534,14 @@ class ManageMovieGroupActivity : BaseActivity() {
             if (rawUrl != null && rawUrl.isNotEmpty()) {
                 val cleanedUrl = rawUrl.trim().replace(" ", "%20")
                 val finalUrl = if (cleanedUrl.startsWith("//")) "http:$cleanedUrl" else cleanedUrl
-                val headersBuilder = LazyHeadersBuilder()
+                val headersBuilder = LazyHeaders.Builder()
                 headersBuilder.addHeader(
                     "User-Agent",
                     "TVPlusPro"
                 )
                 val glideUrl = GlideUrl(finalUrl, headersBuilder.build())
                 val requestOptions = RequestOptions()
-                    .transform(ImageTransformation())
+                    .transform(CenterCrop())
                 Glide.with(context).load(glideUrl).apply(requestOptions)
                     .placeholder(R.drawable.a_ic_tv).error(R.drawable.a_ic_tv).into(holder.imgPoster)
             } else {

@@ -117,11 +117,11 @@ class MyMovieGroupsActivity : BaseActivity() {
         btnAddMovieHeader.visibility = View.VISIBLE
         layoutRightEmptyState.visibility = View.VISIBLE
 
-        val channelsCount = getMovieCount(category.category_id)
-        if (channelsCount > 0) {
+        val movieCount = getMovieCount(category.category_id)
+        if (movieCount > 0) {
             // For example, a count of 5 shows the manage_channels text followed by " (5)". A count
             // of 0 shows "+".
-            btnBigAddCenter.text = getString(R.string.manage_channels) + " (" + channelsCount + ")"
+            btnBigAddCenter.text = getString(R.string.manage_channels) + " (" + movieCount + ")"
         } else {
             btnBigAddCenter.text = "+"
         }
@@ -359,7 +359,7 @@ class MyMovieGroupsActivity : BaseActivity() {
 
             // The clicked row gets red text. The add row is never shown as selected.
             if (position == selectedPosition && item.category_id != "ADD_GROUP_ID") {
-                holder.tvName.setTextColor(Color.parseColor("#FF0000"))
+                holder.tvName.setTextColor(Color.RED)
                 holder.itemView.setBackgroundResource(R.drawable.live_bg_item_selected)
             } else {
                 holder.tvName.setTextColor(Color.WHITE)
@@ -379,7 +379,7 @@ class MyMovieGroupsActivity : BaseActivity() {
                     // Reads the holder's current position rather than the captured one, since rows
                     // can move after this one was bound. Both the old row and the new row are
                     // redrawn.
-                    selectedPosition = holder.getBindingAdapterPosition()
+                    selectedPosition = holder.bindingAdapterPosition
                     notifyItemChanged(previousSelection)
                     notifyItemChanged(selectedPosition)
                 }
