@@ -31,7 +31,7 @@ class DataSyncWorker(context: Context, workerParams: WorkerParameters) : Corouti
         val isPrivacyEnabled = prefs.getString("PRIVACY_MODE_ENABLED", "no") == "yes"
 
         val builder = OkHttpClient.Builder()
-            .addInterceptor(UserAgentInterceptor1())
+            .addInterceptor(SyncUserAgentInterceptor())
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
 
@@ -39,7 +39,7 @@ class DataSyncWorker(context: Context, workerParams: WorkerParameters) : Corouti
         if (isPrivacyEnabled) {
             // The resolver has its own client; bootstrap addresses spare it a lookup of its own
             // host.
-            val dnsClient = OkHttpClient.Builder().addInterceptor(UserAgentInterceptor2()).build()
+            val dnsClient = OkHttpClient.Builder().addInterceptor(DnsUserAgentInterceptor()).build()
             val dohProvider = DnsOverHttps.Builder()
                 .client(dnsClient)
                 .url("https://cloudflare-dns.com/dns-query".toHttpUrl())

@@ -4,9 +4,9 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 // Подставляет заголовок User-Agent в каждый запрос
-class UserAgentInterceptor1 : Interceptor {
+class DnsUserAgentInterceptor : Interceptor {
     /**
-     * Replaces any User-Agent already on the request with a fixed one.
+     * Gives resolver queries the same fixed User-Agent as API calls.
      */
     override fun intercept(chain: Interceptor.Chain): Response {
         return chain.proceed(chain.request().newBuilder().header("User-Agent", "TVPlusPro").build())
