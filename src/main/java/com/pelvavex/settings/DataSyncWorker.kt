@@ -101,12 +101,12 @@ class DataSyncWorker(context: Context, workerParams: WorkerParameters) : Corouti
             try {
                 // Посчитываем цифры по трем изолированным типам
                 for (type in listOf("live", "movie", "series")) {
-                    val hiddenIdsPart = arrayOf(type, playlistUniqueId)
-                    val allChannelsHiddenAware = HashMap<String, Int>()
+                    val countArgs = arrayOf(type, playlistUniqueId)
+                    val categoryCounts = HashMap<String, Int>()
 
                     var totalUnhidden = 0
                     // Only rows with is_hidden = 0 count toward the totals.
-                    val totalCursorHiddenAware = db.rawQuery("SELECT COUNT(*) FROM channels WHERE type = ? AND playlist_id = ? AND is_hidden = 0", hiddenIdsPart)
+                    val totalCursorHiddenAware = db.rawQuery("SELECT COUNT(*) FROM channels WHERE type = ? AND playlist_id = ? AND is_hidden = 0", countArgs)
                     if (totalCursorHiddenAware.moveToFirst()) {
                         totalUnhidden = totalCursorHiddenAware.getInt(0)
                     }
@@ -117,31 +117,31 @@ class DataSyncWorker(context: Context, workerParams: WorkerParameters) : Corouti
                         // Rows with a NULL category are left out of the per-category counts.
                         val catName = catCursorHiddenAware.getString(0)
                         if (catName != null) {
-                            allChannelsHiddenAware[catName] = catCursorHiddenAware.getInt(1)
+                            categoryCounts[catName] = catCursorHiddenAware.getInt(1)
                         }
                     }
                     catCursorHiddenAware.close()
 
                     // Отдельный файл настроек счётчиков для каждого типа
-                    val directoryPrefPrefix = when(type) {
+                    val countPrefsName = when(type) {
                         "movie" -> "TVPLUSPRO_COUNTS_MOVIES_$playlistUniqueId"
                         "series" -> "TVPLUSPRO_COUNTS_SERIES_$playlistUniqueId"
                         else -> "TVPLUSPRO_COUNTS_$playlistUniqueId"
                     }
 
                     // Key under which the type's total is stored.
-                    val fileName = when(type) {
+                    val totalKey = when(type) {
                         "movie" -> "ALL_MOVIES_ID"
                         "series" -> "ALL_SERIES_ID"
                         else -> "ALL_LIVE_ID"
                     }
 
-                    val countPrefs = applicationContext.getSharedPreferences(directoryPrefPrefix, Context.MODE_PRIVATE)
+                    val countPrefs = applicationContext.getSharedPreferences(countPrefsName, Context.MODE_PRIVATE)
                     // Keys for categories missing from this sync are left as they were.
                     countPrefs.edit().apply {
-                        putInt(fileName, totalUnhidden)
+                        putInt(totalKey, totalUnhidden)
                         putLong("LAST_COUNT_SYNC", System.currentTimeMillis())
-                        for ((catName, count) in allChannelsHiddenAware) {
+                        for ((catName, count) in categoryCounts) {
                             putInt("COUNT_$catName", count)
                         }
                         apply()
