@@ -363,13 +363,13 @@ object M3UParser {
         if (m3uUrl == "demo://playlist" || m3uUrl.contains("demo")) {
             CoroutineScope(Dispatchers.Main).launch { demoStreams(context, actionType, onResult) }
         } else {
-            CoroutineScope(Dispatchers.IO).launch { com.pelvavex.settings.fetchStreamsForCategory(m3uUrl, actionType, categoryId, context, onResult) }
+            CoroutineScope(Dispatchers.IO).launch { fetchStreamsForCategoryFromUrl(m3uUrl, actionType, categoryId, context, onResult) }
         }
     }
 
     fun getSeriesEpisodes(context: Context, m3uUrl: String, seriesId: String, onResult: (List<EpisodeItem>?) -> Unit) {
         if (m3uUrl == "demo://playlist" || m3uUrl.contains("demo")) {
-            CoroutineScope(Dispatchers.Main).launch { com.pelvavex.settings.getSeriesEpisodes(context, onResult) }
+            CoroutineScope(Dispatchers.Main).launch { getSeriesEpisodesDemo(context, onResult) }
         } else {
             CoroutineScope(Dispatchers.IO).launch { fetchSeriesEpisodes(m3uUrl, seriesId, context, onResult) }
         }

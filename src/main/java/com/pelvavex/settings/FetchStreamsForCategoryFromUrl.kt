@@ -12,7 +12,7 @@ import okhttp3.Request
  * Delivers the list, or null on failure, on the Main dispatcher. When no credentials can be
  * extracted from m3uUrl, it returns without calling onResult.
  */
-suspend fun fetchStreamsForCategory(
+suspend fun fetchStreamsForCategoryFromUrl(
     m3uUrl: String,
     action: String,
     categoryId: String,

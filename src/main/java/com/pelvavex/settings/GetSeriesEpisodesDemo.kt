@@ -2,7 +2,7 @@ package com.pelvavex.settings
 
 import android.content.Context
 
-fun getSeriesEpisodes(
+fun getSeriesEpisodesDemo(
     context: Context,
     onResult: (List<EpisodeItem>) -> Unit
 ) {
