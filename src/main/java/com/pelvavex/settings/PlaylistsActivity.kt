@@ -465,7 +465,7 @@ class PlaylistsActivity : BaseActivity() {
         lifecycleScope.launch {
             // Non-demo playlists are handed to connectPlaylist with the already-loaded flag
             // computed above.
-            checkPlaylistAndSave(sharedPreferences, isAlreadyLoaded, cleanUrl, playlistUniqueId, playlist)
+            connectPlaylist(sharedPreferences, isAlreadyLoaded, cleanUrl, playlistUniqueId, playlist)
         }
     }
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * otherwise shows the first-time loading dialog.
  * On any error but cancellation the local database is deleted and the loading dialog is shown instead.
  */
-internal suspend fun PlaylistsActivity.checkPlaylistAndSave(sharedPreferences: SharedPreferences, isSamePlaylist: Boolean, cleanPlaylistUrl: String, playlistUniqueId: String, playlist: PlaylistItem) {
+internal suspend fun PlaylistsActivity.connectPlaylist(sharedPreferences: SharedPreferences, isSamePlaylist: Boolean, cleanPlaylistUrl: String, playlistUniqueId: String, playlist: PlaylistItem) {
     // Any exception from here on but cancellation, including one from startActivity, lands in the
     // catch, which deletes the local database.
     try {
