@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun SettingsActivity.clearSeriesHistory() {
     val db = DatabaseHelper(this)
-    db.clearSeriesHistory(getActivePlaylistId())
+    db.clearSeriesHistory(activePlaylistId)
     // The database call runs on the caller's dispatcher; only the toast switches to Main.
     withContext(Dispatchers.Main) { showSeriesHistoryCleared() }
 }

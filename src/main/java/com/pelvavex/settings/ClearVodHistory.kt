@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun SettingsActivity.clearVodHistory() {
     val db = DatabaseHelper(this)
-    db.clearVodHistory(getActivePlaylistId())
+    db.clearVodHistory(activePlaylistId)
     // The database call runs on the caller's dispatcher; only the toast switches to Main.
     withContext(Dispatchers.Main) { notifyMoviesHistoryCleared() }
 }

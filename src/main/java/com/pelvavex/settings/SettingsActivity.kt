@@ -193,6 +193,3 @@ class SettingsActivity : BaseActivity() {
         }
     }
 }
-
-/** The active playlist's id, as the clear-history helpers ask for it. */
-fun SettingsActivity.getActivePlaylistId(): String = activePlaylistId
