@@ -5,11 +5,11 @@ package com.pelvavex.settings
  * sürmüyorsa (isUpdating == false) gösterir.
  */
 internal suspend fun MainActivity.showAnnouncementIfActive(
-    id: String, t: String, m: String, imgUrl: String, link: String, btnOpen: String, btnLater: String
+    id: String, title: String, message: String, imgUrl: String, link: String, btnOpen: String, btnLater: String
 ) {
     // A dialog on a finishing or destroyed activity can fail, and running updates suppress
     // announcements.
     if (!isFinishing && !isDestroyed && !isUpdating) {
-        showAnnouncementDialog(id, t, m, imgUrl, link, btnOpen, btnLater)
+        showAnnouncementDialog(id, title, message, imgUrl, link, btnOpen, btnLater)
     }
 }
