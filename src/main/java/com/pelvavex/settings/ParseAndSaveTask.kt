@@ -83,7 +83,7 @@ internal class ParseAndSaveTask(
 
             val creds = M3UParser.extractCredentials(m3uUrl)
 
-            val getClient = M3UParser.getPrivacyEnabledHttpClient(context)
+            val client = M3UParser.getPrivacyEnabledHttpClient(context)
 
             // Credentials select the Xtream path. That path inserts rows itself, and the hidden
             // lists and custom names below are read only for the plain M3U path.
@@ -95,7 +95,7 @@ internal class ParseAndSaveTask(
                         creds.second,
                         creds.third,
                         db,
-                        getClient,
+                        client,
                         currentPlaylistId,
                         existingFavorites,
                         onProgress
@@ -144,7 +144,7 @@ internal class ParseAndSaveTask(
                         onProgress(5)
                     }
 
-                    val response: Response = getClient.newCall(request).execute()
+                    val response: Response = client.newCall(request).execute()
                     // The whole body is saved to the cache file before parsing, so progress can be
                     // measured against a known file length. The response is closed once the copy
                     // ends.
