@@ -168,9 +168,9 @@ internal class ParseAndSaveTask(
                     val reader = BufferedReader(FileReader(tempFile), 131072)
 
                     // القيم الحالية تبقى من سطر #EXTINF / #EXTGRP حتى سطر الرابط التالي
-                    var currentLiveLogo = ""
-                    var currentLiveGroup = "Uncategorized"
-                    var currentLiveName = "Unknown Channel"
+                    var currentLogo = ""
+                    var currentGroup = "Uncategorized"
+                    var currentName = "Unknown Channel"
                     var currentType = "live"
 
                     reader.forEachLine { line ->
@@ -193,20 +193,20 @@ internal class ParseAndSaveTask(
 
                         val cleanLine = line.trim()
                         if (cleanLine.startsWith("#EXTINF:")) {
-                            currentLiveLogo = M3UParser.extractAttribute(cleanLine, "tvg-logo", "logo")
+                            currentLogo = M3UParser.extractAttribute(cleanLine, "tvg-logo", "logo")
                             val extractedGroup = M3UParser.extractAttribute(cleanLine, "group-title", "tvg-group")
-                            currentLiveGroup =
+                            currentGroup =
                                 if (extractedGroup.length == 0) "Uncategorized" else extractedGroup
                             // The name is everything after the first comma found from index 6. If
                             // there is no comma, or the comma ends the line, the name is "Unknown
                             // Channel".
                             val commaIndex = cleanLine.indexOf(",", 6)
-                            currentLiveName =
+                            currentName =
                                 if (commaIndex != -1 && commaIndex < cleanLine.length - 1) cleanLine.substring(
                                     commaIndex + 1
                                 ).trim() else "Unknown Channel"
 
-                            val groupLower = currentLiveGroup.lowercase(Locale.ROOT)
+                            val groupLower = currentGroup.lowercase(Locale.ROOT)
                             // The movie keywords are checked before the series keywords. A group
                             // matching both, for example "VOD Series", is typed as movie.
                             currentType = if (groupLower.contains("movie") || groupLower.contains("vod") || groupLower.contains(
@@ -217,10 +217,10 @@ internal class ParseAndSaveTask(
                         } else if (cleanLine.startsWith("#EXTGRP:")) {
                             // #EXTGRP replaces the group taken from the preceding #EXTINF and
                             // re-derives the type. A later #EXTINF overwrites both again.
-                            currentLiveGroup = cleanLine.substringAfter("#EXTGRP:").trim()
+                            currentGroup = cleanLine.substringAfter("#EXTGRP:").trim()
                                 .ifEmpty { "Uncategorized" }
 
-                            val groupLower = currentLiveGroup.lowercase(Locale.ROOT)
+                            val groupLower = currentGroup.lowercase(Locale.ROOT)
                             currentType = if (groupLower.contains("movie") || groupLower.contains("vod") || groupLower.contains(
                                     "افلام"
                                 )
@@ -250,10 +250,10 @@ internal class ParseAndSaveTask(
                             }
 
                             insertStatement.clearBindings()
-                            insertStatement.bindString(1, currentLiveName)
+                            insertStatement.bindString(1, currentName)
                             insertStatement.bindString(2, cleanLine)
-                            insertStatement.bindString(3, currentLiveLogo)
-                            insertStatement.bindString(4, currentLiveGroup)
+                            insertStatement.bindString(3, currentLogo)
+                            insertStatement.bindString(4, currentGroup)
                             insertStatement.bindString(5, currentType)
                             insertStatement.bindString(6, currentPlaylistId)
                             insertStatement.bindLong(7, dbHiddenState)
