@@ -83,7 +83,7 @@ class PlaylistLoadTask(
                     progressBar.progress = 100
                     tvProgressPercentage.text = "100%"
                     // The 500 ms pause keeps 100% visible before the dialog closes.
-                    kotlinx.coroutines.delay(500.toLong())
+                    kotlinx.coroutines.delay(500)
                     dialog.dismiss()
 
                     // The file name includes the playlist id, so each playlist keeps its own
