@@ -149,7 +149,7 @@ internal class ParseAndSaveTask(
                     // measured against a known file length. The response is closed once the copy
                     // ends.
                     response.use { response ->
-                        if (!response.isSuccessful || response?.body == null) {
+                        if (!response.isSuccessful || response.body == null) {
                             throw Exception("Server returned HTTP " + response.code)
                         }
                         response.body!!.byteStream().use { inputStream ->
