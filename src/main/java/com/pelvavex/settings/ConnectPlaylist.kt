@@ -17,11 +17,11 @@ internal suspend fun PlaylistsActivity.connectPlaylist(sharedPreferences: Shared
     // catch, which deletes the local database.
     try {
         // Check whether the playlist's data is already stored locally
-        val isPlaylistHealthy = withContext(Dispatchers.IO) {
+        val isDataPresent = withContext(Dispatchers.IO) {
             isPlaylistDataPresent(playlistUniqueId)
         }
 
-        if (!isPlaylistHealthy) {
+        if (!isDataPresent) {
             // The selection is saved on every path, so the chosen playlist is remembered even when
             // its data still has to be loaded.
             sharedPreferences.edit {
