@@ -339,8 +339,8 @@ class PlaylistsActivity : BaseActivity() {
             // has to match the formula in handlePlaylistConnection and in the reload button, or
             // the Connected label will not follow the saved playlist. Renaming a playlist changes
             // its id.
-            val uniqueIdTrack = "${item.id}_${item.playlist_name.hashCode()}"
-            val isCurrentlyConnected = savedPlaylistId == uniqueIdTrack
+            val playlistUniqueId = "${item.id}_${item.playlist_name.hashCode()}"
+            val isCurrentlyConnected = savedPlaylistId == playlistUniqueId
 
             val nameText = TextView(this).apply {
                 text = item.playlist_name
