@@ -339,8 +339,8 @@ class PlaylistsActivity : BaseActivity() {
             // has to match the formula in handlePlaylistConnection and in the reload button, or
             // the Connected label will not follow the saved playlist. Renaming a playlist changes
             // its id.
-            val uniqueIdTrack = "${item.id}_${item.playlist_name.hashCode()}"
-            val isCurrentlyConnected = savedPlaylistId == uniqueIdTrack
+            val playlistUniqueId = "${item.id}_${item.playlist_name.hashCode()}"
+            val isCurrentlyConnected = savedPlaylistId == playlistUniqueId
 
             val nameText = TextView(this).apply {
                 text = item.playlist_name
@@ -465,7 +465,7 @@ class PlaylistsActivity : BaseActivity() {
         lifecycleScope.launch {
             // Non-demo playlists are handed to connectPlaylist with the already-loaded flag
             // computed above.
-            checkPlaylistAndSave(sharedPreferences, isAlreadyLoaded, cleanUrl, playlistUniqueId, playlist)
+            connectPlaylist(sharedPreferences, isAlreadyLoaded, cleanUrl, playlistUniqueId, playlist)
         }
     }
 

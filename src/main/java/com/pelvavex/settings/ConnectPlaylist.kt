@@ -12,16 +12,16 @@ import kotlinx.coroutines.withContext
  * otherwise shows the first-time loading dialog.
  * On any error but cancellation the local database is deleted and the loading dialog is shown instead.
  */
-internal suspend fun PlaylistsActivity.checkPlaylistAndSave(sharedPreferences: SharedPreferences, isSamePlaylist: Boolean, cleanPlaylistUrl: String, playlistUniqueId: String, playlist: PlaylistItem) {
+internal suspend fun PlaylistsActivity.connectPlaylist(sharedPreferences: SharedPreferences, isSamePlaylist: Boolean, cleanPlaylistUrl: String, playlistUniqueId: String, playlist: PlaylistItem) {
     // Any exception from here on but cancellation, including one from startActivity, lands in the
     // catch, which deletes the local database.
     try {
         // Check whether the playlist's data is already stored locally
-        val isPlaylistHealthy = withContext(Dispatchers.IO) {
+        val isDataPresent = withContext(Dispatchers.IO) {
             isPlaylistDataPresent(playlistUniqueId)
         }
 
-        if (!isPlaylistHealthy) {
+        if (!isDataPresent) {
             // The selection is saved on every path, so the chosen playlist is remembered even when
             // its data still has to be loaded.
             sharedPreferences.edit {
