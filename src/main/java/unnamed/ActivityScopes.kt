@@ -7,6 +7,4 @@ import kotlinx.coroutines.CoroutineScope
 /** Coroutine scopes of screens: the lifecycle scope that AndroidX gives each one. */
 object ActivityScopes {
     fun scopeOf(owner: LifecycleOwner): CoroutineScope = owner.lifecycleScope
-    fun lifecycleScope(owner: LifecycleOwner): CoroutineScope = owner.lifecycleScope
-    fun lifecycleScopeOf(owner: LifecycleOwner): CoroutineScope = owner.lifecycleScope
 }

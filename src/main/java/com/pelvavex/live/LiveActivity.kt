@@ -68,7 +68,6 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.dnsoverhttps.DnsOverHttps
 import org.json.JSONObject
-import unnamed.ActivityScopes
 import unnamed.PreferenceListStore
 import unnamed.urlHost
 
@@ -769,7 +768,7 @@ class LiveActivity : BaseActivity() {
     }
 
     fun performSearchFilter(query: String) {
-        ActivityScopes.lifecycleScope(this).launch(Dispatchers.Default) {
+        lifecycleScope.launch(Dispatchers.Default) {
             val sourceList = globalChannelsRamCache 
             // Nothing happens until the channel cache is loaded; the field is read once so the
             // loop works on one list.
@@ -795,7 +794,7 @@ class LiveActivity : BaseActivity() {
     }
 
     private fun processCategories(serverCategories: List<LiveCategory>) {
-        ActivityScopes.lifecycleScope(this).launch(Dispatchers.IO) {
+        lifecycleScope.launch(Dispatchers.IO) {
             val hiddenSet = getHiddenCategories()
 
             val namePrefs = getSharedPreferences("TVPLUSPRO_NAMES_CAT_LIVE_${playlistUniqueId}", Context.MODE_PRIVATE)

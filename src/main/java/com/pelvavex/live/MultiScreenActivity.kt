@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -30,8 +31,6 @@ import com.pelvavex.settings.PlaylistItemTemp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-import unnamed.ActivityScopes
 
 class MultiScreenActivity : BaseActivity() {
 
@@ -230,7 +229,7 @@ class MultiScreenActivity : BaseActivity() {
         tvTitle.text = getString(R.string.categories_title)
         pbLoading.visibility = View.VISIBLE
 
-        ActivityScopes.scopeOf(this).launch(Dispatchers.IO) {
+        lifecycleScope.launch(Dispatchers.IO) {
             val categories = mutableListOf<LiveCategory>()
             val dbHelper = DatabaseHelper(this@MultiScreenActivity)
             // The database is closed by use once the query finishes.
@@ -272,7 +271,7 @@ class MultiScreenActivity : BaseActivity() {
         val url = sharedPrefs.getString("SAVED_PLAYLIST_URL", "") ?: ""
 
         M3UParser.fetchStreamsForCategory(this, url, category.category_id, "get_live_streams") { streams ->
-            ActivityScopes.scopeOf(this).launch(Dispatchers.Main) {
+            lifecycleScope.launch(Dispatchers.Main) {
                 pbLoading.visibility = View.GONE
                 // A null or empty result shows a toast and leaves the dialog open with an empty
                 // list.
@@ -317,7 +316,7 @@ class MultiScreenActivity : BaseActivity() {
         channelIcons: Array<String> = arrayOf(""),
         selectedIndex: Int = 0
     ) {
-        ActivityScopes.scopeOf(this).launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             // Each slot creates its engine once and reuses it on later channel changes. After
             // release sets the slot back to null, the next call builds a fresh engine. It is
             // initialised only if the slot's video layout exists.

@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -31,7 +32,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import unnamed.ActivityScopes
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.resource.bitmap.CenterCrop as ImageTransformation
 import com.bumptech.glide.load.model.LazyHeaders.Builder as LazyHeadersBuilder
@@ -176,7 +176,7 @@ class ManageMovieGroupActivity : BaseActivity() {
 
     private fun loadCategoriesFromDatabase() {
         // The database is read off the main thread, and results are handed back on Main.
-        ActivityScopes.lifecycleScope(this).launch(Dispatchers.IO) {
+        lifecycleScope.launch(Dispatchers.IO) {
             val dbHelper = DatabaseHelper(this@ManageMovieGroupActivity)
             val db = dbHelper.getReadableDatabase(DatabaseHelper.DB_PASSWORD)
             val cursor =
@@ -293,7 +293,7 @@ class ManageMovieGroupActivity : BaseActivity() {
         Toast.makeText(this, getString(R.string.toast_loading_movies), Toast.LENGTH_SHORT).show()
 
         M3UParser.fetchStreamsForCategory(this, m3uUrl, category.category_id, "get_vod_streams") { loadedStreams ->
-            ActivityScopes.lifecycleScope(this@ManageMovieGroupActivity).launch(Dispatchers.Main) {
+            lifecycleScope.launch(Dispatchers.Main) {
                 // The callback can arrive after the screen has closed. In that case it touches no
                 // views.
                 if (isDestroyed || isFinishing) return@launch

@@ -46,7 +46,6 @@ import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.dnsoverhttps.DnsOverHttps
-import unnamed.ActivityScopes
 import java.net.InetAddress
 import java.util.Collections
 import java.util.concurrent.TimeUnit
@@ -111,7 +110,7 @@ internal fun MoviesActivity.loadCategoryStreams(
     savedPlaylistUrl: String,
     fetchAction: String
 ) {
-    ActivityScopes.lifecycleScopeOf(this).launch {
+    lifecycleScope.launch {
         if(!coroutineContext.isActive || isDestroyed || isFinishing || currentCategoryId != categoryId) return@launch
         if(streams != null && streams.isNotEmpty()) {
             val movies = streams.map { temp ->
@@ -146,7 +145,7 @@ internal fun MoviesActivity.loadCategoryStreams(
                 "0",
                 fetchAction
             ) { fallbackStreams ->
-                ActivityScopes.lifecycleScopeOf(this@loadCategoryStreams).launch(Dispatchers.IO) {
+                lifecycleScope.launch(Dispatchers.IO) {
                     // The playlist result arrives later in a callback, so the category and
                     // lifecycle are checked again inside.
                     loadFallbackStreams(categoryId, fallbackStreams, cleanId)
