@@ -1,13 +1,12 @@
 package com.pelvavex.series
 
 import android.app.AlertDialog
+import android.widget.Toast
 
 import com.pelvavex.R
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
-
-import unnamed.ToastUtils
 
 internal fun applySeriesInfoNotAvailable(
     scope: CoroutineScope,
@@ -26,5 +25,5 @@ internal fun applySeriesInfoNotAvailable(
     if (loadingDialog.isShowing) {
         loadingDialog.dismiss()
     }
-    ToastUtils.showToast(activity, R.string.toast_info_not_available, activity, 0)
+    Toast.makeText(activity, activity.getString(R.string.toast_info_not_available), Toast.LENGTH_SHORT).show()
 }

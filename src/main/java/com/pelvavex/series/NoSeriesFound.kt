@@ -1,7 +1,7 @@
 package com.pelvavex.series
 
+import android.widget.Toast
 import com.pelvavex.R
-import unnamed.ToastUtils
 
 // لا توجد سلاسل
 internal fun showNoSeriesFound(activity: SeriesActivity) {
@@ -9,5 +9,5 @@ internal fun showNoSeriesFound(activity: SeriesActivity) {
     activity.currentDisplayedSeries = mutableListOf()
     activity.updateSeriesGrid(activity.currentDisplayedSeries)
 
-    ToastUtils.showToast(activity, R.string.toast_no_series, activity, 0)
+    Toast.makeText(activity, activity.getString(R.string.toast_no_series), Toast.LENGTH_SHORT).show()
 }

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.view.View
 import android.widget.Toast
 import com.pelvavex.R
-import unnamed.ToastUtils
 
 fun openTrailer(url: String, activity: SeriesActivity) {
     try {
@@ -32,9 +31,9 @@ internal fun openTrailer(url: String, activity: SeriesActivity, view: View) {
         activity.startActivity(intent)
     } catch (e: ActivityNotFoundException) {
         // No installed app can open this URL.
-        ToastUtils.showToast(activity, R.string.error_no_player_installed, activity, 1)
+        Toast.makeText(activity, activity.getString(R.string.error_no_player_installed), Toast.LENGTH_LONG).show()
     } catch (e: Exception) {
         e.printStackTrace()
-        ToastUtils.showToast(activity, R.string.error_opening_trailer, activity, 0)
+        Toast.makeText(activity, activity.getString(R.string.error_opening_trailer), Toast.LENGTH_SHORT).show()
     }
 }
