@@ -3,8 +3,6 @@ package com.pelvavex.live
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
-import unnamed.hasPrefix
-import unnamed.sortWithCallback
 
 /**
  * Reorders, never filters, the platform decoder list by name.
@@ -28,7 +26,7 @@ internal class MtkHevcCodecSelector : MediaCodecSelector {
         // empty.
         val mutableDecoders = ArrayList(decoders)
 
-        mutableDecoders.sortWithCallback { info ->
+        mutableDecoders.sortBy { info ->
             matchesMtkHevcDecoder(info)
         }
 
@@ -43,7 +41,7 @@ internal class MtkHevcCodecSelector : MediaCodecSelector {
         private fun matchesMtkHevcDecoder(info: MediaCodecInfo): Boolean {
             return info
                 .name
-                .hasPrefix("c2.mtk.hevc.decoder")
+                .startsWith("c2.mtk.hevc.decoder")
         }
     }
 }
