@@ -25,6 +25,7 @@ import com.pelvavex.R
 import com.pelvavex.settings.BaseActivity
 
 import unnamed.CommonUtils
+import unnamed.PreferenceListStore
 
 class MyGroupsActivity : BaseActivity() {
 
@@ -130,7 +131,7 @@ class MyGroupsActivity : BaseActivity() {
 
     private fun saveCustomGroups(list: List<LiveCategory>) {
         val prefs = getSharedPreferences("TVPLUSPRO_CUSTOM_GROUPS_LIVE_$playlistUniqueId", Context.MODE_PRIVATE)
-        CommonUtils.putList(list, prefs.edit(), "GROUPS")
+        PreferenceListStore.putList(list, prefs.edit(), "GROUPS")
     }
 
     fun getChannelCount(categoryId: String): Int {
