@@ -43,9 +43,6 @@ public final class AdapterActionClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    int actionType = this.actionType;
-    Object target = this.target;
-    Object argument = this.argument;
     // Every branch casts both objects before calling. A null target or argument passes the cast
     // and reaches the handler as null.
     switch (actionType) {

@@ -42,9 +42,6 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
-        int kind = this.kind;
-        Object target = this.target;
-        Object holder = this.holder;
         // Kinds 0 to 9 map to the cases below; any other value takes the settings path, where
         // holder must be a View.
         switch (kind) {

@@ -14,8 +14,6 @@ public final class MoviesActivityRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		int kind = this.kind;
-		MoviesActivity activity = this.activity;
 		// kind picks the MoviesActivity callback; any value outside 0 to 3 runs onMovieGridReady.
 		switch (kind) {
 			case 0 -> MoviesActivity.restoreMovieFocus(activity);

@@ -20,9 +20,7 @@ public final class SeriesPlayerClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    int action = actionIndex;
-    SeriesPlayerActivity activity = this.activity;
-    switch (action) {
+    switch (actionIndex) {
       case 0: SeriesPlayerActivity.onBackClick(activity, view); break;
       case 1: SeriesPlayerActivity.onPlayPauseClick(activity, view); break;
       case 2: SeriesPlayerActivity.onRewindClick(activity, view); break;
