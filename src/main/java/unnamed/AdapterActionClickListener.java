@@ -49,15 +49,15 @@ public final class AdapterActionClickListener implements View.OnClickListener {
       case 0: {
         // Cases 0, 1 and 14 take the view holder as target and the owning adapter as argument. The
         // other adapter cases take the adapter and a data item.
-        EpgProgramAdapter.ProgramViewHolder adapter = (EpgProgramAdapter.ProgramViewHolder) target;
+        EpgProgramAdapter.ProgramViewHolder holder = (EpgProgramAdapter.ProgramViewHolder) target;
         EpgProgramAdapter.onProgramClicked(
-            adapter, (EpgProgramAdapter) argument, view);
+            holder, (EpgProgramAdapter) argument, view);
         break;
       }
       case 1: {
-        EpisodeAdapter.EpisodeViewHolder adapter = (EpisodeAdapter.EpisodeViewHolder) target;
+        EpisodeAdapter.EpisodeViewHolder holder = (EpisodeAdapter.EpisodeViewHolder) target;
         EpisodeAdapter.onItemClick(
-            adapter, (EpisodeAdapter) argument, view);
+            holder, (EpisodeAdapter) argument, view);
         break;
       }
       case 2: {
@@ -67,16 +67,16 @@ public final class AdapterActionClickListener implements View.OnClickListener {
         break;
       }
       case 3: {
-        LivePlayerActivity adapter = (LivePlayerActivity) target;
+        LivePlayerActivity activity = (LivePlayerActivity) target;
         LivePlayerActivity.onLayoutSelected(
-            adapter, (Dialog) argument, view);
+            activity, (Dialog) argument, view);
         break;
       }
       case 4: {
-        ManageGroupActivity.CategorySelectionAdapter holder =
+        ManageGroupActivity.CategorySelectionAdapter adapter =
             (ManageGroupActivity.CategorySelectionAdapter) target;
         ManageGroupActivity.CategorySelectionAdapter.onCategoryClick(
-            holder, (LiveCategory) argument, view);
+            adapter, (LiveCategory) argument, view);
         break;
       }
       case 5: {
@@ -144,9 +144,9 @@ public final class AdapterActionClickListener implements View.OnClickListener {
         break;
       }
       case 14: {
-        SeasonAdapter.SeasonViewHolder adapter = (SeasonAdapter.SeasonViewHolder) target;
+        SeasonAdapter.SeasonViewHolder holder = (SeasonAdapter.SeasonViewHolder) target;
         SeasonAdapter.handleSeasonClick(
-            adapter, (SeasonAdapter) argument, view);
+            holder, (SeasonAdapter) argument, view);
         break;
       }
       case 15: {
