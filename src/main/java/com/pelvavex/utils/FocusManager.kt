@@ -10,7 +10,7 @@ object FocusManager {
     // call is posted to the UI thread queue so it runs after pending layout.
     // Does nothing if [position] is -1 or the list is null.
     fun forceFocusAfterRebind(recyclerView: RecyclerView?, position: Int) {
-        if (recyclerView == null || position == -1) return
+        if (recyclerView == null || position == RecyclerView.NO_POSITION) return
         recyclerView.post {
             // A missing layout manager or an item not yet laid out both lead to focusing the list
             // itself.
