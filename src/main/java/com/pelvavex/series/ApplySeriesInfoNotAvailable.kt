@@ -8,8 +8,6 @@ import com.pelvavex.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-import unnamed.ToastUtils
-
 internal fun applySeriesInfoNotAvailable(
     scope: CoroutineScope,
     activity: SeriesActivity,
@@ -27,5 +25,5 @@ internal fun applySeriesInfoNotAvailable(
     if (loadingDialog.isShowing) {
         loadingDialog.dismiss()
     }
-    ToastUtils.showToast(activity, R.string.toast_info_not_available, activity, Toast.LENGTH_SHORT)
+    Toast.makeText(activity, activity.getString(R.string.toast_info_not_available), Toast.LENGTH_SHORT).show()
 }
