@@ -52,51 +52,51 @@ class ExoPlayerMultiScreenEngineImpl : BaseStreamingEngine {
         }
 
         // Uses 64 KiB buffer segments. The true flag frees them when the player is reset.
-        val larkAllocator = DefaultAllocator(true, 64 * 1024)
+        val allocator = DefaultAllocator(true, 64 * 1024)
         // Starts playback, and resumes after a rebuffer, once 500 ms is buffered. It keeps 1 to
         // 2.5 s ahead and lets the time thresholds win over the size limit.
-        val kasirLoadControl = DefaultLoadControl.Builder()
-            .setAllocator(larkAllocator)
+        val loadControl = DefaultLoadControl.Builder()
+            .setAllocator(allocator)
             .setBufferDurationsMs(1000, 2500, 500, 500)
             .setPrioritizeTimeOverSizeThresholds(true)
             .build()
 
-        val larkExtractorsFactory = DefaultExtractorsFactory()
+        val extractorsFactory = DefaultExtractorsFactory()
             .setTsExtractorFlags(25)
 
-        val larkDataSource = DefaultHttpDataSource.Factory()
+        val httpDataSourceFactory = DefaultHttpDataSource.Factory()
             .setUserAgent("TVPlusPro")
             .setDefaultRequestProperties(mapOf("User-Agent" to "TVPlusPro"))
             .setConnectTimeoutMs(15000)
             .setReadTimeoutMs(15000)
             .setAllowCrossProtocolRedirects(true)
 
-        val larkMediaSourceFactory = DefaultMediaSourceFactory(larkDataSource, larkExtractorsFactory)
+        val mediaSourceFactory = DefaultMediaSourceFactory(httpDataSourceFactory, extractorsFactory)
 
         val customCodecSelector = object : MediaCodecSelector {
             override fun getDecoderInfos(mimeType: String, requiresSecureDecoder: Boolean, requiresTunnelingDecoder: Boolean): List<MediaCodecInfo> {
                 val defaultDecoders = MediaCodecUtil.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder)
                 // The list is copied into a mutable one before filtering. If every candidate
                 // matches, the result is empty and no decoder of this type is offered.
-                val larkOptimizedDecoders = ArrayList(defaultDecoders)
+                val filteredDecoders = ArrayList(defaultDecoders)
 
                 // Buang decoder HEVC MTK dari daftar kandidat
-                larkOptimizedDecoders.removeAll { decoder: MediaCodecInfo ->
+                filteredDecoders.removeAll { decoder: MediaCodecInfo ->
                     decoder.name.contains("c2.mtk.hevc.decoder")
                 }
-                return larkOptimizedDecoders
+                return filteredDecoders
             }
         }
 
         // With fallback on, a decoder that fails to start is replaced by the next entry in the
         // filtered list.
-        val larkRenderersFactory = DefaultRenderersFactory(context)
+        val renderersFactory = DefaultRenderersFactory(context)
             .setMediaCodecSelector(customCodecSelector)
             .setEnableDecoderFallback(true)
 
-        exoPlayer = ExoPlayer.Builder(context, larkRenderersFactory)
-            .setLoadControl(kasirLoadControl)
-            .setMediaSourceFactory(larkMediaSourceFactory)
+        exoPlayer = ExoPlayer.Builder(context, renderersFactory)
+            .setLoadControl(loadControl)
+            .setMediaSourceFactory(mediaSourceFactory)
             .setTrackSelector(trackSelector!!)
             .build()
 
@@ -151,12 +151,12 @@ class ExoPlayerMultiScreenEngineImpl : BaseStreamingEngine {
         blackOverlay?.visibility = View.VISIBLE
         if (url.isEmpty()) return
 
-        val kasirMediaItemBuilder = MediaItem.Builder().setUri(Uri.parse(url))
+        val mediaItemBuilder = MediaItem.Builder().setUri(Uri.parse(url))
 
         if (isLive) {
             // Aims for 3 s behind the live edge. Past that it plays at up to 1.02x, so 5 s of
             // extra lag takes about 250 s to close, since it gains 0.02 s per second.
-            kasirMediaItemBuilder.setLiveConfiguration(
+            mediaItemBuilder.setLiveConfiguration(
                 MediaItem.LiveConfiguration.Builder()
                     .setTargetOffsetMs(3000)
                     .setMaxOffsetMs(8000)
@@ -165,7 +165,7 @@ class ExoPlayerMultiScreenEngineImpl : BaseStreamingEngine {
             )
         }
 
-        val item = kasirMediaItemBuilder.build()
+        val item = mediaItemBuilder.build()
         exoPlayer?.setMediaItem(item)
 
         // Applies only to on-demand items with a positive position. It is issued before prepare so
@@ -210,12 +210,12 @@ class ExoPlayerMultiScreenEngineImpl : BaseStreamingEngine {
      */
     override fun setResizeMode(mode: Int) {
         playerView?.let { view ->
-            val larkParams = view.layoutParams
-            (larkParams as? FrameLayout.LayoutParams)?.gravity = Gravity.CENTER
-            larkParams.width = FrameLayout.LayoutParams.MATCH_PARENT
-            larkParams.height = FrameLayout.LayoutParams.MATCH_PARENT
+            val params = view.layoutParams
+            (params as? FrameLayout.LayoutParams)?.gravity = Gravity.CENTER
+            params.width = FrameLayout.LayoutParams.MATCH_PARENT
+            params.height = FrameLayout.LayoutParams.MATCH_PARENT
             view.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
-            view.layoutParams = larkParams
+            view.layoutParams = params
             view.requestLayout()
             view.invalidate()
         }

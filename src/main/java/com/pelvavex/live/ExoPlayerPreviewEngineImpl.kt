@@ -32,32 +32,32 @@ class ExoPlayerPreviewEngineImpl : BaseStreamingEngine {
 
     override fun initialize(context: Context, container: ViewGroup) {
         // Extension renderers are chosen over the platform ones when both can play a format.
-        val larkRenderersFactory = DefaultRenderersFactory(context)
+        val renderersFactory = DefaultRenderersFactory(context)
             .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
 
         // Sets 20 s connect and read timeouts, longer than the multiscreen tile's 15 s.
-        val larkExtractorsFactory = DefaultHttpDataSource.Factory()
+        val httpDataSourceFactory = DefaultHttpDataSource.Factory()
             .setUserAgent("TVPlusPro")
             .setDefaultRequestProperties(mapOf("User-Agent" to "TVPlusPro"))
             .setConnectTimeoutMs(20000)
             .setReadTimeoutMs(20000)
             .setAllowCrossProtocolRedirects(true)
 
-        val larkMediaSourceFactory = DefaultMediaSourceFactory(larkExtractorsFactory)
+        val mediaSourceFactory = DefaultMediaSourceFactory(httpDataSourceFactory)
 
-        exoPlayer = ExoPlayer.Builder(context, larkRenderersFactory)
-            .setMediaSourceFactory(larkMediaSourceFactory)
+        exoPlayer = ExoPlayer.Builder(context, renderersFactory)
+            .setMediaSourceFactory(mediaSourceFactory)
             .build().apply {
                 volume = 1f
                 repeatMode = Player.REPEAT_MODE_OFF
 
                 // Atribut audio media; player ikut mengelola audio focus
-                val larkAudioAttributes = AudioAttributes.Builder()
+                val audioAttributes = AudioAttributes.Builder()
                     .setUsage(C.USAGE_MEDIA)
                     .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                     .build()
                 // true lets the player request and give up audio focus on its own.
-                setAudioAttributes(larkAudioAttributes, true)
+                setAudioAttributes(audioAttributes, true)
             }
 
         playerView = PlayerView(context).apply {
