@@ -308,15 +308,15 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
                 view.scaleY = 1.15f
             }
             3 -> { // 16:9 maximized centered inside screen
-                val maxW16 = (screenWidth * 9) / 16 // 16:9 height at full screen width
+                val fullWidthHeight = (screenWidth * 9) / 16 // 16:9 height at full screen width
                 val targetWidth: Int
                 val targetHeight: Int
                 // Integer division floors. On 1920x1080: 1920*9/16 = 1080, which fits, so the box
                 // is 1920x1080.
-                if (maxW16 <= screenHeight) {
+                if (fullWidthHeight <= screenHeight) {
                     // width will be full screen width, height follows 16:9
                     targetWidth = screenWidth
-                    targetHeight = maxW16
+                    targetHeight = fullWidthHeight
                 } else {
                     // height would exceed screen height so scale down to fit height
                     targetHeight = screenHeight
@@ -327,13 +327,13 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
                 view.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
             }
             4 -> { // 4:3 maximized centered inside screen
-                val maxW4 = (screenWidth * 3) / 4
+                val fullWidthHeight = (screenWidth * 3) / 4
                 val targetWidth: Int
                 val targetHeight: Int
                 // On 1920x1080: 1920*3/4 = 1440 > 1080, so height 1080 and width 1080*4/3 = 1440.
-                if (maxW4 <= screenHeight) {
+                if (fullWidthHeight <= screenHeight) {
                     targetWidth = screenWidth
-                    targetHeight = maxW4
+                    targetHeight = fullWidthHeight
                 } else {
                     targetHeight = screenHeight
                     targetWidth = (screenHeight * 4) / 3
@@ -343,14 +343,14 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
                 view.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
             }
             5 -> { // 16:10 maximized centered inside screen
-                val maxW2 = (screenWidth * 10) / 16 // same calculation as 16:9 but with 16:10 ratio
+                val fullWidthHeight = (screenWidth * 10) / 16 // same calculation as 16:9 but with 16:10 ratio
                 val targetWidth: Int
                 val targetHeight: Int
                 // On 1920x1080: 1920*10/16 = 1200 > 1080, so height 1080 and width 1080*16/10 =
                 // 1728.
-                if (maxW2 <= screenHeight) {
+                if (fullWidthHeight <= screenHeight) {
                     targetWidth = screenWidth
-                    targetHeight = maxW2
+                    targetHeight = fullWidthHeight
                 } else {
                     targetHeight = screenHeight
                     targetWidth = (screenHeight * 16) / 10
