@@ -165,7 +165,7 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
     }
 
     // parse url and load into exoplayer then start playback
-    override fun loadStream(url:String, isLiveStream:Boolean, startPositionMs: Long) {
+    override fun loadStream(url:String, isLive:Boolean, startPositionMs: Long) {
 
         // black overlay visible during stream loading
         blackOverlay?.visibility = View.VISIBLE
@@ -184,7 +184,7 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
             .
             apply {
                 // live stream config
-                if (isLiveStream) {
+                if (isLive) {
                     // Playback aims to sit 3 s behind the live edge, allows up to 8 s, and may run
                     // at 1.02x to catch up.
                     setLiveConfiguration(
@@ -204,7 +204,7 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
 
             // A start position applies only to on-demand media; live streams start at the live
             // offset above.
-            if(!isLiveStream && startPositionMs>0){
+            if(!isLive && startPositionMs>0){
                 seekTo(startPositionMs)
             }
 
