@@ -237,10 +237,9 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
         exoPlayer = null
 
         // clean view from container before releasing it
-        val vTemp = playerView
         // The overlay is removed from the player view's container, since initialize added both to
         // the same parent.
-        val container = vTemp?.parent as? ViewGroup
+        val container = playerView?.parent as? ViewGroup
         container?.removeView(playerView)
         container?.removeView(blackOverlay)
 
