@@ -378,13 +378,13 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
     fun showAudioTracks(context: Context) {
 
         // Nothing is shown without a player; tracks are listed only once the player knows them.
-        val tempPlayer = exoPlayer ?: return
+        val player = exoPlayer ?: return
 
         // Built with the player, the dialog applies the chosen track to it directly.
         val dialog = TrackSelectionDialogBuilder(
             context,
             context.getString(R.string.player_audio_label),
-            tempPlayer,
+            player,
             C.TRACK_TYPE_AUDIO  // audio tracks
         ).build()
 
@@ -394,12 +394,12 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
 
     // launch a dialog listing all available subtitle tracks and apply the selected one to the player
     fun showSubtitleTracks(context: Context) {
-        val tempPlayer = exoPlayer ?: return
+        val player = exoPlayer ?: return
 
         val dialog = TrackSelectionDialogBuilder(
             context,
             context.getString(R.string.player_subtitle_label),
-            tempPlayer,
+            player,
             C.TRACK_TYPE_TEXT  // subtitle text tracks
         ).build()
 
