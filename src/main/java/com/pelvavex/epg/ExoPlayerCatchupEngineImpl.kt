@@ -56,7 +56,7 @@ class ExoPlayerCatchupEngineImpl : BaseStreamingEngine {
 
         // Buffers are split into 64 KiB segments, and the true flag trims the allocator's memory
         // whenever the player resets.
-        val allocator = DefaultAllocator(true, 65536)
+        val allocator = DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE)
         // The player keeps 10 to 30 s buffered, starts after 0.5 s and resumes after a rebuffer
         // with 1 s. With the size threshold taking priority, loading can stop at the byte limit
         // before 10 s is buffered.

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.annotation.OptIn
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -52,7 +53,7 @@ class ExoPlayerMultiScreenEngineImpl : BaseStreamingEngine {
         }
 
         // Uses 64 KiB buffer segments. The true flag frees them when the player is reset.
-        val allocator = DefaultAllocator(true, 64 * 1024)
+        val allocator = DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE)
         // Starts playback, and resumes after a rebuffer, once 500 ms is buffered. It keeps 1 to
         // 2.5 s ahead and lets the time thresholds win over the size limit.
         val loadControl = DefaultLoadControl.Builder()
