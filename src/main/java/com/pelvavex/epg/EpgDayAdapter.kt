@@ -41,12 +41,12 @@ class EpgDayAdapter(
         holder.tvDayName.text = day.dayName
         holder.tvDayDate.text = day.dayDate
 
-        val naziColor = Color.parseColor("#FF0000")
+        val redColor = Color.parseColor("#FF0000")
         val whiteColor = Color.parseColor("#FFFFFF")
 
         if (isSelected) {
-            holder.tvDayName.setTextColor(naziColor)
-            holder.tvDayDate.setTextColor(naziColor)
+            holder.tvDayName.setTextColor(redColor)
+            holder.tvDayDate.setTextColor(redColor)
             holder.itemView.setBackgroundResource(R.drawable.live_bg_epg_item_selected)
         } else {
             holder.tvDayName.setTextColor(whiteColor)
@@ -65,16 +65,16 @@ class EpgDayAdapter(
             if (hasFocus) {
                 view.setBackgroundResource(R.drawable.live_bg_epg_item_focused)
                 if (currentPosition == selectedPosition) {
-                    holder.tvDayName.setTextColor(naziColor)
-                    holder.tvDayDate.setTextColor(naziColor)
+                    holder.tvDayName.setTextColor(redColor)
+                    holder.tvDayDate.setTextColor(redColor)
                 } else {
                     holder.tvDayName.setTextColor(Color.parseColor("#FFD700")) // Yellowish focus text
                     holder.tvDayDate.setTextColor(Color.parseColor("#FFD700"))
                 }
             } else {
                 if (currentPosition == selectedPosition) {
-                    holder.tvDayName.setTextColor(naziColor)
-                    holder.tvDayDate.setTextColor(naziColor)
+                    holder.tvDayName.setTextColor(redColor)
+                    holder.tvDayDate.setTextColor(redColor)
                     view.setBackgroundResource(R.drawable.live_bg_epg_item_selected)
                 } else {
                     holder.tvDayName.setTextColor(whiteColor)
