@@ -14,8 +14,8 @@ import unnamed.PreferenceListStore
             val favs = this@toggleFavorite.getFavorites()
             // True when the channel was already a favorite, so true means this call removes it;
             // every later branch and the toast read it that way.
-            val isAdded = favs.any { it.stream_id == channel.stream_id }
-            if (isAdded) {
+            val wasFavorite = favs.any { it.stream_id == channel.stream_id }
+            if (wasFavorite) {
                 favs.removeAll { it.stream_id == channel.stream_id }
             } else {
                 favs.add(channel)
@@ -39,7 +39,7 @@ import unnamed.PreferenceListStore
                 }
 
                 android.widget.Toast.makeText(this@toggleFavorite,
-                    getString(if (isAdded) R.string.toast_removed_favorite else R.string.toast_added_favorite),
+                    getString(if (wasFavorite) R.string.toast_removed_favorite else R.string.toast_added_favorite),
                     android.widget.Toast.LENGTH_SHORT
                 ).show()
                 
@@ -67,14 +67,14 @@ import unnamed.PreferenceListStore
                         // Strips any existing star prefix before adding one back, so the prefix
                         // never doubles.
                         val cleanName = oldChannel.name.replace("⭐ ", "").trim()
-                        val updatedChannel = oldChannel.copy(name = if (!isAdded) "⭐ $cleanName" else cleanName)
+                        val updatedChannel = oldChannel.copy(name = if (!wasFavorite) "⭐ $cleanName" else cleanName)
                         
                         // listeden geçici olarak kaldır
                         currentDisplayedChannels.removeAt(idx)
                         currentCategoryChannelsCache.removeAll { it.stream_id == channel.stream_id }
                         
                         // DOĞRU YERE (favPos) GERİ EKLE
-                        if (!isAdded) {
+                        if (!wasFavorite) {
                             // Eklendi -> Favoriler bölümünün altına in
                             var favPos = 0
                             // Counts the leading run of favorite channels. The toggled channel was
