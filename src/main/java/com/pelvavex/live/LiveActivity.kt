@@ -887,7 +887,7 @@ class LiveActivity : BaseActivity() {
 
             var originalIndex = 1
 
-            val swiftProcessedList = userDisplayList.map { cat ->
+            val processedList = userDisplayList.map { cat ->
                 val indexToSave = if (!listOf("ALL_LIVE_ID", "FAV_LIVE_ID", "ADD_GROUP_ID").contains(cat.category_id)) originalIndex++ else 0
 
                 val realCount = if (playlistUniqueId == "demo_playlist_12345") {
@@ -941,7 +941,7 @@ class LiveActivity : BaseActivity() {
             // The list is shown on the main thread because the counting above runs on the IO
             // dispatcher.
             withContext(Dispatchers.Main) {
-                applyFinalizedCategories(this@LiveActivity, swiftProcessedList)
+                applyFinalizedCategories(this@LiveActivity, processedList)
             }
         }
     }
