@@ -1992,10 +1992,10 @@ class LiveActivity : BaseActivity() {
         val isRtl = resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
         // Both panes share the pane-switch listener, told apart by the index 0 for categories and
         // 1 for channels.
-        val catCircuitKey = if (isRtl) KeyEvent.KEYCODE_DPAD_LEFT else KeyEvent.KEYCODE_DPAD_RIGHT
-        val chanCircuitKey = if (isRtl) KeyEvent.KEYCODE_DPAD_RIGHT else KeyEvent.KEYCODE_DPAD_LEFT
-        listCategories.setOnKeyListener { _, keyCode, event -> onKeyFocusChannels(catCircuitKey, keyCode, event) }
-        gridChannels.setOnKeyListener { _, keyCode, event -> onKeyFocusCategories(chanCircuitKey, keyCode, event) }
+        val toChannelsKey = if (isRtl) KeyEvent.KEYCODE_DPAD_LEFT else KeyEvent.KEYCODE_DPAD_RIGHT
+        val toCategoriesKey = if (isRtl) KeyEvent.KEYCODE_DPAD_RIGHT else KeyEvent.KEYCODE_DPAD_LEFT
+        listCategories.setOnKeyListener { _, keyCode, event -> onKeyFocusChannels(toChannelsKey, keyCode, event) }
+        gridChannels.setOnKeyListener { _, keyCode, event -> onKeyFocusCategories(toCategoriesKey, keyCode, event) }
 
         // Favorites and counts are loaded first, so mainCategoryWork on the main thread sees both
         // caches filled.
