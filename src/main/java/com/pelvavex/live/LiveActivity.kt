@@ -1997,7 +1997,7 @@ class LiveActivity : BaseActivity() {
         listCategories.setOnKeyListener { _, keyCode, event -> onKeyFocusChannels(toChannelsKey, keyCode, event) }
         gridChannels.setOnKeyListener { _, keyCode, event -> onKeyFocusCategories(toCategoriesKey, keyCode, event) }
 
-        // Favorites and counts are loaded first, so mainCategoryWork on the main thread sees both
+        // Favorites and counts are loaded first, so setupAfterCreate on the main thread sees both
         // caches filled.
         lifecycleScope.launch(Dispatchers.IO) {
             updateFavoritesCache()
