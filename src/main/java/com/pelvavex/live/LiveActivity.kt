@@ -479,7 +479,7 @@ class LiveActivity : BaseActivity() {
                                 try {
                                     // Titles may arrive Base64-encoded. If decoding throws or
                                     // yields only blanks, the raw title is kept.
-                                    val decoded = java.lang.String(android.util.Base64.decode(title, android.util.Base64.DEFAULT), kotlin.text.Charsets.UTF_8).toString()
+                                    val decoded = String(android.util.Base64.decode(title, android.util.Base64.DEFAULT), Charsets.UTF_8)
                                     if (decoded.isNotBlank()) title = decoded
                                 } catch (_: Exception) {}
 
