@@ -73,16 +73,16 @@ class LiveAdapter(
                         .error(R.drawable.a_ic_tv)
                         .into(holder.imgPoster)
                 } else {
-                    val finalPosterUrl2 = if (finalPosterUrl.startsWith("//")) "http:$finalPosterUrl" else finalPosterUrl
+                    val absolutePosterUrl = if (finalPosterUrl.startsWith("//")) "http:$finalPosterUrl" else finalPosterUrl
                     // The normalized URL is written back into the item, so later binds start from
                     // it.
-                    item.stream_icon = finalPosterUrl2
+                    item.stream_icon = absolutePosterUrl
 
                     val headers = LazyHeaders.Builder()
                         .addHeader("User-Agent", "TVPlusPro")
                         .addHeader("Accept", "image/*")
                         .build()
-                    val glideUrl = GlideUrl(finalPosterUrl2, headers)
+                    val glideUrl = GlideUrl(absolutePosterUrl, headers)
                     Glide.with(context).load(glideUrl)
                         .fitCenter()
                         .placeholder(R.drawable.a_ic_tv)
