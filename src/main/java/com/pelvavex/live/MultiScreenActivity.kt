@@ -456,7 +456,7 @@ class MultiScreenActivity : BaseActivity() {
     ) : RecyclerView.Adapter<SelectorCategoryAdapter.VH>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
             val view = LayoutInflater.from(parent.context).inflate(android.R.layout.simple_list_item_1, parent, false)
-            val tv = view.findViewById<TextView>(android.R.id.text1).apply {
+            view.findViewById<TextView>(android.R.id.text1).apply {
                 setTextColor(android.graphics.Color.WHITE)
                 textSize = 16f
                 setPadding(30, 25, 30, 25)
@@ -488,7 +488,7 @@ class MultiScreenActivity : BaseActivity() {
     ) : RecyclerView.Adapter<SelectorChannelAdapter.VH>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
             val view = LayoutInflater.from(parent.context).inflate(android.R.layout.simple_list_item_1, parent, false)
-            val tv = view.findViewById<TextView>(android.R.id.text1).apply {
+            view.findViewById<TextView>(android.R.id.text1).apply {
                 setTextColor(android.graphics.Color.WHITE)
                 textSize = 16f
                 setPadding(30, 25, 30, 25)
