@@ -243,8 +243,8 @@ class MultiScreenActivity : BaseActivity() {
                         val name = cursor.getString(nameIdx)
                         val id = cursor.getString(urlIdx)
                         categories.add(LiveCategory(
-                            category_id = java.util.Objects.requireNonNull<String>(id),
-                            category_name = java.util.Objects.requireNonNull<String>(name),
+                            category_id = id,
+                            category_name = name,
                             0
                         ))
                     }
