@@ -111,7 +111,7 @@ internal class ParsedProgramsFetcher(
                                     // Epoch seconds become milliseconds. A non-numeric or missing
                                     // value is instead taken from "start", shifted back by the
                                     // offset.
-                                    val videoStartTimestamp = when {
+                                    val programStart = when {
                                         startTimestamp.isNotEmpty() && startTimestamp != "0" -> try {
                                             startTimestamp.toLong() * 1000L
                                         } catch (_: Exception) {
@@ -119,7 +119,7 @@ internal class ParsedProgramsFetcher(
                                         }
                                         else -> dialog.parseApiTimestamp(startStr) - dialog.dynamicServerOffset
                                     }
-                                    val videoEndTimestamp = when {
+                                    val programEnd = when {
                                         stopTimestamp.isNotEmpty() && stopTimestamp != "0" -> try {
                                             stopTimestamp.toLong() * 1000L
                                         } catch (_: Exception) {
@@ -129,15 +129,15 @@ internal class ParsedProgramsFetcher(
                                     }
 
                                     // Entries without a positive start time are dropped.
-                                    if (videoStartTimestamp > 0L) {
+                                    if (programStart > 0L) {
                                         parsed.add(
                                             EpgProgram(
                                                 title = cleanTitle,
                                                 description = description,
                                                 startTimeFormatted = "",
                                                 endTimeFormatted = "",
-                                                startTimestamp = videoStartTimestamp,
-                                                endTimestamp = videoEndTimestamp
+                                                startTimestamp = programStart,
+                                                endTimestamp = programEnd
                                             )
                                         )
                                     }
