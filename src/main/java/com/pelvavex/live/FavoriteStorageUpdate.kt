@@ -10,10 +10,10 @@ internal class FavoriteStorageUpdate(private val activity: LiveActivity, private
         val favorites = activity.getFavorites()
         // The toggle is keyed on stream_id. Removing clears every entry with that id.
         val existingItem = favorites.find { it.stream_id == channel.stream_id }
-        val existsNow = existingItem != null
+        val wasFavorite = existingItem != null
         
         // ⚡ FAVORİLERDE KOPYA DEĞİL, ORİJİNAL KANALI TUT
-        if (existsNow) {
+        if (wasFavorite) {
             favorites.removeAll { it.stream_id == channel.stream_id }
         } else {
             favorites.add(channel)
@@ -33,8 +33,8 @@ internal class FavoriteStorageUpdate(private val activity: LiveActivity, private
 
         // UI updates run on the Main thread
         withContext(Dispatchers.Main) {
-            // existsNow is the state before the toggle: true means the channel was just removed.
-            FavoriteUiUpdate(activity, existsNow, channel).invoke()
+            // wasFavorite is the state before the toggle: true means the channel was just removed.
+            FavoriteUiUpdate(activity, wasFavorite, channel).invoke()
         }
     }
 }

@@ -9,7 +9,7 @@ import unnamed.PreferenceListStore
 
 internal class FavoriteUiUpdate(
     private val activity: LiveActivity,
-    private val existsNow: Boolean,
+    private val wasFavorite: Boolean,
     private val channel: LiveChannel
 ) {
     operator fun invoke() {
@@ -27,7 +27,7 @@ internal class FavoriteUiUpdate(
 
         // Toast mesajı
         val toastRes =
-            if (existsNow) R.string.toast_removed_favorite else R.string.toast_added_favorite
+            if (wasFavorite) R.string.toast_removed_favorite else R.string.toast_added_favorite
         Toast.makeText(activity, activity.getString(toastRes), Toast.LENGTH_SHORT).show()
 
         if (!activity.isViewingFavorites && activity.currentCategoryId != "FAV_LIVE_ID") {
@@ -38,14 +38,14 @@ internal class FavoriteUiUpdate(
                 // The star prefix is stripped before being re-added, so it never doubles: "⭐ News"
                 // becomes "News", then "⭐ News" again.
                 val oldName = oldItem.name.replace("⭐ ", "").trim()
-                val newName = if (!existsNow) "⭐ $oldName" else oldName
+                val newName = if (!wasFavorite) "⭐ $oldName" else oldName
 
                 val updatedItem = oldItem.copy(name = newName)
                 activity.currentDisplayedChannels.removeAt(indexInDisplayed)
                 // removeAll drops every cached copy with this stream_id, not just the first.
                 activity.currentCategoryChannelsCache.removeAll { it.stream_id == channel.stream_id }
 
-                if (!existsNow) {
+                if (!wasFavorite) {
                     // Added to favorites -> move to top where favorites group starts
                     var insertIdx = 0
                     // The loop skips the run of leading favorites and stops at the first
