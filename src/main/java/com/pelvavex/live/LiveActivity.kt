@@ -1374,8 +1374,8 @@ class LiveActivity : BaseActivity() {
                     // findViewByPosition returns null for rows not yet laid out.
                     listCategories.post {
                         val nextFocusIdx = categoryAdapter.selectedPosition
-                        val viewHolder = listCategories.layoutManager?.findViewByPosition(nextFocusIdx)
-                        viewHolder?.requestFocus()
+                        val targetView = listCategories.layoutManager?.findViewByPosition(nextFocusIdx)
+                        targetView?.requestFocus()
                         // When the deleted category was the one on screen, the category
                         // now at the selected position is loaded instead. The clamp above
                         // keeps nextFocusIdx inside the list.
@@ -1496,8 +1496,8 @@ class LiveActivity : BaseActivity() {
         // An index past the end of the adapter falls back to the first channel.
         if (lastSelectedChannelIndex < (gridChannels.adapter?.itemCount ?: 0)) targetIdx = lastSelectedChannelIndex
         if (targetIdx < 0) targetIdx = 0
-        val viewHolder = gridChannels.layoutManager?.findViewByPosition(targetIdx)
-        if (viewHolder != null) viewHolder.requestFocus()
+        val targetView = gridChannels.layoutManager?.findViewByPosition(targetIdx)
+        if (targetView != null) targetView.requestFocus()
         else { gridChannels.scrollToPosition(targetIdx); gridChannels.post { val vh2 = gridChannels.layoutManager?.findViewByPosition(targetIdx); vh2?.requestFocus() } }
     }
 
