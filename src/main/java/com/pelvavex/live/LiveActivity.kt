@@ -1498,7 +1498,7 @@ class LiveActivity : BaseActivity() {
         if (targetIdx < 0) targetIdx = 0
         val targetView = gridChannels.layoutManager?.findViewByPosition(targetIdx)
         if (targetView != null) targetView.requestFocus()
-        else { gridChannels.scrollToPosition(targetIdx); gridChannels.post { val vh2 = gridChannels.layoutManager?.findViewByPosition(targetIdx); vh2?.requestFocus() } }
+        else { gridChannels.scrollToPosition(targetIdx); gridChannels.post { gridChannels.layoutManager?.findViewByPosition(targetIdx)?.requestFocus() } }
     }
 
 
