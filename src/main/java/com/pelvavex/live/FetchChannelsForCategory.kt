@@ -65,8 +65,8 @@ internal suspend fun CoroutineScope.fetchChannelsTask(activity: LiveActivity, ca
             }
 
             // The id comes from url.hashCode(), so the same URL gets the same id on every load.
-            val simpleChannels = streams.map { temp ->
-                LiveChannel(0, temp.name, "live", temp.url.hashCode(), temp.logo, cleanId, "", temp.url)
+            val simpleChannels = streams.map { stream ->
+                LiveChannel(0, stream.name, "live", stream.url.hashCode(), stream.logo, cleanId, "", stream.url)
             }
             val hiddenFiltered = activity.filterHiddenChannelsAndRename(simpleChannels)
 
