@@ -46,9 +46,9 @@ class MyGroupsActivity : BaseActivity() {
 
         supportActionBar?.hide()
 
-        val authPrefs = getSharedPreferences("TVPLUSPRO_IDENTITY_PREFS", Context.MODE_PRIVATE)
-        playlistUniqueId = authPrefs.getString("SAVED_PLAYLIST_ID", "") ?: ""
-        val playlistUrl = authPrefs.getString("SAVED_PLAYLIST_URL", "") ?: ""
+        val identityPrefs = getSharedPreferences("TVPLUSPRO_IDENTITY_PREFS", Context.MODE_PRIVATE)
+        playlistUniqueId = identityPrefs.getString("SAVED_PLAYLIST_ID", "") ?: ""
+        val playlistUrl = identityPrefs.getString("SAVED_PLAYLIST_URL", "") ?: ""
 
         // Without a saved id, derive one from the playlist URL
         if (playlistUniqueId.isEmpty()) {
