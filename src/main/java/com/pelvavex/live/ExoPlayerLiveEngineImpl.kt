@@ -165,7 +165,7 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
     }
 
     // parse url and load into exoplayer then start playback
-    override fun loadStream(url:String, isLiveStream:Boolean, startPositionMs: Long) {
+    override fun loadStream(url:String, isLive:Boolean, startPositionMs: Long) {
 
         // black overlay visible during stream loading
         blackOverlay?.visibility = View.VISIBLE
@@ -184,7 +184,7 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
             .
             apply {
                 // live stream config
-                if (isLiveStream) {
+                if (isLive) {
                     // Playback aims to sit 3 s behind the live edge, allows up to 8 s, and may run
                     // at 1.02x to catch up.
                     setLiveConfiguration(
@@ -204,7 +204,7 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
 
             // A start position applies only to on-demand media; live streams start at the live
             // offset above.
-            if(!isLiveStream && startPositionMs>0){
+            if(!isLive && startPositionMs>0){
                 seekTo(startPositionMs)
             }
 
@@ -237,10 +237,9 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
         exoPlayer = null
 
         // clean view from container before releasing it
-        val vTemp = playerView
         // The overlay is removed from the player view's container, since initialize added both to
         // the same parent.
-        val container = vTemp?.parent as? ViewGroup
+        val container = playerView?.parent as? ViewGroup
         container?.removeView(playerView)
         container?.removeView(blackOverlay)
 
@@ -308,15 +307,15 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
                 view.scaleY = 1.15f
             }
             3 -> { // 16:9 maximized centered inside screen
-                val maxW16 = (screenWidth * 9) / 16 // 16:9 height at full screen width
+                val fullWidthHeight = (screenWidth * 9) / 16 // 16:9 height at full screen width
                 val targetWidth: Int
                 val targetHeight: Int
                 // Integer division floors. On 1920x1080: 1920*9/16 = 1080, which fits, so the box
                 // is 1920x1080.
-                if (maxW16 <= screenHeight) {
+                if (fullWidthHeight <= screenHeight) {
                     // width will be full screen width, height follows 16:9
                     targetWidth = screenWidth
-                    targetHeight = maxW16
+                    targetHeight = fullWidthHeight
                 } else {
                     // height would exceed screen height so scale down to fit height
                     targetHeight = screenHeight
@@ -327,13 +326,13 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
                 view.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
             }
             4 -> { // 4:3 maximized centered inside screen
-                val maxW4 = (screenWidth * 3) / 4
+                val fullWidthHeight = (screenWidth * 3) / 4
                 val targetWidth: Int
                 val targetHeight: Int
                 // On 1920x1080: 1920*3/4 = 1440 > 1080, so height 1080 and width 1080*4/3 = 1440.
-                if (maxW4 <= screenHeight) {
+                if (fullWidthHeight <= screenHeight) {
                     targetWidth = screenWidth
-                    targetHeight = maxW4
+                    targetHeight = fullWidthHeight
                 } else {
                     targetHeight = screenHeight
                     targetWidth = (screenHeight * 4) / 3
@@ -343,14 +342,14 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
                 view.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
             }
             5 -> { // 16:10 maximized centered inside screen
-                val maxW2 = (screenWidth * 10) / 16 // same calculation as 16:9 but with 16:10 ratio
+                val fullWidthHeight = (screenWidth * 10) / 16 // same calculation as 16:9 but with 16:10 ratio
                 val targetWidth: Int
                 val targetHeight: Int
                 // On 1920x1080: 1920*10/16 = 1200 > 1080, so height 1080 and width 1080*16/10 =
                 // 1728.
-                if (maxW2 <= screenHeight) {
+                if (fullWidthHeight <= screenHeight) {
                     targetWidth = screenWidth
-                    targetHeight = maxW2
+                    targetHeight = fullWidthHeight
                 } else {
                     targetHeight = screenHeight
                     targetWidth = (screenHeight * 16) / 10
@@ -379,13 +378,13 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
     fun showAudioTracks(context: Context) {
 
         // Nothing is shown without a player; tracks are listed only once the player knows them.
-        val tempPlayer = exoPlayer ?: return
+        val player = exoPlayer ?: return
 
         // Built with the player, the dialog applies the chosen track to it directly.
         val dialog = TrackSelectionDialogBuilder(
             context,
             context.getString(R.string.player_audio_label),
-            tempPlayer,
+            player,
             C.TRACK_TYPE_AUDIO  // audio tracks
         ).build()
 
@@ -395,12 +394,12 @@ class ExoPlayerLiveEngineImpl : BaseStreamingEngine {
 
     // launch a dialog listing all available subtitle tracks and apply the selected one to the player
     fun showSubtitleTracks(context: Context) {
-        val tempPlayer = exoPlayer ?: return
+        val player = exoPlayer ?: return
 
         val dialog = TrackSelectionDialogBuilder(
             context,
             context.getString(R.string.player_subtitle_label),
-            tempPlayer,
+            player,
             C.TRACK_TYPE_TEXT  // subtitle text tracks
         ).build()
 

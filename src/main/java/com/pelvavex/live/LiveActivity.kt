@@ -478,7 +478,7 @@ class LiveActivity : BaseActivity() {
                                 try {
                                     // Titles may arrive Base64-encoded. If decoding throws or
                                     // yields only blanks, the raw title is kept.
-                                    val decoded = java.lang.String(android.util.Base64.decode(title, android.util.Base64.DEFAULT), kotlin.text.Charsets.UTF_8).toString()
+                                    val decoded = String(android.util.Base64.decode(title, android.util.Base64.DEFAULT), Charsets.UTF_8)
                                     if (decoded.isNotBlank()) title = decoded
                                 } catch (_: Exception) {}
 
@@ -886,7 +886,7 @@ class LiveActivity : BaseActivity() {
 
             var originalIndex = 1
 
-            val swiftProcessedList = userDisplayList.map { cat ->
+            val processedList = userDisplayList.map { cat ->
                 val indexToSave = if (!listOf("ALL_LIVE_ID", "FAV_LIVE_ID", "ADD_GROUP_ID").contains(cat.category_id)) originalIndex++ else 0
 
                 val realCount = if (playlistUniqueId == "demo_playlist_12345") {
@@ -940,7 +940,7 @@ class LiveActivity : BaseActivity() {
             // The list is shown on the main thread because the counting above runs on the IO
             // dispatcher.
             withContext(Dispatchers.Main) {
-                applyFinalizedCategories(this@LiveActivity, swiftProcessedList)
+                applyFinalizedCategories(this@LiveActivity, processedList)
             }
         }
     }
@@ -1373,8 +1373,8 @@ class LiveActivity : BaseActivity() {
                     // findViewByPosition returns null for rows not yet laid out.
                     listCategories.post {
                         val nextFocusIdx = categoryAdapter.selectedPosition
-                        val viewHolder = listCategories.layoutManager?.findViewByPosition(nextFocusIdx)
-                        viewHolder?.requestFocus()
+                        val targetView = listCategories.layoutManager?.findViewByPosition(nextFocusIdx)
+                        targetView?.requestFocus()
                         // When the deleted category was the one on screen, the category
                         // now at the selected position is loaded instead. The clamp above
                         // keeps nextFocusIdx inside the list.
@@ -1495,9 +1495,9 @@ class LiveActivity : BaseActivity() {
         // An index past the end of the adapter falls back to the first channel.
         if (lastSelectedChannelIndex < (gridChannels.adapter?.itemCount ?: 0)) targetIdx = lastSelectedChannelIndex
         if (targetIdx < 0) targetIdx = 0
-        val viewHolder = gridChannels.layoutManager?.findViewByPosition(targetIdx)
-        if (viewHolder != null) viewHolder.requestFocus()
-        else { gridChannels.scrollToPosition(targetIdx); gridChannels.post { val vh2 = gridChannels.layoutManager?.findViewByPosition(targetIdx); vh2?.requestFocus() } }
+        val targetView = gridChannels.layoutManager?.findViewByPosition(targetIdx)
+        if (targetView != null) targetView.requestFocus()
+        else { gridChannels.scrollToPosition(targetIdx); gridChannels.post { gridChannels.layoutManager?.findViewByPosition(targetIdx)?.requestFocus() } }
     }
 
 
@@ -1991,12 +1991,12 @@ class LiveActivity : BaseActivity() {
         val isRtl = resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
         // Both panes share the pane-switch listener, told apart by the index 0 for categories and
         // 1 for channels.
-        val catCircuitKey = if (isRtl) KeyEvent.KEYCODE_DPAD_LEFT else KeyEvent.KEYCODE_DPAD_RIGHT
-        val chanCircuitKey = if (isRtl) KeyEvent.KEYCODE_DPAD_RIGHT else KeyEvent.KEYCODE_DPAD_LEFT
-        listCategories.setOnKeyListener { _, keyCode, event -> onKeyFocusChannels(catCircuitKey, keyCode, event) }
-        gridChannels.setOnKeyListener { _, keyCode, event -> onKeyFocusCategories(chanCircuitKey, keyCode, event) }
+        val toChannelsKey = if (isRtl) KeyEvent.KEYCODE_DPAD_LEFT else KeyEvent.KEYCODE_DPAD_RIGHT
+        val toCategoriesKey = if (isRtl) KeyEvent.KEYCODE_DPAD_RIGHT else KeyEvent.KEYCODE_DPAD_LEFT
+        listCategories.setOnKeyListener { _, keyCode, event -> onKeyFocusChannels(toChannelsKey, keyCode, event) }
+        gridChannels.setOnKeyListener { _, keyCode, event -> onKeyFocusCategories(toCategoriesKey, keyCode, event) }
 
-        // Favorites and counts are loaded first, so mainCategoryWork on the main thread sees both
+        // Favorites and counts are loaded first, so setupAfterCreate on the main thread sees both
         // caches filled.
         lifecycleScope.launch(Dispatchers.IO) {
             updateFavoritesCache()

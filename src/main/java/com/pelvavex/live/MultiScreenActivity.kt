@@ -242,8 +242,8 @@ class MultiScreenActivity : BaseActivity() {
                         val name = cursor.getString(nameIdx)
                         val id = cursor.getString(urlIdx)
                         categories.add(LiveCategory(
-                            category_id = java.util.Objects.requireNonNull<String>(id),
-                            category_name = java.util.Objects.requireNonNull<String>(name),
+                            category_id = id,
+                            category_name = name,
                             0
                         ))
                     }
@@ -455,7 +455,7 @@ class MultiScreenActivity : BaseActivity() {
     ) : RecyclerView.Adapter<SelectorCategoryAdapter.VH>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
             val view = LayoutInflater.from(parent.context).inflate(android.R.layout.simple_list_item_1, parent, false)
-            val tv = view.findViewById<TextView>(android.R.id.text1).apply {
+            view.findViewById<TextView>(android.R.id.text1).apply {
                 setTextColor(android.graphics.Color.WHITE)
                 textSize = 16f
                 setPadding(30, 25, 30, 25)
@@ -487,7 +487,7 @@ class MultiScreenActivity : BaseActivity() {
     ) : RecyclerView.Adapter<SelectorChannelAdapter.VH>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
             val view = LayoutInflater.from(parent.context).inflate(android.R.layout.simple_list_item_1, parent, false)
-            val tv = view.findViewById<TextView>(android.R.id.text1).apply {
+            view.findViewById<TextView>(android.R.id.text1).apply {
                 setTextColor(android.graphics.Color.WHITE)
                 textSize = 16f
                 setPadding(30, 25, 30, 25)
